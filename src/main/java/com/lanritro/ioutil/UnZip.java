@@ -1,0 +1,175 @@
+package com.lanritro.ioutil;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.util.Log;
+
+import com.lanritro.content.BookIssueData;
+import com.lanritro.content.ContentStore;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
+
+public class UnZip implements Runnable{
+	File    archive;
+	String  outputDir;
+	Handler mesgHandler;
+	String  fastCacheDir;
+	String  mAESKey;
+	boolean byWidth;
+	int     targetValue;
+	BitmapFactory.Options options;
+	int     TARGET_WIDTH;
+	int     TARGET_HEIGHT;
+	
+    public UnZip(File ziparchive, String directory, Handler handler, String fastcacheDir, String AESKey, boolean inWidth, int value) {
+        archive = ziparchive;
+        outputDir = directory;
+        mesgHandler = handler;
+        fastCacheDir = fastcacheDir;
+        mAESKey = AESKey;
+        byWidth = inWidth;
+        targetValue = value;
+        options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = 1;
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
+		options.inScaled = true;
+		TARGET_WIDTH = (ContentStore.mScreenWidth < ContentStore.mScreenHeight)? ContentStore.mScreenWidth : ContentStore.mScreenHeight ;
+		TARGET_HEIGHT = (ContentStore.mScreenWidth > ContentStore.mScreenHeight)? ContentStore.mScreenWidth : ContentStore.mScreenHeight ;
+    }
+    
+    public void log(String log, Exception e) {
+        if (e != null) {
+            Log.i("unzip", log, e);
+          } else {
+            Log.i("unzip", log);
+          }
+    }
+    
+    @Override
+	public void run() {
+    	 try {
+             ZipFile zipfile = new ZipFile(archive);
+             if (mesgHandler != null){
+             	mesgHandler.sendMessage(mesgHandler.obtainMessage(400, zipfile.size(), 0));
+             }
+             for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
+                 ZipEntry entry = (ZipEntry) e.nextElement();
+                 if (mesgHandler != null){
+                 	if (((BookIssueData.progressMesgHandler) mesgHandler).isCancel()){
+                 		mesgHandler.sendMessage(mesgHandler.obtainMessage(600, null));
+                     	return;
+                     }
+                 	if (((BookIssueData.progressMesgHandler) mesgHandler).isPause()){
+                 		return;
+                 	}
+                 	mesgHandler.sendMessage(mesgHandler.obtainMessage(450, "Extracting " + entry.getName()));
+                 }
+                 unzipEntry(zipfile, entry, outputDir);
+                 
+                 if (entry.getName().startsWith("source") && !entry.isDirectory() && fastCacheDir != null){
+                	 String filename = entry.getName();
+                	 File sourceImageFile = new File(outputDir + filename);
+                	 FileInputStream in = new FileInputStream(sourceImageFile);
+				     CipherInputStream cipherIn = new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey));
+				     Bitmap orgBitmap = BitmapFactory.decodeStream(cipherIn, null, options); 
+	                 IOUtilities.closeStream(cipherIn);
+	                 IOUtilities.closeStream(in);
+	                 Bitmap simpBitmap = null;
+	                 if (orgBitmap != null){
+	                	 int resizeW = options.outWidth;
+	                	 int resizeH = options.outHeight;
+	                	 if (options.outWidth > TARGET_WIDTH || options.outHeight > TARGET_HEIGHT){
+	                		 float zoomF = Math.max(options.outWidth/(float)TARGET_WIDTH, options.outHeight/(float)TARGET_HEIGHT);
+	                		 resizeW = (int) (resizeW / zoomF);
+	                		 resizeH = (int) (resizeH / zoomF);
+	                	 }
+	                	 simpBitmap  = Bitmap.createScaledBitmap(orgBitmap, resizeW, resizeH, false);
+	                	 orgBitmap.recycle();
+	                 }
+	                
+	                 if (simpBitmap == null){
+	                 	log("error decode, maybe not an image file " + outputDir + filename, null);
+	                 	continue;
+	                 }
+	                 
+	                 ImportUtilities.saveFastcaheBitmap(fastCacheDir, filename, simpBitmap, ContentStore.mFAST_CACHE_NEED_AES?mAESKey:null);
+	                 
+	                 simpBitmap.recycle();
+                 }
+             }
+             if (mesgHandler != null){
+             	mesgHandler.sendMessage(mesgHandler.obtainMessage(500));
+             }
+         } catch (Exception e) {
+             log("Error while extracting file " + archive, e);
+             if (mesgHandler != null){
+              	mesgHandler.sendMessage(mesgHandler.obtainMessage(600,"I am sorry but we are not about to unzip  the downloaded file.\nPlease try again.\n"));
+              }
+         }
+	}
+
+    public void unzipArchive(File archive, String outputDir) {
+      try {
+    	  ZipFile zipfile = new ZipFile(archive);
+          for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
+              ZipEntry entry = (ZipEntry) e.nextElement();
+              unzipEntry(zipfile, entry, outputDir);
+          }
+      } catch (Exception e) {
+          log("Error while extracting file " + archive, e);
+      }
+    }
+
+
+    private void unzipEntry(ZipFile zipfile, ZipEntry entry, String outputDir)
+      throws IOException {
+		// Reject entries that would be written outside the output directory
+		String outputRoot = new File(outputDir).getCanonicalPath() + File.separator;
+		if (!new File(outputDir, entry.getName()).getCanonicalPath().startsWith(outputRoot)) {
+			throw new IOException("Entry outside target dir: " + entry.getName());
+		}
+
+		if (entry.isDirectory()) {
+			createDir(new File(outputDir, entry.getName()));
+			return;
+		}
+		
+		String entryName = entry.getName();
+		File outputFile = new File(outputDir, entryName);
+		if (!outputFile.getParentFile().exists()) {
+			createDir(outputFile.getParentFile());
+		}
+		BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry), 4096);
+		boolean needEncryptSource =  (entry.getName().endsWith("jpg") || entry.getName().endsWith("JPG"));
+		BufferedOutputStream outputStream = needEncryptSource?
+				new BufferedOutputStream(new CipherOutputStream(new FileOutputStream(outputFile), IOUtilities.getEncAESCipher(mAESKey)), 4096): 
+				new BufferedOutputStream(new FileOutputStream(outputFile), 4096);
+		try {
+			IOUtilities.copy(inputStream, outputStream);
+		} finally {
+			outputStream.close();
+			inputStream.close();
+		}
+    }
+
+    private void createDir(File dir) {
+        if (!dir.exists()) {
+          if(!dir.mkdirs()) {
+            throw new RuntimeException("Can not create dir " + dir);
+          }
+        }
+    }
+}
