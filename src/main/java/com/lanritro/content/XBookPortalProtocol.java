@@ -24,6 +24,7 @@ public class XBookPortalProtocol {
 	 * XBook API
 	 */
 	static public String API_SIGN_IN;
+	static public String API_LIST_PORTAL_KEY;
 	static public String API_LIST_PORTAL_DETAIL;
 	static public String API_VERIFY_TOKEN;
 
