@@ -1,0 +1,95 @@
+package com.lanritro.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.lanritro.ioutil.IOUtilities;
+import com.lanritro.ioutil.ImportUtilities;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import portal.PortalFixture;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookIssueDataTest {
+
+	private PortalServer mServer;
+
+	@Before
+	public void openStore() throws Exception {
+		mServer = PortalFixture.start();
+		PortalFixture.pointAppAt(mServer.getBaseUrl());
+		assertEquals("success", ContentStoreTest.loadStore());
+	}
+
+	@After
+	public void stopPortal() {
+		mServer.stop();
+	}
+
+	private static BookIssueConfig downloadFree(String itemId) throws Exception {
+		final BookIssueData issue = ContentStore.getBookIssueDataByItemID(itemId);
+		issue.downloadDefaultFullVersion();
+		PortalFixture.waitFor("the full download", () -> ContentStore.getSessionInfoString(issue.SESSIONKEY, BookIssueData.FULL_DONE) != null);
+		BookIssueConfig config = new BookIssueConfig(ContentStore.getBookIssueDataByItemID(itemId));
+		assertEquals(480, config.getBitmapImageById(0, ContentStore.mLightBitmapOption, true).getWidth());
+		return config;
+	}
+
+	@Test
+	public void aFreeIssueIsPurchasedDownloadedAndUnpacked() throws Exception {
+		BookIssueConfig config = downloadFree("101");
+		assertEquals(4, config.getTotalImage());
+		assertEquals("Harbour Lights", config.mTAG_TITLE);
+		assertEquals("fb-app-101", config.getFaceBookAppID());
+	}
+
+	@Test
+	public void anEncryptedIssueReadsItsPagesAndTags() throws Exception {
+		BookIssueConfig config = downloadFree("104");
+		assertEquals(4, config.getTotalImage());
+		assertEquals(2, config.getIdxfromPageID("p3"));
+		ArrayList<String> tags = new ArrayList<String>();
+		config.getTagListByQuery("mount", tags);
+		assertEquals(Arrays.asList("Mountain passes", "Mountains"), tags);
+		config.getTagListByQuery(null, tags);
+		assertEquals(4, tags.size());
+	}
+
+	@Test
+	public void aPreviewHoldsItsFirstPages() throws Exception {
+		BookIssueData issue = ContentStore.getBookIssueDataByItemID("102");
+		issue.downloadPreviewVersion(false, false);
+		assertEquals(BookIssueData.PREVIEW_READY, issue.getPreviewState());
+		assertEquals(2, new BookIssueConfig(issue).getTotalImage());
+	}
+
+	@Test
+	public void anInterruptedDownloadResumesFromItsTmpFile() throws Exception {
+		ByteArrayOutputStream whole = new ByteArrayOutputStream();
+		try (InputStream in = new URL(mServer.getBaseUrl() + "/files/full/103.zip").openStream()) {
+			IOUtilities.copy(in, whole);
+		}
+		File folder = ImportUtilities.ensureCache("103/full");
+		try (FileOutputStream partial = new FileOutputStream(new File(folder, "103.zip.tmp"))) {
+			partial.write(whole.toByteArray(), 0, whole.size() / 2);
+		}
+		BookIssueConfig config = downloadFree("103");
+		assertNotNull(config.getPageInfo(0));
+		assertEquals(4, config.getTotalImage());
+		assertEquals(true, config.isFlipFromRight());
+	}
+}
