@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.lanritro.content.ContentStore;
 import com.lanritro.content.UIPreferenceFactory;
 import com.lanritro.content.XBookPortalProtocol;
+import com.lanritro.inappbilling.BillingService;
 import com.lanritro.ioutil.IOUtilities;
 
 import java.io.File;
@@ -31,11 +32,17 @@ public final class PortalFixture {
 		return server;
 	}
 
-	/** A fresh process: ContentStore keeps the first context it was given, and the cache folder. */
+	/**
+	 * A fresh process: ContentStore keeps the first context it was given, IOUtilities the cache
+	 * folder, and the billing stand-in what tests approved.
+	 */
 	public static void freshProcess() throws Exception {
 		Field instance = ContentStore.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field approved = BillingService.class.getDeclaredField("sApproved");
+		approved.setAccessible(true);
+		((java.util.Set<?>) approved.get(null)).clear();
 		IOUtilities.mKeepExternalStorageDir = null;
 		new ContentStore(RuntimeEnvironment.getApplication());
 		ContentStore.mScreenWidth = 480;

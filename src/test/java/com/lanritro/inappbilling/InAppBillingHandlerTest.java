@@ -1,0 +1,82 @@
+package com.lanritro.inappbilling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.lanritro.content.BookIssueConfig;
+import com.lanritro.content.BookIssueData;
+import com.lanritro.content.ContentStore;
+import com.lanritro.content.XBookPortalProtocol;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import portal.PortalFixture;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InAppBillingHandlerTest {
+
+	private PortalServer mServer;
+	private Activity mActivity;
+	private BookIssueData mIssue;
+
+	@Before
+	public void openStore() throws Exception {
+		mServer = PortalFixture.start();
+		PortalFixture.pointAppAt(mServer.getBaseUrl());
+		XBookPortalProtocol.getStoreIndexJson();
+		assertEquals("success", ContentStore.initStore());
+		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		mIssue = ContentStore.getBookIssueDataByItemID("102");
+	}
+
+	@After
+	public void stopPortal() {
+		mServer.stop();
+	}
+
+	private boolean paid() {
+		return ContentStore.getSessionInfoBoolean(mIssue.SESSIONKEY, "FULL_PAID");
+	}
+
+	@Test
+	public void anUnpaidPurchaseEndsInTheToastAndNoDownload() throws Exception {
+		InAppBillingHandler handler = new InAppBillingHandler(mActivity);
+		assertTrue(handler.isBillingSupported());
+		handler.issuePurchase(mIssue.mTAG_IN_APP_BILLING_PRODUCT_ID, null, mIssue);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Purchase Cancelled", ShadowToast.getTextOfLatestToast());
+		assertFalse(paid());
+		assertEquals(BookIssueData.FULL_UNAVAILABLE, mIssue.getFullState());
+	}
+
+	@Test
+	public void anApprovedPurchaseIsRecordedAndDownloaded() throws Exception {
+		XBookPortalProtocol.mInAppBillingFirstRestoreDone = true;
+		BillingService.approveForTest(mIssue.mTAG_IN_APP_BILLING_PRODUCT_ID);
+		new InAppBillingHandler(mActivity).issuePurchase(mIssue.mTAG_IN_APP_BILLING_PRODUCT_ID, null, mIssue);
+		PortalFixture.waitFor("the paid download", () -> ContentStore.getSessionInfoString(mIssue.SESSIONKEY, BookIssueData.FULL_DONE) != null);
+		assertTrue(paid());
+		assertEquals(3, new BookIssueConfig(ContentStore.getBookIssueDataByItemID("102")).getTotalImage());
+		PortalFixture.waitFor("the order at the portal", () -> mServer.billingOrders.size() == 1);
+	}
+
+	@Test
+	public void aRestoreMarksAnOwnedProductPaid() throws Exception {
+		BillingService.approveForTest(mIssue.mTAG_IN_APP_BILLING_PRODUCT_ID);
+		new InAppBillingHandler(mActivity);
+		PortalFixture.waitFor("the restore", this::paid);
+		assertTrue(XBookPortalProtocol.mInAppBillingFirstRestoreDone);
+	}
+}
