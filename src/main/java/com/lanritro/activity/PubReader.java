@@ -85,6 +85,8 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 	private static final int MENU_ID_BOOKMARK = 1;
 	/** ID for Email*/
 	private static final int MENU_ID_SHARE = 2;
+	/** ID for Facebook*/
+	private static final int MENU_ID_FACEBOOK = 3;
 	
 	/** ProgressBar view at the center, above ImageZoomView*/
 	private ProgressBar mCenterProgressBar;
@@ -1475,6 +1477,12 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 	            mMenuItemShowInfo = menu.add(0, MENU_ID_SHARE, Menu.FIRST + 1, "Share");
 	            mMenuItemShowInfo.setIcon(ContentStore.drawable_ic_menu_share);
             }
+            
+            String facebookAppID = ContentStore.mCurrentBookIssueConfig.getFaceBookAppID();
+            if(facebookAppID != null && facebookAppID.length() != 0)
+            {
+            	menu.add(0, MENU_ID_FACEBOOK, Menu.FIRST + 2, "Facebook").setIcon(ContentStore.drawable_facebook_icon);
+            }
     	}
         
         /* Always call the superclass so it can add the items from system. */
@@ -1630,6 +1638,10 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
                 break;
             case MENU_ID_SHARE:
             	shareByEmail();
+            	break;
+            case MENU_ID_FACEBOOK:
+            	mFaceBookShare = new FaceBookShare(this);
+            	mFaceBookShare.request();
             	break;
         }
 
