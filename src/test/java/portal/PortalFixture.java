@@ -3,8 +3,12 @@ package portal;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.lanritro.activity.SplashAndInit;
 import com.lanritro.content.ContentStore;
 import com.lanritro.content.UIPreferenceFactory;
 import com.lanritro.content.XBookPortalProtocol;
@@ -15,7 +19,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Test helper: starts the portal stand-in on a free port and readies the app as SplashAndInit
@@ -30,6 +36,13 @@ public final class PortalFixture {
 		PortalServer server = new PortalServer(0, new File("stubs/portal"));
 		server.start();
 		return server;
+	}
+
+	/** A loopback address where nothing listens. */
+	public static String unreachableDomain() throws Exception {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort();
+		}
 	}
 
 	/**
@@ -57,6 +70,24 @@ public final class PortalFixture {
 		XBookPortalProtocol.setDomain(domain);
 		XBookPortalProtocol.setPortalKey(UIPreferenceFactory.getPortalKey());
 		ContentStore.mCACHE_DIRECTORY = ContentStore.mBASE_CACHE_DIRECTORY + "_" + XBookPortalProtocol.getCurrentPortalKey();
+	}
+
+	/**
+	 * Starts the app as the launcher does, against the portal at domain, and waits for its
+	 * loading: returns the intent of the screen it opens, or null when it shows a dialog instead.
+	 */
+	public static Intent launch(String domain) throws Exception {
+		freshProcess();
+		XBookPortalProtocol.XBOOK_DOMAIN = domain;
+		return waitForNextScreen(Robolectric.buildActivity(SplashAndInit.class).setup().get());
+	}
+
+	/** Waits until the activity starts another screen, returning its intent, or shows a dialog (null). */
+	public static Intent waitForNextScreen(final Activity activity) throws InterruptedException {
+		waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null
+				|| (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+						&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -32,7 +32,7 @@ public class AnalyticLoggerTest {
 
 	@Test
 	public void aFailedBatchIsKeptAndPostedInTheNextCycle() throws Exception {
-		PortalFixture.pointAppAt(ContentStoreTest.unreachableDomain());
+		PortalFixture.pointAppAt(PortalFixture.unreachableDomain());
 		AnalyticLogger offline = new AnalyticLogger();
 		offline.view_store(1);
 		offline.view_library(1);

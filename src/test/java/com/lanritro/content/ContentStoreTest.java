@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,12 +29,6 @@ public class ContentStoreTest {
 		mServer.stop();
 	}
 
-	static String unreachableDomain() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return "http://127.0.0.1:" + socket.getLocalPort();
-		}
-	}
-
 	/** What SplashAndInit does to load the store. */
 	static String loadStore() {
 		XBookPortalProtocol.getStoreIndexJson();
@@ -53,17 +45,17 @@ public class ContentStoreTest {
 		assertEquals("Atlas of Tags", ContentStore.getBookIssueData(1, 1).mTAG_TITLE);
 		assertEquals(1.99f, ContentStore.getBookIssueDataByItemID("102").mTAG_PRICE, 0.001);
 		assertEquals(4, ContentStore.mPromotionData.getPromotionCount());
-		assertEquals("102", ContentStore.mPromotionData.getId(1));
+		assertEquals("102", ContentStore.mPromotionData.getSource(1));
 	}
 
 	@Test
 	public void anUnreachablePortalFallsBackToTheCachedIndexOnly() throws Exception {
-		PortalFixture.pointAppAt(unreachableDomain());
+		PortalFixture.pointAppAt(PortalFixture.unreachableDomain());
 		assertEquals("Fail to access book store index file", loadStore());
 
 		PortalFixture.pointAppAt(mServer.getBaseUrl());
 		assertEquals("success", loadStore());
-		PortalFixture.pointAppAt(unreachableDomain());
+		PortalFixture.pointAppAt(PortalFixture.unreachableDomain());
 		assertEquals("success", loadStore());
 		assertEquals(4, ContentStore.getTotalBookIssue());
 	}
