@@ -255,6 +255,9 @@ public class PortalServer {
 	}
 
 	private JSONObject signIn(String email, String password) throws JSONException {
+		if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
+			return status("error").put("message", "e-mail and password are required");
+		}
 		JSONArray accounts = mCatalog.getJSONArray("accounts");
 		for (int i = 0; i < accounts.length(); i++) {
 			JSONObject account = accounts.getJSONObject(i);

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.lanritro.activity.LoginAndInit;
 import com.lanritro.activity.SplashAndInit;
 import com.lanritro.content.ContentStore;
 import com.lanritro.content.UIPreferenceFactory;
@@ -58,6 +60,7 @@ public final class PortalFixture {
 		((java.util.Set<?>) approved.get(null)).clear();
 		IOUtilities.mKeepExternalStorageDir = null;
 		new ContentStore(RuntimeEnvironment.getApplication());
+		ShadowAlertDialog.reset();
 		ContentStore.mScreenWidth = 480;
 		ContentStore.mScreenHeight = 800;
 	}
@@ -80,6 +83,17 @@ public final class PortalFixture {
 		freshProcess();
 		XBookPortalProtocol.XBOOK_DOMAIN = domain;
 		return waitForNextScreen(Robolectric.buildActivity(SplashAndInit.class).setup().get());
+	}
+
+	/** The previewer's start: signs in on LoginAndInit and waits as launch does. */
+	public static Intent signIn(String domain, String email, String password) throws Exception {
+		freshProcess();
+		XBookPortalProtocol.XBOOK_DOMAIN = domain;
+		LoginAndInit login = Robolectric.buildActivity(LoginAndInit.class).setup().get();
+		((EditText) login.findViewById(ContentStore.id_login_email_edit)).setText(email);
+		((EditText) login.findViewById(ContentStore.id_login_password_edit)).setText(password);
+		login.findViewById(ContentStore.id_login_button).performClick();
+		return waitForNextScreen(login);
 	}
 
 	/** Waits until the activity starts another screen, returning its intent, or shows a dialog (null). */

@@ -9,10 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Adapter;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanritro.activity.LoginAndInit;
 import com.lanritro.content.ContentStore;
 import com.lanritro.content.XBookPortalProtocol;
 import com.lanritro.customui.PromotionView;
@@ -54,7 +52,7 @@ public class AppStart {
 		try {
 			String email = System.getProperty("email");
 			Intent next = email == null ? PortalFixture.launch(XBookPortalProtocol.XBOOK_DOMAIN)
-					: signIn(email, System.getProperty("password"));
+					: PortalFixture.signIn(XBookPortalProtocol.XBOOK_DOMAIN, email, System.getProperty("password"));
 			if (next == null) {
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 				System.out.println("Dialog: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
@@ -70,15 +68,6 @@ public class AppStart {
 				portal.stop();
 			}
 		}
-	}
-
-	private static Intent signIn(String email, String password) throws Exception {
-		PortalFixture.freshProcess();
-		LoginAndInit login = Robolectric.buildActivity(LoginAndInit.class).setup().get();
-		((EditText) login.findViewById(ContentStore.id_login_email_edit)).setText(email);
-		((EditText) login.findViewById(ContentStore.id_login_password_edit)).setText(password);
-		login.findViewById(ContentStore.id_login_button).performClick();
-		return PortalFixture.waitForNextScreen(login);
 	}
 
 	/** Prints what a person reads on the screen: its texts, each list's rows and the promotions. */

@@ -1,0 +1,62 @@
+package com.lanritro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+
+import com.lanritro.content.ContentStore;
+import com.lanritro.content.UIPreferenceFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import portal.PortalFixture;
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-port-mdpi")
+public class LoginAndInitTest {
+
+	private PortalServer mServer;
+
+	@Before
+	public void startPortal() throws Exception {
+		mServer = PortalFixture.start();
+	}
+
+	@After
+	public void stopPortal() {
+		mServer.stop();
+	}
+
+	@Test
+	public void aGoodAccountOpensTheStoreDressedByTheUIPackage() throws Exception {
+		Intent next = PortalFixture.signIn(mServer.getBaseUrl(), "reader@example.com", "letmein");
+		assertEquals(Store.class.getName(), next.getComponent().getClassName());
+		Store store = Robolectric.buildActivity(Store.class, next).setup().get();
+		ColorDrawable cover = (ColorDrawable) store.findViewById(ContentStore.id_store_panel_header_cover).getBackground();
+		assertEquals(0xFF1F3A5F, cover.getColor());
+		assertEquals(new String(UIPreferenceFactory.getAssetsFileBytebuffer("about.html")).contains("portal-key-0001"), true);
+	}
+
+	private static String failedSignIn(String domain, String email, String password) throws Exception {
+		assertNull(PortalFixture.signIn(domain, email, password));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void aWrongPasswordAServerErrorAndNoNetworkGiveTheirMessages() throws Exception {
+		assertEquals("Incorrect Username/Password", failedSignIn(mServer.getBaseUrl(), "reader@example.com", "wrong"));
+		assertEquals("Server Error", failedSignIn(mServer.getBaseUrl(), "", ""));
+		assertEquals("Please check your network connectivity.", failedSignIn(PortalFixture.unreachableDomain(), "reader@example.com", "letmein"));
+	}
+}
