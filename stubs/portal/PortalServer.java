@@ -429,7 +429,7 @@ public class PortalServer {
 					configPage.put("filename", file).put("thumbnail_filename", file);
 				}
 				configPages.put(configPage);
-				hasMedia |= page.getJSONArray("areas").toString().contains("media/clip.mp4");
+				hasMedia |= page.getJSONArray("areas").toString().contains("clip.mp4");
 			}
 			if (hasMedia) {
 				put(zip, "media/clip.mp4", encrypt(key, media("clip")));

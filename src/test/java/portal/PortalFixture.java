@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -102,6 +103,12 @@ public final class PortalFixture {
 				|| (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 						&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Presses a dialog's button; the dialog hands the press on through the main looper. */
+	public static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */
