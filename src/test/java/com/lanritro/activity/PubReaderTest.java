@@ -11,17 +11,31 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import com.lanritro.content.ContentStore;
 import com.lanritro.ioutil.ImportUtilities;
+import com.lanritro.customui.IssueListView;
+import com.lanritro.zoom.ActionView;
 import com.lanritro.zoom.ImageZoomView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -84,5 +98,99 @@ public class PubReaderTest {
 
 		PortalFixture.click(bookmarkDialog(reader), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(ContentStore.mCurrentBookIssueConfig.checkBookmarkExist(1));
+	}
+
+	static PubReader readFree(PortalServer server, String title, String itemId) throws Exception {
+		return LibraryTest.read(LibraryTest.getFree(server, title), itemId);
+	}
+
+	/** The reader's options menu, as the menu key shows it; the item with the title is chosen. */
+	static void chooseMenuItem(PubReader reader, String title) {
+		RoboMenu menu = new RoboMenu(reader);
+		reader.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				shadowOf(reader).clickMenuItem(menu.getItem(i).getItemId());
+				return;
+			}
+		}
+		throw new AssertionError("the menu has no " + title);
+	}
+
+	@Test
+	public void aPageAreaOpensItsWebLink() throws Exception {
+		PubReader reader = readFree(mServer, "Harbour Lights", "101");
+		draw((ImageZoomView) reader.findViewById(ContentStore.id_reader_zoomview));
+		ActionView area = find((ViewGroup) reader.findViewById(ContentStore.id_reader_base_relative_layout), ActionView.class);
+		area.performClick();
+		Intent web = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals(mServer.getBaseUrl() + "/files/web/harbour.html", web.getDataString());
+	}
+
+	static <T extends View> T find(ViewGroup group, Class<T> type) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof ViewGroup && find((ViewGroup) child, type) != null) {
+				return find((ViewGroup) child, type);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theTableOfContentsFindsPagesByTag() throws Exception {
+		PubReader reader = readFree(mServer, "Atlas of Tags", "104");
+		chooseMenuItem(reader, "TOC");
+		Intent toc = shadowOf(reader).getNextStartedActivity();
+		TableOfContent contents = Robolectric.buildActivity(TableOfContent.class, toc).setup().get();
+		ListView suggestions = (ListView) contents.findViewById(ContentStore.id_toc_search_listview);
+		assertEquals(4, suggestions.getAdapter().getCount());
+		((EditText) contents.findViewById(ContentStore.id_toc_search_edittext)).setText("mount");
+		assertEquals(2, suggestions.getAdapter().getCount());
+		suggestions.performItemClick(suggestions.getAdapter().getView(1, null, suggestions), 1, 1);
+		assertEquals("Results for \"Mountains\"", ((TextView) contents.findViewById(ContentStore.id_toc_title)).getText().toString());
+
+		ListView results = (ListView) contents.findViewById(ContentStore.id_toc_listview);
+		View page = ((IssueListView) results.getAdapter().getView(0, null, results)).getCoreChildAt(1);
+		page.findViewById(ContentStore.id_toc_page_cover_view).performClick();
+		assertEquals(2, shadowOf(contents).getResultCode());
+	}
+
+	@Test
+	public void theReadersBookmarkListOpensTheBookmarkedPage() throws Exception {
+		PubReader reader = readFree(mServer, "Harbour Lights", "101");
+		PortalFixture.click(bookmarkDialog(reader), DialogInterface.BUTTON_POSITIVE);
+		PortalFixture.waitFor("the bookmark", () -> ImportUtilities.checkExist(ContentStore.mBOOKMARK_DIR + "/101/full/0", "source/p1.jpg"));
+		chooseMenuItem(reader, "Bookmarked Pages");
+		Intent list = shadowOf(reader).getNextStartedActivity();
+		Bookmark bookmarks = Robolectric.buildActivity(Bookmark.class, list).setup().get();
+		ListView rows = (ListView) bookmarks.findViewById(ContentStore.id_bookmark_listview);
+		View first = null;
+		for (int i = 0; first == null; i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			first = row instanceof IssueListView ? ((IssueListView) row).getCoreChildAt(0) : null;
+		}
+		first.findViewById(ContentStore.id_bookmark_page_cover_view).performClick();
+		assertEquals(0, shadowOf(bookmarks).getResultCode());
+	}
+
+	@Test
+	public void aPageIsSharedByEmailAndOnFacebook() throws Exception {
+		PubReader reader = readFree(mServer, "Harbour Lights", "101");
+		chooseMenuItem(reader, "Share");
+		PortalFixture.waitFor("the e-mail", () -> shadowOf(reader).peekNextStartedActivity() != null);
+		Intent email = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+		assertEquals("A page from Harbour Lights", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		ArrayList<Uri> attachments = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(1, attachments.size());
+		assertEquals(480, BitmapFactory.decodeFile(attachments.get(0).getPath()).getWidth());
+
+		chooseMenuItem(reader, "Facebook");
+		assertEquals("Message Posted", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -74,10 +74,20 @@ public class StoreTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	static void chooseCategory(Store store, int index) {
+		ListView categories = (ListView) store.findViewById(ContentStore.id_store_panel_listview);
+		categories.performItemClick(categories.getAdapter().getView(index, null, categories), index, index);
+	}
+
+	/** The item that shows the title, in whichever category has it. */
 	static View item(Store store, String title) {
-		for (View item : items(store)) {
-			if (title.equals(text(item, ContentStore.id_store_issue_title))) {
-				return item;
+		ListView categories = (ListView) store.findViewById(ContentStore.id_store_panel_listview);
+		for (int category = 0; category < categories.getAdapter().getCount(); category++) {
+			chooseCategory(store, category);
+			for (View item : items(store)) {
+				if (title.equals(text(item, ContentStore.id_store_issue_title))) {
+					return item;
+				}
 			}
 		}
 		throw new AssertionError("no row shows " + title);
@@ -98,8 +108,7 @@ public class StoreTest {
 		assertEquals("Free", text(first, ContentStore.id_store_issue_price));
 		assertEquals(2, items(store).size());
 
-		ListView categories = (ListView) store.findViewById(ContentStore.id_store_panel_listview);
-		categories.performItemClick(categories.getAdapter().getView(1, null, categories), 1, 1);
+		chooseCategory(store, 1);
 		assertEquals("Reference", text(store.getWindow().getDecorView(), ContentStore.id_store_panel_header_cover_text));
 		assertEquals("Eastern Scrolls", text(items(store).get(0), ContentStore.id_store_issue_title));
 		assertEquals("Atlas of Tags", text(items(store).get(1), ContentStore.id_store_issue_title));
