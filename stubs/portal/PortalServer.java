@@ -97,6 +97,13 @@ public class PortalServer {
 		return mPortalKey;
 	}
 
+	private volatile boolean mThrottled;
+
+	/** For tests only: while on, files are sent slowly, a kilobyte every 20 ms. */
+	public void throttle(boolean on) {
+		mThrottled = on;
+	}
+
 	/**
 	 * For tests only: records a PayPal payment, the only way anything counts as paid here.
 	 */
@@ -150,7 +157,7 @@ public class PortalServer {
 		}
 	}
 
-	private static void sendRange(HttpExchange exchange, byte[] file) throws IOException {
+	private void sendRange(HttpExchange exchange, byte[] file) throws IOException {
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		int start = 0;
 		if (range != null && range.matches("bytes=\\d+-\\d*")) {
@@ -160,11 +167,23 @@ public class PortalServer {
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (file.length - 1) + "/" + file.length);
 			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 			exchange.sendResponseHeaders(206, file.length - start);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(file, start, file.length - start);
-			}
 		} else {
-			send(exchange, 200, file, "application/octet-stream");
+			start = 0;
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			exchange.sendResponseHeaders(200, file.length);
+		}
+		try (OutputStream out = exchange.getResponseBody()) {
+			for (int offset = start; offset < file.length; offset += 1024) {
+				out.write(file, offset, Math.min(1024, file.length - offset));
+				if (mThrottled) {
+					out.flush();
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
+			}
 		}
 	}
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +15,9 @@ import android.widget.TextView;
 
 import com.lanritro.content.BookIssueData;
 import com.lanritro.content.ContentStore;
+import com.lanritro.customui.ControlBubbleView;
 import com.lanritro.customui.IssueListView;
+import com.lanritro.ioutil.ImportUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import portal.PortalFixture;
 import portal.PortalServer;
@@ -84,5 +90,38 @@ public class LibraryTest {
 		PubReader reader = read(library, "101");
 		assertEquals("Harbour Lights", ((TextView) reader.findViewById(ContentStore.id_reader_header_name)).getText().toString());
 		assertNotNull(reader);
+	}
+
+	@Test
+	public void anIssueIsDeletedAfterConfirmation() throws Exception {
+		Library library = getFree(mServer, "Harbour Lights");
+		BookmarkTest.bubble(cover(library, "101"), "delete");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure you want to delete \"Harbour Lights\"?", shadowOf(confirm).getMessage());
+		PortalFixture.click(confirm, DialogInterface.BUTTON_POSITIVE);
+		PortalFixture.waitFor("the deletion", () -> ContentStore.getBookIssueDataByItemID("101").getFullState() == BookIssueData.FULL_UNAVAILABLE
+				&& !ImportUtilities.checkExist("101/full", "issue.config"));
+	}
+
+	@Test
+	public void aRunningDownloadShowsItsProgressAndIsCancelled() throws Exception {
+		mServer.throttle(true);
+		Store store = StoreTest.openStore(mServer);
+		((Button) StoreTest.openDetail(store, "Harbour Lights").findViewById(ContentStore.id_bookdetail_book_purchase_button)).performClick();
+		final BookIssueData issue = ContentStore.getDownloadingBookIssueData(0);
+		Library library = Robolectric.buildActivity(Library.class, shadowOf(store).getNextStartedActivity()).setup().get();
+		PortalFixture.waitFor("the download's progress", () -> issue.mFullProgress > 0);
+		View item = (View) cover(library, "101").getParent();
+		assertEquals(View.VISIBLE, item.findViewById(ContentStore.id_library_issue_download_action_group).getVisibility());
+		assertEquals(issue.mFullProgress + "%", StoreTest.text(item, ContentStore.id_library_issue_download_percent));
+
+		cover(library, "101").performClick();
+		((ControlBubbleView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure you want to delete your download progress?", shadowOf(confirm).getMessage());
+		PortalFixture.click(confirm, DialogInterface.BUTTON_POSITIVE);
+		mServer.throttle(false);
+		PortalFixture.waitFor("the cancel", () -> issue.getFullState() == BookIssueData.FULL_UNAVAILABLE);
+		assertEquals(null, ContentStore.getSessionInfoString(issue.SESSIONKEY, BookIssueData.FULL_DONE));
 	}
 }
