@@ -97,11 +97,11 @@ public class PortalServer {
 		return mPortalKey;
 	}
 
-	private volatile boolean mThrottled;
+	private volatile boolean mHeld;
 
-	/** For tests only: while on, files are sent slowly, a kilobyte every 20 ms. */
-	public void throttle(boolean on) {
-		mThrottled = on;
+	/** For tests only: while held, every file being sent stops after its first kilobyte. */
+	public void hold(boolean held) {
+		mHeld = held;
 	}
 
 	/**
@@ -175,8 +175,8 @@ public class PortalServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			for (int offset = start; offset < file.length; offset += 1024) {
 				out.write(file, offset, Math.min(1024, file.length - offset));
-				if (mThrottled) {
-					out.flush();
+				out.flush();
+				while (mHeld) {
 					try {
 						Thread.sleep(20);
 					} catch (InterruptedException e) {

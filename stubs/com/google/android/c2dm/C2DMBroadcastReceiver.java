@@ -12,6 +12,5 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		C2DMBaseReceiver.runIntentInService(context, intent);
-		setResult(-1, null, null);
 	}
 }

@@ -81,6 +81,8 @@ public final class IOUtilities {
         			   throw new IOException("copyStreamToFileNSendMesg, connection time out!");
         		}
         	}
+        	// a user's cancel or pause, like any other failure, stops the copy
+        	throw ex;
         }
 
         // 300: download complete

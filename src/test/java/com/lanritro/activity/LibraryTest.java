@@ -105,8 +105,8 @@ public class LibraryTest {
 
 	@Test
 	public void aRunningDownloadShowsItsProgressAndIsCancelled() throws Exception {
-		mServer.throttle(true);
 		Store store = StoreTest.openStore(mServer);
+		mServer.hold(true);
 		((Button) StoreTest.openDetail(store, "Harbour Lights").findViewById(ContentStore.id_bookdetail_book_purchase_button)).performClick();
 		final BookIssueData issue = ContentStore.getDownloadingBookIssueData(0);
 		Library library = Robolectric.buildActivity(Library.class, shadowOf(store).getNextStartedActivity()).setup().get();
@@ -120,7 +120,7 @@ public class LibraryTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Are you sure you want to delete your download progress?", shadowOf(confirm).getMessage());
 		PortalFixture.click(confirm, DialogInterface.BUTTON_POSITIVE);
-		mServer.throttle(false);
+		mServer.hold(false);
 		PortalFixture.waitFor("the cancel", () -> issue.getFullState() == BookIssueData.FULL_UNAVAILABLE);
 		assertEquals(null, ContentStore.getSessionInfoString(issue.SESSIONKEY, BookIssueData.FULL_DONE));
 	}
