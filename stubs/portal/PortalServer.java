@@ -129,6 +129,8 @@ public class PortalServer {
 			} else {
 				send(exchange, 404, new byte[0], "text/plain");
 			}
+		} catch (IOException clientGone) {
+			// the app closed the connection, as a cancelled download does
 		} catch (Exception e) {
 			e.printStackTrace();
 			send(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");

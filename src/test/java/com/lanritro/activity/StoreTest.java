@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalFixture;
 import portal.PortalServer;
@@ -167,5 +168,16 @@ public class StoreTest {
 		assertEquals(PubReader.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(BookIssueData.PREVIEW_READY, ContentStore.mCurrentBookIssueData.getPreviewState());
 		assertEquals(2, ContentStore.mCurrentBookIssueConfig.getTotalImage());
+	}
+
+	@Test
+	public void buyingIsAnsweredUnpaidByTheBillingStandIn() throws Exception {
+		Store store = openStore(mServer);
+		Button buy = (Button) openDetail(store, "Midnight Carriage").findViewById(ContentStore.id_bookdetail_book_purchase_button);
+		assertEquals("Buy", buy.getText().toString());
+		buy.performClick();
+		PortalFixture.waitFor("the billing's answer", () -> "Purchase Cancelled".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(BookIssueData.FULL_UNAVAILABLE, ContentStore.getBookIssueDataByItemID("102").getFullState());
+		assertNull(shadowOf(store).getNextStartedActivity());
 	}
 }

@@ -1,12 +1,9 @@
 package com.lanritro.inappbilling;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.lanritro.content.BookIssueConfig;
 import com.lanritro.content.BookIssueData;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalFixture;
 import portal.PortalServer;
@@ -48,17 +44,6 @@ public class InAppBillingHandlerTest {
 
 	private boolean paid() {
 		return ContentStore.getSessionInfoBoolean(mIssue.SESSIONKEY, "FULL_PAID");
-	}
-
-	@Test
-	public void anUnpaidPurchaseEndsInTheToastAndNoDownload() throws Exception {
-		InAppBillingHandler handler = new InAppBillingHandler(mActivity);
-		assertTrue(handler.isBillingSupported());
-		handler.issuePurchase(mIssue.mTAG_IN_APP_BILLING_PRODUCT_ID, null, mIssue);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Purchase Cancelled", ShadowToast.getTextOfLatestToast());
-		assertFalse(paid());
-		assertEquals(BookIssueData.FULL_UNAVAILABLE, mIssue.getFullState());
 	}
 
 	@Test
