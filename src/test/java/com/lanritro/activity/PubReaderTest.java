@@ -1,5 +1,6 @@
 package com.lanritro.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
@@ -84,6 +86,8 @@ public class PubReaderTest {
 		PubReader reader = LibraryTest.read(LibraryTest.getFree(mServer, "Harbour Lights"), "101");
 		ImageZoomView page = (ImageZoomView) reader.findViewById(ContentStore.id_reader_zoomview);
 		draw(page);
+		assertEquals(0, page.getPosition());
+		swipe(page, 400, 330);
 		assertEquals(0, page.getPosition());
 		swipe(page, 400, 60);
 		assertEquals(1, page.getPosition());
@@ -192,5 +196,40 @@ public class PubReaderTest {
 
 		chooseMenuItem(reader, "Facebook");
 		assertEquals("Message Posted", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aVideoAreaPlaysThroughTheLocalStreamingServerAndTheLastPageIsRemembered() throws Exception {
+		Library library = LibraryTest.getFree(mServer, "Harbour Lights");
+		LibraryTest.cover(library, "101").performClick();
+		ActivityController<PubReader> controller = Robolectric.buildActivity(PubReader.class, shadowOf(library).getNextStartedActivity());
+		PubReader reader = controller.setup().get();
+		ImageZoomView page = (ImageZoomView) reader.findViewById(ContentStore.id_reader_zoomview);
+		draw(page);
+		swipe(page, 400, 60);
+		// the new page comes to rest, then its areas are placed
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		draw(page);
+		final ActionView video = find((ViewGroup) reader.findViewById(ContentStore.id_reader_base_relative_layout), ActionView.class);
+		PortalFixture.waitFor("the video's local server", () -> {
+			video.performClick();
+			return shadowOf(reader).peekNextStartedActivity() != null;
+		});
+		Intent play = shadowOf(reader).getNextStartedActivity();
+		assertEquals("video/*", play.getType());
+		byte[] streamed = read(play.getDataString());
+		byte[] clip = read(mServer.getBaseUrl() + "/files/media/clip.mp4");
+		assertArrayEquals(clip, java.util.Arrays.copyOf(streamed, clip.length));
+
+		controller.pause().stop().destroy();
+		assertEquals(1, ContentStore.getBookIssueDataByItemID("101").getLastReadPageIdx());
+	}
+
+	private static byte[] read(String url) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			com.lanritro.ioutil.IOUtilities.copy(in, out);
+		}
+		return out.toByteArray();
 	}
 }

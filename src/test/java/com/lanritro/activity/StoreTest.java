@@ -16,6 +16,7 @@ import com.lanritro.content.BookIssueData;
 import com.lanritro.content.ContentStore;
 import com.lanritro.customui.IssueListView;
 import com.lanritro.customui.PromotionView;
+import com.lanritro.zoom.ImageZoomView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,9 +166,18 @@ public class StoreTest {
 		preview.performClick();
 		assertTrue(detail.findViewById(ContentStore.id_bookdetail_page_preview_download_action_group).getVisibility() == View.VISIBLE);
 		PortalFixture.waitFor("the preview to open", () -> shadowOf(store).peekNextStartedActivity() != null);
-		assertEquals(PubReader.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
+		Intent read = shadowOf(store).getNextStartedActivity();
 		assertEquals(BookIssueData.PREVIEW_READY, ContentStore.mCurrentBookIssueData.getPreviewState());
 		assertEquals(2, ContentStore.mCurrentBookIssueConfig.getTotalImage());
+
+		// the preview's own header offers to buy; its last page asks to purchase
+		PubReader reader = Robolectric.buildActivity(PubReader.class, read).setup().get();
+		assertEquals("Preview: Midnight Carriage", text(reader.getWindow().getDecorView(), ContentStore.id_reader_preview_header_name));
+		assertEquals("Buy", text(reader.getWindow().getDecorView(), ContentStore.id_reader_preview_right_download_or_purchase));
+		ImageZoomView page = (ImageZoomView) reader.findViewById(ContentStore.id_reader_zoomview);
+		PubReaderTest.draw(page);
+		PubReaderTest.swipe(page, 400, 60);
+		assertEquals("Would you like to purchase \"Midnight Carriage\"?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
