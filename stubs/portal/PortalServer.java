@@ -230,7 +230,7 @@ public class PortalServer {
 			billingOrders.add(form.get("signed_data"));
 			return status("ok");
 		case "in_app_billing_purchase": {
-			JSONObject issue = issueByProduct(form.get("in_app_billing_product_id"));
+			JSONObject issue = issueWith("in_app_billing_product_id", form.get("in_app_billing_product_id"));
 			String orderId = form.get("order_id");
 			if (issue == null || orderId == null || orderId.isEmpty()) {
 				return status("fail");
@@ -292,19 +292,13 @@ public class PortalServer {
 	}
 
 	private JSONObject issue(String itemId) throws JSONException {
-		JSONArray issues = mCatalog.getJSONArray("issues");
-		for (int i = 0; i < issues.length(); i++) {
-			if (issues.getJSONObject(i).getString("item_id").equals(itemId)) {
-				return issues.getJSONObject(i);
-			}
-		}
-		return null;
+		return issueWith("item_id", itemId);
 	}
 
-	private JSONObject issueByProduct(String productId) throws JSONException {
+	private JSONObject issueWith(String key, String value) throws JSONException {
 		JSONArray issues = mCatalog.getJSONArray("issues");
 		for (int i = 0; i < issues.length(); i++) {
-			if (issues.getJSONObject(i).getString("in_app_billing_product_id").equals(productId)) {
+			if (issues.getJSONObject(i).getString(key).equals(value)) {
 				return issues.getJSONObject(i);
 			}
 		}

@@ -5,16 +5,12 @@ import java.util.ArrayList;
 
 /** Stand-in for PayPal's MEP library: an invoice with its items. */
 public class PayPalInvoiceData {
-	BigDecimal tax;
-	BigDecimal shipping;
 	private final ArrayList<PayPalInvoiceItem> items = new ArrayList<PayPalInvoiceItem>();
 
 	public void setTax(BigDecimal tax) {
-		this.tax = tax;
 	}
 
 	public void setShipping(BigDecimal shipping) {
-		this.shipping = shipping;
 	}
 
 	public ArrayList<PayPalInvoiceItem> getInvoiceItems() {

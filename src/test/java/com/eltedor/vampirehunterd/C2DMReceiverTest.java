@@ -18,8 +18,6 @@ import com.lanritro.activity.SplashAndInit;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import portal.PortalFixture;
-import portal.PortalServer;
+import portal.WithPortal;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
-public class C2DMReceiverTest {
+public class C2DMReceiverTest extends WithPortal {
 
-	private PortalServer mServer;
 	private final Application mApp = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void startPortal() throws Exception {
-		mServer = PortalFixture.start();
-	}
 
-	@After
-	public void stopPortal() {
-		mServer.stop();
-	}
 
 	/** The push service, as Android runs it for a started intent. */
 	private static void runService(Intent intent) {

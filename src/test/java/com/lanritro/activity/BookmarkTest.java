@@ -17,8 +17,6 @@ import com.lanritro.customui.ControlBubbleView;
 import com.lanritro.customui.IssueListView;
 import com.lanritro.ioutil.ImportUtilities;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import portal.PortalFixture;
-import portal.PortalServer;
+import portal.WithPortal;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
-public class BookmarkTest {
-
-	private PortalServer mServer;
-
-	@Before
-	public void startPortal() throws Exception {
-		mServer = PortalFixture.start();
-	}
-
-	@After
-	public void stopPortal() {
-		mServer.stop();
-	}
+public class BookmarkTest extends WithPortal {
 
 	/** The first item of a list screen whose rows are IssueListViews. */
 	static View firstItem(ListView rows) {

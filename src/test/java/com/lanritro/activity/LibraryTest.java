@@ -19,8 +19,6 @@ import com.lanritro.customui.ControlBubbleView;
 import com.lanritro.customui.IssueListView;
 import com.lanritro.ioutil.ImportUtilities;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,35 +29,38 @@ import org.robolectric.RuntimeEnvironment;
 
 import portal.PortalFixture;
 import portal.PortalServer;
+import portal.WithPortal;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
-public class LibraryTest {
+public class LibraryTest extends WithPortal {
 
-	private PortalServer mServer;
-
-	@Before
-	public void startPortal() throws Exception {
-		mServer = PortalFixture.start();
-	}
-
-	@After
-	public void stopPortal() {
-		mServer.stop();
-	}
-
-	/** Free from the store's detail popup: the library opens and the issue downloads there. */
-	static Library getFree(PortalServer server, String title) throws Exception {
+	/**
+	 * Free from the store's detail popup: the library opens and the issue downloads there, or stops
+	 * after its first kilobyte while the portal holds it.
+	 */
+	static Library startFree(PortalServer server, String title, boolean held) throws Exception {
 		Store store = StoreTest.openStore(server);
+		server.hold(held);
 		Dialog detail = StoreTest.openDetail(store, title);
 		Button free = (Button) detail.findViewById(ContentStore.id_bookdetail_book_purchase_button);
 		assertEquals("Free", free.getText().toString());
 		free.performClick();
 		Intent next = shadowOf(store).getNextStartedActivity();
 		assertEquals(Library.class.getName(), next.getComponent().getClassName());
-		final BookIssueData issue = ContentStore.getDownloadingBookIssueData(0);
-		Library library = Robolectric.buildActivity(Library.class, next).setup().get();
-		PortalFixture.waitFor("the download", () -> issue.getFullState() == BookIssueData.FULL_READY);
+		return Robolectric.buildActivity(Library.class, next).setup().get();
+	}
+
+	static Library getFree(PortalServer server, final String title) throws Exception {
+		Library library = startFree(server, title, false);
+		PortalFixture.waitFor("the download", () -> {
+			for (int i = 0; i < ContentStore.getTotalBookIssue(); i++) {
+				if (title.equals(ContentStore.getBookIssueData(i).mTAG_TITLE)) {
+					return ContentStore.getBookIssueData(i).getFullState() == BookIssueData.FULL_READY;
+				}
+			}
+			return false;
+		});
 		return library;
 	}
 
@@ -105,11 +106,8 @@ public class LibraryTest {
 
 	@Test
 	public void aRunningDownloadShowsItsProgressAndIsCancelled() throws Exception {
-		Store store = StoreTest.openStore(mServer);
-		mServer.hold(true);
-		((Button) StoreTest.openDetail(store, "Harbour Lights").findViewById(ContentStore.id_bookdetail_book_purchase_button)).performClick();
+		Library library = startFree(mServer, "Harbour Lights", true);
 		final BookIssueData issue = ContentStore.getDownloadingBookIssueData(0);
-		Library library = Robolectric.buildActivity(Library.class, shadowOf(store).getNextStartedActivity()).setup().get();
 		PortalFixture.waitFor("the download's progress", () -> issue.mFullProgress > 0);
 		View item = (View) cover(library, "101").getParent();
 		assertEquals(View.VISIBLE, item.findViewById(ContentStore.id_library_issue_download_action_group).getVisibility());

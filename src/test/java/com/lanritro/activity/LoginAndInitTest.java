@@ -10,8 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import com.lanritro.content.ContentStore;
 import com.lanritro.content.UIPreferenceFactory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,23 +18,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import portal.PortalFixture;
-import portal.PortalServer;
+import portal.WithPortal;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
-public class LoginAndInitTest {
-
-	private PortalServer mServer;
-
-	@Before
-	public void startPortal() throws Exception {
-		mServer = PortalFixture.start();
-	}
-
-	@After
-	public void stopPortal() {
-		mServer.stop();
-	}
+public class LoginAndInitTest extends WithPortal {
 
 	@Test
 	public void aGoodAccountOpensTheStoreDressedByTheUIPackage() throws Exception {

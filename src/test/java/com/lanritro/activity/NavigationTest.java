@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 
 import com.lanritro.content.BookIssueData;
 import com.lanritro.content.ContentStore;
@@ -19,8 +18,6 @@ import com.lanritro.customui.MenuBarView;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +28,11 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import portal.PortalFixture;
-import portal.PortalServer;
+import portal.WithPortal;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
-public class NavigationTest {
-
-	private PortalServer mServer;
-
-	@Before
-	public void startPortal() throws Exception {
-		mServer = PortalFixture.start();
-	}
-
-	@After
-	public void stopPortal() {
-		mServer.stop();
-	}
+public class NavigationTest extends WithPortal {
 
 	/** The menu key shows the menu bar, and its entry with the label is pressed. */
 	static Intent menuBar(android.app.Activity screen, String label) {
@@ -86,11 +71,8 @@ public class NavigationTest {
 
 	@Test
 	public void quittingAsksFirstAndPausesTheDownloads() throws Exception {
-		Store store = StoreTest.openStore(mServer);
-		mServer.hold(true);
-		((Button) StoreTest.openDetail(store, "Harbour Lights").findViewById(ContentStore.id_bookdetail_book_purchase_button)).performClick();
+		Library library = LibraryTest.startFree(mServer, "Harbour Lights", true);
 		final BookIssueData issue = ContentStore.getDownloadingBookIssueData(0);
-		Library library = Robolectric.buildActivity(Library.class, shadowOf(store).getNextStartedActivity()).setup().get();
 		PortalFixture.waitFor("the download's progress", () -> issue.mFullProgress > 0);
 
 		library.onBackPressed();

@@ -29,8 +29,6 @@ import com.lanritro.customui.IssueListView;
 import com.lanritro.zoom.ActionView;
 import com.lanritro.zoom.ImageZoomView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +41,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import portal.PortalFixture;
 import portal.PortalServer;
+import portal.WithPortal;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
-public class PubReaderTest {
-
-	private PortalServer mServer;
-
-	@Before
-	public void startPortal() throws Exception {
-		mServer = PortalFixture.start();
-	}
-
-	@After
-	public void stopPortal() {
-		mServer.stop();
-	}
+public class PubReaderTest extends WithPortal {
 
 	static void draw(ImageZoomView view) {
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));

@@ -21,8 +21,6 @@ import com.lanritro.zoom.ImageZoomView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalFixture;
 import portal.PortalServer;
+import portal.WithPortal;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
-public class StoreTest {
-
-	private PortalServer mServer;
-
-	@Before
-	public void startPortal() throws Exception {
-		mServer = PortalFixture.start();
-	}
-
-	@After
-	public void stopPortal() {
-		mServer.stop();
-	}
+public class StoreTest extends WithPortal {
 
 	static Store openStore(PortalServer server) throws Exception {
 		Intent next = PortalFixture.launch(server.getBaseUrl());

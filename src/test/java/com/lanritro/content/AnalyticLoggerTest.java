@@ -6,29 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.lanritro.ioutil.ImportUtilities;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import portal.PortalFixture;
-import portal.PortalServer;
+import portal.WithPortal;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticLoggerTest {
-
-	private PortalServer mServer;
-
-	@Before
-	public void startPortal() throws Exception {
-		mServer = PortalFixture.start();
-	}
-
-	@After
-	public void stopPortal() {
-		mServer.stop();
-	}
+public class AnalyticLoggerTest extends WithPortal {
 
 	@Test
 	public void aFailedBatchIsKeptAndPostedInTheNextCycle() throws Exception {

@@ -14,31 +14,23 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import portal.PortalFixture;
-import portal.PortalServer;
+import portal.WithPortal;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookIssueDataTest {
-
-	private PortalServer mServer;
+public class BookIssueDataTest extends WithPortal {
 
 	@Before
 	public void openStore() throws Exception {
-		mServer = PortalFixture.start();
 		PortalFixture.pointAppAt(mServer.getBaseUrl());
 		assertEquals("success", ContentStoreTest.loadStore());
 	}
 
-	@After
-	public void stopPortal() {
-		mServer.stop();
-	}
 
 	private static BookIssueConfig downloadFree(String itemId) throws Exception {
 		final BookIssueData issue = ContentStore.getBookIssueDataByItemID(itemId);

@@ -4,30 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import portal.PortalFixture;
-import portal.PortalServer;
+import portal.WithPortal;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContentStoreTest {
-
-	private PortalServer mServer;
-
-	@Before
-	public void startPortal() throws Exception {
-		mServer = PortalFixture.start();
-	}
-
-	@After
-	public void stopPortal() {
-		mServer.stop();
-	}
+public class ContentStoreTest extends WithPortal {
 
 	/** What SplashAndInit does to load the store. */
 	static String loadStore() {

@@ -10,7 +10,6 @@ import com.lanritro.content.BookIssueData;
 import com.lanritro.content.ContentStore;
 import com.lanritro.content.XBookPortalProtocol;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,18 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import portal.PortalFixture;
-import portal.PortalServer;
+import portal.WithPortal;
 
 @RunWith(RobolectricTestRunner.class)
-public class InAppBillingHandlerTest {
+public class InAppBillingHandlerTest extends WithPortal {
 
-	private PortalServer mServer;
 	private Activity mActivity;
 	private BookIssueData mIssue;
 
 	@Before
 	public void openStore() throws Exception {
-		mServer = PortalFixture.start();
 		PortalFixture.pointAppAt(mServer.getBaseUrl());
 		XBookPortalProtocol.getStoreIndexJson();
 		assertEquals("success", ContentStore.initStore());
@@ -37,10 +34,6 @@ public class InAppBillingHandlerTest {
 		mIssue = ContentStore.getBookIssueDataByItemID("102");
 	}
 
-	@After
-	public void stopPortal() {
-		mServer.stop();
-	}
 
 	private boolean paid() {
 		return ContentStore.getSessionInfoBoolean(mIssue.SESSIONKEY, "FULL_PAID");
