@@ -46,6 +46,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			CharSequence tickerText = "Message from "
 					+ ContentStore.mAPP_NAME;
 			long when = System.currentTimeMillis();
+			Notification notification = new Notification(icon, tickerText, when);
 			// A missing "title" or "message" key yields null text.
 			CharSequence contentTitle = bundle.getString("title");
 			CharSequence contentText = bundle.getString("message");
@@ -54,10 +55,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					CheckResumeOrRestart.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(
 					C2DMReceiver.this, 0, notificationIntent, 0);
-			Notification notification = new Notification.Builder(applicationContext)
-					.setSmallIcon(icon).setTicker(tickerText).setWhen(when)
-					.setContentTitle(contentTitle).setContentText(contentText)
-					.setContentIntent(contentIntent).build();
+			notification.setLatestEventInfo(applicationContext, contentTitle,
+					contentText, contentIntent);
 			// Adds sound while keeping any other defaults already set.
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			String ns = Context.NOTIFICATION_SERVICE;
