@@ -50,7 +50,8 @@ public final class PortalFixture {
 
 	/**
 	 * A fresh process: ContentStore keeps the first context it was given, IOUtilities the cache
-	 * folder, and the billing stand-in what tests approved.
+	 * folder, UIPreferenceFactory whether a UI package was unpacked, and the billing stand-in what
+	 * tests approved.
 	 */
 	public static void freshProcess() throws Exception {
 		Field instance = ContentStore.class.getDeclaredField("instance");
@@ -59,6 +60,9 @@ public final class PortalFixture {
 		Field approved = BillingService.class.getDeclaredField("sApproved");
 		approved.setAccessible(true);
 		((java.util.Set<?>) approved.get(null)).clear();
+		Field unpacked = UIPreferenceFactory.class.getDeclaredField("mUnzipPreviewerUIPackageSuccess");
+		unpacked.setAccessible(true);
+		unpacked.set(null, false);
 		IOUtilities.mKeepExternalStorageDir = null;
 		new ContentStore(RuntimeEnvironment.getApplication());
 		ShadowAlertDialog.reset();

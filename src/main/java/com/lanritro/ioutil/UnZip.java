@@ -97,7 +97,8 @@ public class UnZip implements Runnable{
 	                		 resizeH = (int) (resizeH / zoomF);
 	                	 }
 	                	 simpBitmap  = Bitmap.createScaledBitmap(orgBitmap, resizeW, resizeH, false);
-	                	 orgBitmap.recycle();
+	                	 if (simpBitmap != orgBitmap)
+	                		 orgBitmap.recycle();
 	                 }
 	                
 	                 if (simpBitmap == null){

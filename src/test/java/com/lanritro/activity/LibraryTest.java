@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
@@ -86,10 +88,15 @@ public class LibraryTest extends WithPortal {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aFreeIssueGoesFromFreeToTheLibraryToTheReader() throws Exception {
 		Library library = getFree(mServer, "Harbour Lights");
 		PubReader reader = read(library, "101");
 		assertEquals("Harbour Lights", ((TextView) reader.findViewById(ContentStore.id_reader_header_name)).getText().toString());
+		// the page as the reader loads it, from the fast cache: the page's size, not the error image's
+		Bitmap page = ContentStore.mCurrentBookIssueConfig.getBitmapImageById(0, ContentStore.mLightBitmapOption, false);
+		assertEquals(480, page.getWidth());
+		assertEquals(640, page.getHeight());
 		assertNotNull(reader);
 	}
 
