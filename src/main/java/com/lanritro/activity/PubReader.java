@@ -1251,9 +1251,9 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 		{
 			int leftId = ContentStore.mCurrentBookIssueConfig.getSpreadPageLeftImageId(position);
 			int rightId = ContentStore.mCurrentBookIssueConfig.getSpreadPageRightImageId(position);
-			// A full image is a spread whose left and right are the same existing image, drawn as
-			// one thumbnail.
-			boolean fullImage = leftId == rightId && leftId!= -1;
+			// In landscape, a full image is a spread whose left and right are the same existing
+			// image, drawn as one thumbnail. In portrait the position is the image.
+			boolean fullImage = leftId == rightId && leftId!= -1 && mImageZoomView.getOrientation() == Configuration.ORIENTATION_LANDSCAPE;
 			
 			//inflate a LinearLayout if empty
 			LinearLayout linearLayout = (convertView!=null&&(convertView instanceof LinearLayout))?(LinearLayout)convertView:(LinearLayout)mInflater.inflate(ContentStore.layout_reader_gallery_thumbnail, null);

@@ -133,6 +133,24 @@ public class PubReaderTest extends WithPortal {
 	}
 
 	@Test
+	public void theGalleryShowsEachPageOnceAndTheSeekBarTurnsToOne() throws Exception {
+		PubReader reader = readFree(mServer, "Harbour Lights", "101");
+		ImageZoomView page = (ImageZoomView) reader.findViewById(ContentStore.id_reader_zoomview);
+		draw(page);
+		ViewGroup screen = (ViewGroup) reader.getWindow().getDecorView();
+		PubReader.MAGallery gallery = find(screen, PubReader.MAGallery.class);
+		String labels = "";
+		for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
+			labels += StoreTest.text(gallery.getAdapter().getView(i, null, gallery), ContentStore.id_reader_gallery_thumb_left_page_label) + " ";
+		}
+		assertEquals("1 2 3 4 ", labels);
+
+		find(screen, android.widget.SeekBar.class).setProgress(2);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertEquals(2, page.getPosition());
+	}
+
+	@Test
 	public void theTableOfContentsFindsPagesByTag() throws Exception {
 		PubReader reader = readFree(mServer, "Atlas of Tags", "104");
 		chooseMenuItem(reader, "TOC");
