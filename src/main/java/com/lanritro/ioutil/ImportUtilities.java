@@ -186,12 +186,16 @@ public final class ImportUtilities {
 			int code = response.getStatusLine().getStatusCode();
 
 			if (code == 200 || code == 206) {
+				// A 200 answer ignored the Range header and carries the whole file, which then
+				// replaces the partial one.
+				if (code == 200)
+					targetFileLen = 0;
 				entity = response.getEntity();
 				InputStream saveIn = null;
 				FileOutputStream saveOut = null; // 数据不做缓存写入流
 				try {
 					saveIn = entity.getContent();
-					saveOut = new FileOutputStream(targetFile, true);// |目标文件
+					saveOut = new FileOutputStream(targetFile, code == 206);// |目标文件
 					if (mesgHandler != null) {
 						// The progress total counts the bytes already on disk plus the bytes still
 						// to come. For example, 1000 saved and a remaining content length of 4000
@@ -239,8 +243,8 @@ public final class ImportUtilities {
 						+ saveAsname + " from " + url);
 
 			} else {
-				// other status codes are not reported as failure
-				rv = true;
+				// other status codes are reported as failure
+				rv = false;
 			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "on resume, (e2) Could not save file " + saveAsname
@@ -331,8 +335,8 @@ public final class ImportUtilities {
 								+ saveAsname + " from " + url);
 
 			} else {
-				// other status codes are not reported as failure
-				rv = true;
+				// other status codes are reported as failure
+				rv = false;
 			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "on download, (e2) Could not save file " + saveAsname
@@ -388,9 +392,9 @@ public final class ImportUtilities {
 	public static FileOutputStream getFileOutputStream(String folderName,
 			String saveAstarget) throws Exception {
 		try {
-			// Only the part of saveAstarget before the first slash is created as a folder.
-			// "a/b/c.json" ensures folderName + "/a".
-			int indxOfslash = saveAstarget.indexOf("/");
+			// The part of saveAstarget before the last slash is created as folders.
+			// "a/b/c.json" ensures folderName + "/a/b".
+			int indxOfslash = saveAstarget.lastIndexOf("/");
 			if (indxOfslash != -1) {
 				String targetFolerThreeDir = saveAstarget.substring(0,
 						indxOfslash);
@@ -648,8 +652,9 @@ public final class ImportUtilities {
 		outPutDir = outPutDir + "/";
 		boolean result = true;
 
+		ZipFile zipfile = null;
 		try {
-			ZipFile zipfile = new ZipFile(file);
+			zipfile = new ZipFile(file);
 			for (Enumeration<?> entries = zipfile.entries(); entries
 					.hasMoreElements();) {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -683,6 +688,8 @@ public final class ImportUtilities {
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = false;
+		} finally {
+			IOUtilities.closeStream(zipfile);
 		}
 
 		return result;

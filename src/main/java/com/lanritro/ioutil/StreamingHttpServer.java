@@ -37,6 +37,7 @@ public class StreamingHttpServer extends LocalHttpServer {
 	private static boolean mDebug = false;
 	protected FileInputStream mStream;
 	private long mFileLength;
+	private long mRangeStart, mRangeEnd;
 	private String mAESKey;
 	protected String mFilename;
 	private Context mContext;
@@ -153,16 +154,20 @@ public class StreamingHttpServer extends LocalHttpServer {
             	try {
             		byte[] buffer = new byte[BUFFER_SIZE];
             		int count;
+            		long remaining = mLength;
             		if (mInitoffset > 0) {
             			// The stream was positioned at a 16-byte boundary; drop the leading bytes of the first block
             			count = mCipherStream.read(buffer);
             			if (mDebug) Log.i("LocalHttpServer", "init skip " + mInitoffset + " bytes");
             			if (count >= 0) {
-            				outstream.write(buffer, (int) mInitoffset, (int) (count - mInitoffset));
+            				int n = (int) Math.min(count - mInitoffset, remaining);
+            				outstream.write(buffer, (int) mInitoffset, n);
+            				remaining -= n;
             			}
             		}
-            		while ((count = mCipherStream.read(buffer)) >= 0) {
-            			outstream.write(buffer, 0, count);
+            		while (remaining > 0 && (count = mCipherStream.read(buffer)) >= 0) {
+            			outstream.write(buffer, 0, (int) Math.min(count, remaining));
+            			remaining -= count;
             		}
             		mConsumed = true;
             	} catch (Exception ex) {
@@ -175,12 +180,14 @@ public class StreamingHttpServer extends LocalHttpServer {
             	try {
             		byte[] buffer = new byte[BUFFER_SIZE];
             		int count;
+            		long remaining = mLength;
             		if (mInitoffset > 0) {
             			mFileStream.skip(mInitoffset);
             			if (mDebug) Log.i("LocalHttpServer", "init skip " + mInitoffset + " bytes");
             		}
-            		while ((count = mFileStream.read(buffer)) >= 0) {
-            			outstream.write(buffer, 0, count);
+            		while (remaining > 0 && (count = mFileStream.read(buffer)) >= 0) {
+            			outstream.write(buffer, 0, (int) Math.min(count, remaining));
+            			remaining -= count;
             		}
             		mConsumed = true;
             	} catch (Exception ex) {
@@ -248,13 +255,16 @@ public class StreamingHttpServer extends LocalHttpServer {
                 
             	if (m.matches()){
             		start = Long.parseLong(m.group(1));
-                    end = mFileLength ;
+                    end = mFileLength - 1;
             	} else {
             		Log.w("LocalHttpServer", "C1.1 Failed to parse range header: " + val);
                     return -1;
             	}
             }
-            assert mFileLength == end;
+            // an end past the file is taken as its last byte
+            end = Math.min(end, mFileLength - 1);
+            mRangeStart = start;
+            mRangeEnd = end;
             if (mDebug) Log.i("LocalHttpServer", "Serving range " + start + "-" + end);
             int offset = (int) (start % 16); 
             mStream.skip(start - offset); // seek to a 16-byte block boundary so decryption stays aligned
@@ -293,7 +303,12 @@ public class StreamingHttpServer extends LocalHttpServer {
             int initoffset = interpretRangeThenSeek(request, mStream);
             RandomAccessStreamEntity ent;
 
-            ent = new RandomAccessStreamEntity(mFileLength, mStream, initoffset);
+            long length = mFileLength;
+            if (initoffset != -1) {
+                length = mRangeEnd - mRangeStart + 1;
+                response.setHeader("Content-Range", "bytes " + mRangeStart + "-" + mRangeEnd + "/" + mFileLength);
+            }
+            ent = new RandomAccessStreamEntity(length, mStream, initoffset);
             if (initoffset != -1) {
                 response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
             } else {

@@ -60,8 +60,9 @@ public class UnZip implements Runnable{
     
     @Override
 	public void run() {
+    	 ZipFile zipfile = null;
     	 try {
-             ZipFile zipfile = new ZipFile(archive);
+             zipfile = new ZipFile(archive);
              if (mesgHandler != null){
              	mesgHandler.sendMessage(mesgHandler.obtainMessage(400, zipfile.size(), 0));
              }
@@ -119,18 +120,23 @@ public class UnZip implements Runnable{
              if (mesgHandler != null){
               	mesgHandler.sendMessage(mesgHandler.obtainMessage(600,"I am sorry but we are not about to unzip  the downloaded file.\nPlease try again.\n"));
               }
+         } finally {
+             IOUtilities.closeStream(zipfile);
          }
 	}
 
     public void unzipArchive(File archive, String outputDir) {
+      ZipFile zipfile = null;
       try {
-    	  ZipFile zipfile = new ZipFile(archive);
+    	  zipfile = new ZipFile(archive);
           for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
               ZipEntry entry = (ZipEntry) e.nextElement();
               unzipEntry(zipfile, entry, outputDir);
           }
       } catch (Exception e) {
           log("Error while extracting file " + archive, e);
+      } finally {
+          IOUtilities.closeStream(zipfile);
       }
     }
 

@@ -1,7 +1,10 @@
 package com.lanritro.content;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanritro.ioutil.IOUtilities;
 import com.lanritro.ioutil.ImportUtilities;
@@ -10,9 +13,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +90,36 @@ public class BookIssueDataTest extends WithPortal {
 		assertNotNull(config.getPageInfo(0));
 		assertEquals(4, config.getTotalImage());
 		assertEquals(true, config.isFlipFromRight());
+	}
+
+	@Test
+	public void aDownloadKeepsOnlyWhatTheServerSentAndFailsOnAnErrorStatus() throws Exception {
+		final byte[] body = "the whole package".getBytes();
+		final int[] status = {200};
+		// a server that answers every request whole, with no regard to its Range header
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(status[0], status[0] == 200 ? body.length : -1);
+			if (status[0] == 200) exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		plain.start();
+		try {
+			String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/p.zip";
+			File folder = ImportUtilities.ensureCache("resume");
+			try (FileOutputStream partial = new FileOutputStream(new File(folder, "p.zip.tmp"))) {
+				partial.write(body, 0, 5);
+			}
+			assertTrue(ImportUtilities.resumeSaveURLtoFile(url, "resume", "p.zip", null));
+			assertArrayEquals(body, Files.readAllBytes(new File(folder, "p.zip").toPath()));
+			status[0] = 500;
+			assertFalse(ImportUtilities.saveURLtoFile(url, "resume", "q.zip", null));
+			status[0] = 416;
+			assertFalse(ImportUtilities.resumeSaveURLtoFile(url, "resume", "p.zip", null));
+		} finally {
+			plain.stop(0);
+		}
+		// a target two folders deep gets both folders
+		ImportUtilities.getFileOutputStream("resume", "a/b/page.jpg").close();
 	}
 }

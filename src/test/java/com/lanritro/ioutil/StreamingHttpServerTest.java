@@ -21,14 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StreamingHttpServerTest {
 
-	private static byte[] get(String uri, String range, int expectedCode) throws Exception {
+	private static byte[] get(String uri, String range, int expectedCode, String expectedContentRange) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
 		if (range != null) conn.setRequestProperty("Range", range);
 		assertEquals(expectedCode, conn.getResponseCode());
+		assertEquals(expectedContentRange, conn.getHeaderField("Content-Range"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (InputStream in = conn.getInputStream()) {
 			IOUtilities.copy(in, out);
 		}
+		assertEquals(conn.getContentLengthLong(), out.size());
 		return out.toByteArray();
 	}
 
@@ -45,10 +47,13 @@ public class StreamingHttpServerTest {
 		server.start();
 		try {
 			// Decryption keeps the padding block, so the stream is as long as the file.
-			byte[] whole = get(server.makeUri(), null, 200);
+			byte[] whole = get(server.makeUri(), null, 200, null);
 			assertEquals(file.length(), whole.length);
 			assertArrayEquals(plain, Arrays.copyOf(whole, plain.length));
-			assertArrayEquals(Arrays.copyOfRange(whole, 1234, whole.length), get(server.makeUri(), "bytes=1234-", 206));
+			assertArrayEquals(Arrays.copyOfRange(whole, 1234, whole.length),
+					get(server.makeUri(), "bytes=1234-", 206, "bytes 1234-" + (whole.length - 1) + "/" + whole.length));
+			assertArrayEquals(Arrays.copyOfRange(whole, 1234, 1300),
+					get(server.makeUri(), "bytes=1234-1299", 206, "bytes 1234-1299/" + whole.length));
 		} finally {
 			server.shutdown();
 		}
