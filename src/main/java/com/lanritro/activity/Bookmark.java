@@ -433,6 +433,8 @@ public class Bookmark extends Activity {
 			// entry.
 			CipherInputStream cipherIn = new CipherInputStream(in, IOUtilities.getDecAESCipher(pageitem.optString(INTERNAL_AESKey)));
 			newBitmap = BitmapFactory.decodeStream(cipherIn, null, ContentStore.mLightBitmapOption);
+			IOUtilities.closeStream(cipherIn);
+			IOUtilities.closeStream(in);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

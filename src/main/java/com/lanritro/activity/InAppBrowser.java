@@ -63,7 +63,7 @@ public class InAppBrowser extends Activity {
 				progressDialog.show();
 				progressDialog.setProgress(0);
 				Activity activity = browser;
-				activity.setProgress(progress * 1000);
+				activity.setProgress(progress * 100);
 				progressDialog.incrementProgressBy(progress);
 				// Dismiss can run after the window is gone, so any failure is only logged.
 				if (progress == 100 && progressDialog.isShowing())

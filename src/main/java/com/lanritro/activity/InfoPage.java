@@ -96,7 +96,7 @@ public class InfoPage extends Activity
 				progressDialog.show();
 				progressDialog.setProgress(0);
 				Activity activity = page;
-				activity.setProgress(progress * 1000);
+				activity.setProgress(progress * 100);
 				progressDialog.incrementProgressBy(progress);
 				if (progress == 100 && progressDialog.isShowing())
 					progressDialog.dismiss();

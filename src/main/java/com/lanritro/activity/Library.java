@@ -127,6 +127,8 @@ public class Library extends Activity implements Observer
 		mListView.destroyDrawingCache();
 		mListView.setAdapter(null);
 		mFullDoneBookIssueDataList.clear();
+		for (int i = 0; i < ContentStore.getDownloadingQueueCount(); i++)
+			ContentStore.getDownloadingBookIssueData(i).deleteObserver(this);
 		super.onDestroy();
 	}
 
@@ -337,7 +339,11 @@ public class Library extends Activity implements Observer
 		{
 			File bookFolder = ImportUtilities.getCurrentPortalCacheFileOrDirectory(
 					mFullDoneBookIssueDataList.get(i).getBookFolder());
-			time2BookIssueData.put(bookFolder.lastModified(), mFullDoneBookIssueDataList.get(i));
+			// Books with the same time (or no folder, time 0) each keep a key of their own.
+			long time = bookFolder.lastModified();
+			while (time2BookIssueData.containsKey(time))
+				time--;
+			time2BookIssueData.put(time, mFullDoneBookIssueDataList.get(i));
 		}
 		List<Long> mapKeys = new ArrayList<Long>(time2BookIssueData.keySet());
 		mFullDoneBookIssueDataList.clear();
@@ -357,6 +363,7 @@ public class Library extends Activity implements Observer
 			} else if (mBookIssueData.getFullState()!=0 
 					&& mBookIssueData.getPreviewState()!=0) {	
 				ContentStore.removeDownloadingBookIssueData(mBookIssueData);
+				i--;
 			}
 		}
 	}

@@ -829,7 +829,8 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 		this.mLongPressZoomListener.unregisterAction();
 		//remove all observers
 		mZoomControl.getZoomState().deleteObservers();
-		//set adapter empty
+		//drop a pending page load, then set adapter empty
+		mGallery.removeCallbacks(mGallery.loadRequest);
 		mGallery.setAdapter(null);
 		
 		//Cleanup facebook resource
@@ -1140,10 +1141,10 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 			
 			//if action == 0 (On complete touch => ON-TOUCH), 
 			//else if action == 1 (On complete touch => OFF-TOUCH)
-			mOnTouch = action==0?true:(action==1)?false:mOnTouch;
+			mOnTouch = action==0?true:(action==1||action==3)?false:mOnTouch;
 
-			// The flag is set on action 0 (ACTION_DOWN), cleared on 1 (ACTION_UP), and kept for
-			// every other action. No load is posted while a finger is down.
+			// The flag is set on action 0 (ACTION_DOWN), cleared on 1 (ACTION_UP) and 3
+			// (ACTION_CANCEL), and kept for every other action. No load is posted while a finger is down.
 			if(!mOnTouch)
 			{
 	        	postRequest();

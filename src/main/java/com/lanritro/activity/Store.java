@@ -615,6 +615,10 @@ public class Store extends Activity implements Observer {
     	}
     	mListView.destroyDrawingCache();
     	mListView.setAdapter(null);
+    	for (int i = 0; i < getDownloadingQueueCount(); i++) {
+    		getDownloadingBookIssueData(i).deleteObserver(this);
+    		getDownloadingBookIssueData(i).deleteObserver(mDetailContentObserverAgent);
+    	}
 
     	super.onDestroy();
     }
@@ -1113,9 +1117,9 @@ public class Store extends Activity implements Observer {
 			mChildCount++;
 		}
 		public void refreshRow(){
-			// Any value other than the last computed count works here: the next getView recomputes
-			// the rows, sees a change and notifies.
-			mTotalRows = 1;//Refresh is triggered by changing filter
+			// Both counts start again from one row: the next getView recomputes the rows and
+			// notifies unless the new filter has one row too.
+			mTotalRows = mOldTotalRows = 1;//Refresh is triggered by changing filter
 			notifyDataSetChanged();
 		}
 		@Override
@@ -1131,9 +1135,9 @@ public class Store extends Activity implements Observer {
 				view.setFocusable(false);
 				return view;
 			}			
-			// Columns come from the list width at 400 px per item; a 1280 px wide list gives 3 per
-			// row and 7 books need ceil(7 / 3) = 3 rows.
-			mNumItemsOnRow = parent.getWidth() / mItemWidth;
+			// Columns come from the list width at 400 px per item, at least one; a 1280 px wide
+			// list gives 3 per row and 7 books need ceil(7 / 3) = 3 rows.
+			mNumItemsOnRow = Math.max(1, parent.getWidth() / mItemWidth);
 			mTotalRows = (int) Math.ceil((float) getTotalBookIssue(mFilterIdx) / mNumItemsOnRow);
 		    // Notifies only when the row count changes; notifying on every call would trigger
 		    // getView again without end.

@@ -142,7 +142,7 @@ public class TableOfContent extends Activity
 	private View.OnKeyListener mSearchEditText_KeyListener = new View.OnKeyListener() {
 
 		public boolean onKey(View arg0, int keyCode, KeyEvent event) {
-			if (keyCode == KeyEvent.KEYCODE_ENTER) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
 				// The view argument is never read, so null is passed.
 				mSearchButton_ClickListener.onClick(null);
 			}

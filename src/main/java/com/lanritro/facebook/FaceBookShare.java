@@ -46,6 +46,7 @@ public class FaceBookShare {
 		
 		if ((APP_ID == null) || (APP_ID.length() == 0)) {
 			Util.showAlert(mContext, "Warning","No Facebook Applicaton ID specified");
+			return;
 		}
 
 		if (!mFacebook.isSessionValid()) {

@@ -2,6 +2,7 @@ package com.lanritro.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,6 +100,35 @@ public class LibraryTest extends WithPortal {
 		assertEquals(480, page.getWidth());
 		assertEquals(640, page.getHeight());
 		assertNotNull(reader);
+	}
+
+	@Test
+	public void theShelfShowsEveryFinishedAndRunningIssueAndForgetsItsScreens() throws Exception {
+		getFree(mServer, "Harbour Lights");
+		BookIssueData finished = ContentStore.getBookIssueDataByItemID("101");
+		final BookIssueData scrolls = ContentStore.getBookIssueDataByItemID("103");
+		scrolls.downloadDefaultFullVersion();
+		PortalFixture.waitFor("the second download", () -> scrolls.getFullState() == BookIssueData.FULL_READY);
+		// both finished in the same second
+		long time = ImportUtilities.getCurrentPortalCacheFileOrDirectory(finished.getBookFolder()).lastModified();
+		assertTrue(ImportUtilities.getCurrentPortalCacheFileOrDirectory(scrolls.getBookFolder()).setLastModified(time));
+		// the queue holds a finished issue ahead of a running one
+		ContentStore.addDownloadingBookIssueData(finished);
+		mServer.hold(true);
+		BookIssueData running = ContentStore.getBookIssueDataByItemID("104");
+		ContentStore.addDownloadingBookIssueData(running);
+		running.downloadDefaultFullVersion();
+
+		ActivityController<Library> shelf = Robolectric.buildActivity(Library.class).setup();
+		cover(shelf.get(), "101");
+		cover(shelf.get(), "103");
+		assertEquals(running, cover(shelf.get(), "104").getTag());
+		ActivityController<Store> store = Robolectric.buildActivity(Store.class).setup();
+		StoreTest.item(store.get(), "Atlas of Tags");
+		shelf.pause().stop().destroy();
+		store.pause().stop().destroy();
+		assertEquals(0, running.countObservers());
+		mServer.hold(false);
 	}
 
 	@Test

@@ -226,7 +226,10 @@ public class PubReaderTest extends WithPortal {
 		byte[] clip = read(mServer.getBaseUrl() + "/files/media/clip.mp4");
 		assertArrayEquals(clip, java.util.Arrays.copyOf(streamed, clip.length));
 
+		// the seek bar is let go and the reader is left before its page loads
+		reader.onStopTrackingTouch(find((ViewGroup) reader.getWindow().getDecorView(), android.widget.SeekBar.class));
 		controller.pause().stop().destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertEquals(1, ContentStore.getBookIssueDataByItemID("101").getLastReadPageIdx());
 	}
 

@@ -105,6 +105,19 @@ public class StoreTest extends WithPortal {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h480dp-port-mdpi")
+	public void aNarrowStoreShowsOneBookARowAndEachCategoryWhole() throws Exception {
+		Store store = openStore(mServer);
+		ListView list = (ListView) store.findViewById(ContentStore.id_store_listview);
+		assertEquals(3, list.getCount());
+		assertEquals(2, items(store).size());
+		// the next category has as many rows; the list, laid out as a frame does, shows them all
+		chooseCategory(store, 1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(2, list.getCount());
+	}
+
+	@Test
 	public void anUnreachablePortalWithNoCacheEndsInTheErrorDialog() throws Exception {
 		assertNull(PortalFixture.launch(PortalFixture.unreachableDomain()));
 		assertEquals("Fail to access book store index file", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
