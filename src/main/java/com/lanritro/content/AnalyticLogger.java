@@ -60,6 +60,7 @@ public class AnalyticLogger {
 	 * 1000 * 60 * 5 = 300000 ms between posting cycles.
 	 */
 	private long mDelayMillis = 1000*60*5;	//5min
+	private volatile boolean mStopped = false;
 	
 	private Runnable postLog = new Runnable() {
 		@Override
@@ -139,8 +140,9 @@ public class AnalyticLogger {
 						}
 					}
 					
-					//schedule the next post
-					mHandler.postDelayed(postLog, mDelayMillis);
+					//schedule the next post, unless logging has stopped
+					if (!mStopped)
+						mHandler.postDelayed(postLog, mDelayMillis);
 				}
 			};
 			// Posting runs on its own low-priority thread, keeping file and network work off the
@@ -247,16 +249,18 @@ public class AnalyticLogger {
 	 * until then.
 	 */
 	public void startLoggerLoop() {
+		mStopped = false;
 		mHandler.postDelayed(postLog, mDelayMillis);
 		open_app();
 	}
 	
 	/**
 	 * close_app is recorded before the final flush is started, and the periodic callback is
-	 * removed afterwards.
+	 * removed afterwards; the final flush schedules no further post.
 	 */
 	public void stopLogging() {
 		close_app();
+		mStopped = true;
 		postLog.run();
 		mHandler.removeCallbacks(postLog);
 	}
@@ -334,7 +338,7 @@ public class AnalyticLogger {
 	public void download_preview_issue(String downloaded_item_id, int currentOrientation) {
 		try {
 			JSONObject newrecord = genNewRecordWithTimeSetted(currentOrientation);
-			newrecord.put(action, "download_issue");
+			newrecord.put(action, "download_preview_issue");
 			newrecord.put(type, "book");
 			newrecord.put(item_id, downloaded_item_id);
 			saveLogEntry(newrecord);

@@ -243,7 +243,7 @@ public class BookIssueConfig {
                 mTagTable = pagetagObj.optJSONArray(ISSUE_CONFIG_TAG_TABLE);
                 mDirectoryTags = pagetagObj.optJSONArray(ISSUE_CONFIG_DIRECTORY_TAGS);
                 log("initPageTag mTagTable", mTagTable.toString(3));
-                log("initPageTag mDirectoryTags", mDirectoryTags.toString(3));
+                log("initPageTag mDirectoryTags", String.valueOf(mDirectoryTags));
                 for (int i=0; i<mTagTable.length(); i++) {
                     // Retrieve JSONArray
                     JSONArray pageIdxsJSONArray= mTagTable.optJSONObject(i).optJSONArray(ISSUE_CONFIG_TAG_TABLE_PAGE_INDEXES);

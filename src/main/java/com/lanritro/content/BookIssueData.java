@@ -504,11 +504,11 @@ public class BookIssueData extends Observable {
 								try {
 									sleep(QUEUE_TIME);
 									
-									if (mPreviewMesgHandler.isCancel()) {
+									if (hasMessageHandler && mPreviewMesgHandler.isCancel()) {
 										mPreviewMesgHandler.sendMessage(mPreviewMesgHandler.obtainMessage(
 												DOWNLOAD_MESG_DOWNLOAD_FAILURE, null));
 									} else
-										if (! mPreviewMesgHandler.isPause()) {
+										if (! hasMessageHandler || ! mPreviewMesgHandler.isPause()) {
 											continue;
 										}
 			
@@ -521,7 +521,8 @@ public class BookIssueData extends Observable {
 								String previewDownloadLink = queryIssueDataString(JSON_TAG_PREVIEW_URL);
 								
 								if (previewDownloadLink == null) {
-									mPreviewMesgHandler.sendMessage(mPreviewMesgHandler.obtainMessage(
+									if (hasMessageHandler)
+										mPreviewMesgHandler.sendMessage(mPreviewMesgHandler.obtainMessage(
 											DOWNLOAD_MESG_DOWNLOAD_FAILURE
 											, DIALOG_MESG_NO_DOWNLOAD_INFO));	
 								} else if (previewDownloadLink.startsWith("http")) {
@@ -537,13 +538,15 @@ public class BookIssueData extends Observable {
 				previewThread.start();
 			} else {
 				// In this synchronous path the download and unpack run on the calling thread, with
-				// no queue wait and no "http" check. PREVIEW_DONE is written here instead of in
-				// the handler's FINISH case.
+				// no queue wait and no "http" check. PREVIEW_DONE is written here, once the
+				// download succeeded, instead of in the handler's FINISH case.
 				String previewDownloadLink = queryIssueDataString(JSON_TAG_PREVIEW_URL);
 				ContentStore.saveSessionInfo(SESSIONKEY, PREVIEW_URL,
 						previewDownloadLink);
-				startDownload(previewDownloadLink, true, hasMessageHandler ? mPreviewMesgHandler : null);
+				boolean previewDownloaded = startDownload(previewDownloadLink, true, hasMessageHandler ? mPreviewMesgHandler : null);
 				mPreviewDownloading = false;
+				if (!previewDownloaded)
+					return;
 				ContentStore.saveSessionInfo(SESSIONKEY, PREVIEW_DONE,
 						"DOWNLOADED");
 
@@ -583,6 +586,9 @@ public class BookIssueData extends Observable {
 					return;
 				ContentStore.removeSessionInfoString(SESSIONKEY, FULL_DONE);
 				ContentStore.removeSessionInfoString(SESSIONKEY, LASTREADPGEIDX);
+				// An issue with only its preview loses the preview's done marker with its folder.
+				if (removeFolderName.endsWith("/preview"))
+					markPreviewIssueUnavailable();
 
 				File f = ImportUtilities.getCurrentPortalCacheFileOrDirectory(removeFolderName);
 				ImportUtilities.remove(f);

@@ -501,7 +501,7 @@ public class ContentStore {
 			@Override
 			public void run() {
 				// DO PREVIEW DOWNLOAD AND AUTO RESUME DOWNLOAD.
-				for (int i = 0; i < mBookIssueListJSONArray.length(); ++i) {
+				for (int i = 0; i < mBookIssueListJSONArray.length() && !mStopPreviewDownload; ++i) {
 					BookIssueData bookissue = new BookIssueData(mBookIssueListJSONArray.optJSONObject(i));
 					// Only issues whose session still holds a FULL_URL are requeued and their full
 					// download restarted.
@@ -788,15 +788,17 @@ public class ContentStore {
 	}
 
 	/**
-	 * Each call raises the count and acquires a bright screen lock. ON_AFTER_RELEASE keeps the
-	 * screen on briefly after release.
+	 * Each call raises the count; the first acquires the bright screen lock that the last release
+	 * lets go. ON_AFTER_RELEASE keeps the screen on briefly after release.
 	 */
 	public static void screenBrightOnLock() {
 		mLockCount++;
 		log("screen lock", "mLockCount+, ="+mLockCount);
-		PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
-		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "test power manager");
-		mWakeLock.acquire();
+		if (mLockCount == 1) {
+			PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
+			mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "test power manager");
+			mWakeLock.acquire();
+		}
 	}
 
 	public static void releaseScreenBrightOnLock() {

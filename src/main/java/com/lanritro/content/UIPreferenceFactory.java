@@ -120,11 +120,11 @@ public class UIPreferenceFactory {
 			} else {
 				String fullFilename = ContentStore.mKeepExternalFoldername + "/" + ContentStore.mCACHE_DIRECTORY + "/" + mFolderName + "/" + UI_DRAWABLE + "-hdpi" + "/" + filename;
 				Bitmap ninepatchbitmap = BitmapFactory.decodeFile(fullFilename, ContentStore.mLightBitmapOption);
-				byte[] chunk = ninepatchbitmap.getNinePatchChunk();
-		        // If the packaged file carries no nine-patch chunk, the bundled resource for the
-		        // same resid is used instead.
+				byte[] chunk = (ninepatchbitmap != null) ? ninepatchbitmap.getNinePatchChunk() : null;
+		        // If the packaged file is missing or carries no nine-patch chunk, the bundled
+		        // resource for the same resid is used instead.
 		        if (!NinePatch.isNinePatchChunk(chunk)) {
-		        	ninepatchbitmap.recycle();
+		        	if (ninepatchbitmap != null) ninepatchbitmap.recycle();
 		        	ninepatchbitmap = BitmapFactory.decodeResource(ContentStore.res, resid, ContentStore.mLightBitmapOption);
 		        	chunk = ninepatchbitmap.getNinePatchChunk();
 		        }

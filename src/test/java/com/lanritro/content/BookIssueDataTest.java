@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.PowerManager;
+
 import com.lanritro.ioutil.IOUtilities;
 import com.lanritro.ioutil.ImportUtilities;
 
@@ -21,10 +23,13 @@ import java.util.Arrays;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import portal.PortalFixture;
 import portal.WithPortal;
@@ -66,14 +71,54 @@ public class BookIssueDataTest extends WithPortal {
 		assertEquals(Arrays.asList("Mountain passes", "Mountains"), tags);
 		config.getTagListByQuery(null, tags);
 		assertEquals(4, tags.size());
+		// a tag config without the optional directory tags still gives its tags
+		BookIssueData issue = ContentStore.getBookIssueDataByItemID("104");
+		ImportUtilities.saveJSONfile(issue.getBookFolder(), "page_tags.config",
+				new JSONObject().put("tag_table", new JSONArray().put(new JSONObject().put("name", "Coast").put("page_indexes", new JSONArray().put(2)))),
+				XBookPortalProtocol.getAESKey("104"));
+		new BookIssueConfig(issue).getTagListByQuery("coast", tags);
+		assertEquals(Arrays.asList("Coast"), tags);
 	}
 
 	@Test
-	public void aPreviewHoldsItsFirstPages() throws Exception {
-		BookIssueData issue = ContentStore.getBookIssueDataByItemID("102");
+	public void aPreviewHoldsItsFirstPagesUntilItIsDeleted() throws Exception {
+		// a preview whose transfer fails is not ready
+		BookIssueData unreachable = new BookIssueData(new JSONObject().put("item_id", "102")
+				.put("preview_url", PortalFixture.unreachableDomain() + "/files/preview/102.zip"));
+		unreachable.downloadPreviewVersion(false, false);
+		assertEquals(BookIssueData.PREVIEW_UNAVAILABLE, unreachable.getPreviewState());
+
+		final BookIssueData issue = ContentStore.getBookIssueDataByItemID("102");
 		issue.downloadPreviewVersion(false, false);
 		assertEquals(BookIssueData.PREVIEW_READY, issue.getPreviewState());
 		assertEquals(2, new BookIssueConfig(issue).getTotalImage());
+		issue.deleteIssue();
+		PortalFixture.waitFor("the preview's deletion", () -> issue.getPreviewState() == BookIssueData.PREVIEW_UNAVAILABLE);
+	}
+
+	@Test
+	public void aPreviewWithoutAHandlerWaitsItsTurnInTheQueue() throws Exception {
+		mServer.hold(true);
+		BookIssueData ahead = ContentStore.getBookIssueDataByItemID("101");
+		BookIssueData queued = ContentStore.getBookIssueDataByItemID("103");
+		ContentStore.addDownloadingBookIssueData(ahead);
+		ContentStore.addDownloadingBookIssueData(queued);
+		ahead.downloadPreviewVersion(true, true);
+		queued.downloadPreviewVersion(true, false);
+		Thread.sleep(1500);
+		mServer.hold(false);
+		PortalFixture.waitFor("the queued preview", () -> ImportUtilities.checkExist("103/preview", "issue.config"));
+	}
+
+	@Test
+	public void twoDownloadsShareOneScreenLockThatTheLastReleaseLetsGo() {
+		ContentStore.screenBrightOnLock();
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		ContentStore.screenBrightOnLock();
+		ContentStore.releaseScreenBrightOnLock();
+		assertTrue(first.isHeld());
+		ContentStore.releaseScreenBrightOnLock();
+		assertFalse(first.isHeld());
 	}
 
 	@Test
