@@ -284,6 +284,9 @@ implements Observer, AreaTapAndPause, View.OnLongClickListener, View.OnClickList
 						} else {
 							break;
 						}							
+						// create() gives null when the source can't be opened
+						if (mMediaPlayer == null)
+							break;
 
 						ContentStore.mAnalyticLogger.play_audio(0, this.mAVPath);
 
@@ -311,6 +314,10 @@ implements Observer, AreaTapAndPause, View.OnLongClickListener, View.OnClickList
 								invalidate();
 							}
 						});
+						// create() hands back a prepared player, so no onPrepared follows and
+						// playback starts here.
+						mMediaPlayer.start();
+						setImageBitmap(ContentStore.mPauseIcon);
 					} 
 				} else {
 					if (mMediaPlayer.isPlaying() == true) {

@@ -62,7 +62,7 @@ public class ImageZoomView extends View implements Observer {
 		// A new bitmap can update to this holder via updateByThread
 		private int mRequestImageId;
 		private Thread mLoadThread;
-		private boolean mLoading = false;
+		private volatile boolean mLoading = false;
 
 		public int mImageId;
 
@@ -178,6 +178,12 @@ public class ImageZoomView extends View implements Observer {
 						// This is cleared only after the loop, so onDraw skips this page for the
 						// whole load.
 						mLoading = false;
+						// A request that came after the loop's last check found mLoading still
+						// set and started no thread, so it is taken up here.
+						synchronized (BitmapPage.this) {
+							if (mRequestImageId != -1)
+								updateByThread(mRequestImageId);
+						}
 					}
 				};
 				mLoadThread.start();

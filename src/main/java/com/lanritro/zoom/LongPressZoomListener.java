@@ -162,6 +162,7 @@ public class LongPressZoomListener implements View.OnTouchListener {
 			if ( mMode == Mode.UNDEFINED ) {
 				if ( mFinishFirstTap ) {
 					mFinishFirstTap = false;
+					view.removeCallbacks( mFirstTapExpireRunnable );
 					float zoom = mZoomControl.getZoomState().getZoom();
 					zoom = mZoomControl.getNewZoomOnDoubleTap( zoom );
 					mZoomControl.startZooming( zoom, mDownX / viewWidth, mDownY / viewHeight );

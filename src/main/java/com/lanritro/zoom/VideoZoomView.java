@@ -43,7 +43,7 @@ public class VideoZoomView extends VideoView implements Observer, AreaTapAndPaus
 	/**
 	 * Assigned on a worker thread, so it may still be null or not alive when tapOn runs.
 	 */
-	StreamingHttpServer mServer;
+	volatile StreamingHttpServer mServer;
 	private Context mContext;
 	private int mPictureWidth;
 	private int mPictureHeight;
@@ -124,6 +124,9 @@ public class VideoZoomView extends VideoView implements Observer, AreaTapAndPaus
 			public void onCompletion( MediaPlayer mp ) {
 				// Looping restarts through tapOn, which reloads the path and starts again.
 				if ( mLoop ) {
+					// The loop starts again from the beginning, not from a point saved by an
+					// earlier pause.
+					mPosition = 0;
 					ContentStore.mAnalyticLogger.play_video( 0, mVideoPath );
 					tapOn();
 					mIsPlaying = true;

@@ -38,6 +38,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import portal.PortalFixture;
 import portal.PortalServer;
@@ -148,6 +150,23 @@ public class PubReaderTest extends WithPortal {
 		find(screen, android.widget.SeekBar.class).setProgress(2);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		assertEquals(2, page.getPosition());
+	}
+
+	@Test
+	public void anAudioAreaPlaysOnItsFirstTapAndPausesOnTheNext() throws Exception {
+		PubReader reader = readFree(mServer, "Harbour Lights", "101");
+		ImageZoomView page = (ImageZoomView) reader.findViewById(ContentStore.id_reader_zoomview);
+		draw(page);
+		find((ViewGroup) reader.getWindow().getDecorView(), android.widget.SeekBar.class).setProgress(3);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		draw(page);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mServer.getBaseUrl() + "/files/media/theme.mp3"),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ActionView audio = find((ViewGroup) reader.findViewById(ContentStore.id_reader_base_relative_layout), ActionView.class);
+		audio.performClick();
+		assertEquals(ContentStore.mPauseIcon, ((android.graphics.drawable.BitmapDrawable) audio.getDrawable()).getBitmap());
+		audio.performClick();
+		assertEquals(ContentStore.mPlayIcon, ((android.graphics.drawable.BitmapDrawable) audio.getDrawable()).getBitmap());
 	}
 
 	@Test
