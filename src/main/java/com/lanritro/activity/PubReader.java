@@ -1144,7 +1144,8 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 			mOnTouch = action==0?true:(action==1||action==3)?false:mOnTouch;
 
 			// The flag is set on action 0 (ACTION_DOWN), cleared on 1 (ACTION_UP) and 3
-			// (ACTION_CANCEL), and kept for every other action. No load is posted while a finger is down.
+			// (ACTION_CANCEL), and kept for every other action. No load is posted while a finger
+			// is down.
 			if(!mOnTouch)
 			{
 	        	postRequest();
