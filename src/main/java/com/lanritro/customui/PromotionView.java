@@ -212,8 +212,7 @@ public class PromotionView extends RelativeLayout {
 			mHeadImageView.setLayoutParams(headRLLP);
 
 			LayoutParams buttonRLLP = new LayoutParams(width-promotHeadWidth-10-5, promotHeadHeight+10+10);
-			// 1000 equals HEAD_ID; both must change together.
-			buttonRLLP.addRule(RelativeLayout.RIGHT_OF, 1000);
+			buttonRLLP.addRule(RelativeLayout.RIGHT_OF, HEAD_ID);
 			mButtonLinearLayout.setLayoutParams(buttonRLLP);
 			mButtonLinearLayout.setPadding(5, 5, 10,5);
 			mButtonLinearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -257,50 +256,47 @@ public class PromotionView extends RelativeLayout {
 		public void onClick(View arg0) {
 			// Clicks are logged before the source check, so clicks without a target still count.
 			ContentStore.mAnalyticLogger.click_promotion(0,ContentStore.mPromotionData.getId(mButtonIdx));
-			String mSource = ContentStore.mPromotionData.getSource(mButtonIdx);
-			if (mSource == null)
+			String source = ContentStore.mPromotionData.getSource(mButtonIdx);
+			if (source == null)
 				return;
 			// 101 opens an issue or the in-app browser, 102 plays a video, and 103 opens the issue
 			// detail.
 			switch(ContentStore.mPromotionData.getType(mButtonIdx)){
 			case 101:
-			    if(mSource.indexOf("show://")>=0){
+			    if(source.indexOf("show://")>=0){
 					// source format: show://<itemId>#<page index>
-					int searchIdx = mSource.indexOf("show://") + "show://".length();
-					int patchIdx = mSource.indexOf('#');
-					String itemId = mSource.substring(searchIdx, patchIdx);
-					int inIssueIdx = Integer.parseInt(mSource.substring(patchIdx + 1,
-							mSource.length())) ;
+					int searchIdx = source.indexOf("show://") + "show://".length();
+					int patchIdx = source.indexOf('#');
+					String itemId = source.substring(searchIdx, patchIdx);
+					int inIssueIdx = Integer.parseInt(source.substring(patchIdx + 1,
+							source.length())) ;
 					ContentStore.mCurrentBookIssueData =ContentStore.getBookIssueDataByItemID(itemId);
 					ContentStore.mCurrentBookIssueConfig = new BookIssueConfig(ContentStore.mCurrentBookIssueData );
-					// The hosting context must be a Store activity. The reader is started with
-					// request code 300.
-					Intent i = new Intent((Store)mContext, PubReader.class);
-					((Store)mContext).startActivityForResult(i,300);
-			    }else if (mSource.indexOf("http")>=0){
+					// The hosting context must be a Store activity.
+					Intent i = new Intent(mContext, PubReader.class);
+					((Store)mContext).startActivityForResult(i,Store.ACTIVITY_PUBREADER);
+			    }else if (source.indexOf("http")>=0){
 					Intent inappbrowser  = new Intent(mContext, InAppBrowser.class);
-					inappbrowser.putExtra(InAppBrowser.URL, mSource);
+					inappbrowser.putExtra(InAppBrowser.URL, source);
 					mContext.startActivity(inappbrowser);
 					((Activity)mContext).overridePendingTransition(ContentStore.anim_fade,ContentStore.anim_hold);
 			    }
 				break;
 			case 102:
-				if (mSource != null) {
-					Intent tostart = new Intent(
-							"android.intent.action.VIEW");
-					String videoPath=mSource;
-					tostart.setDataAndType(Uri.parse( videoPath),
+				if (source != null) {
+					Intent tostart = new Intent(Intent.ACTION_VIEW);
+					tostart.setDataAndType(Uri.parse(source),
 							"video/*");
 					mContext.startActivity(tostart);
 					((Activity)mContext).overridePendingTransition(ContentStore.anim_fade,ContentStore.anim_hold);
 				}
 				break;
 			case 103:
-				if (mSource != null) {						
+				if (source != null) {						
 					// The ViewStub only carries the issue data as its tag for the detail click
 					// listener.
 					ViewStub dummyView = new ViewStub(mContext);
-					dummyView.setTag(ContentStore.getBookIssueDataByItemID(mSource));
+					dummyView.setTag(ContentStore.getBookIssueDataByItemID(source));
 					
 					((Store)mContext).mDetailButtonClickListener.onClick(dummyView);
 				}
