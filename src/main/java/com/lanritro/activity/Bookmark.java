@@ -203,9 +203,9 @@ public class Bookmark extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
 		case ACTIVITY_PUBREADER:
-			// A result code equal to the request code means go to the store and close; anything
-			// else reloads the list, since the reader may have added or removed bookmarks.
-			if (resultCode == ACTIVITY_PUBREADER) {
+			// The reader's back-to-home result means go to the store and close; anything else
+			// reloads the list, since the reader may have added or removed bookmarks.
+			if (resultCode == PubReader.ACTIVITY_RESULT_BACK_TO_HOME) {
 	    		Intent i = new Intent(this, Store.class);
 	    		startActivity(i);
 	    		overridePendingTransition(ContentStore.anim_fade, ContentStore.anim_hold);
@@ -296,8 +296,8 @@ public class Bookmark extends Activity {
 			showDialog(DIALOG_CONFIRM_QUIT);
 		} else {
 			// The page index of a chosen bookmark is returned as the result code in mReadListener;
-			// -1 is sent when no page was chosen.
-			setResult(-1);
+			// RESULT_OK (-1) is sent when no page was chosen.
+			setResult(RESULT_OK);
 			super.onBackPressed();
 			overridePendingTransition(ContentStore.anim_hold, android.R.anim.fade_out);
 		}

@@ -269,7 +269,7 @@ public class Library extends Activity implements Observer
 		switch (requestCode)
 		{
 		case ACTIVITY_PUBREADER:
-			if (resultCode == 101)
+			if (resultCode == PubReader.ACTIVITY_RESULT_BACK_TO_HOME)
 			{
 				Intent i = new Intent(this, Store.class);
 				startActivity(i);

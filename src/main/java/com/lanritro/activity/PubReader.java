@@ -194,9 +194,9 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
         Bundle b = getIntent().getExtras();
         
         //Check if opening by bookmark
-        if((b!=null)&&(b.containsKey("bookmark_imageid")))
+        if((b!=null)&&(b.containsKey(Bookmark.BOOKMARK_CALL_READER_IMAGEID)))
         {
-        	startPosition = b.getInt("bookmark_imageid");
+        	startPosition = b.getInt(Bookmark.BOOKMARK_CALL_READER_IMAGEID);
     		if(ContentStore.mCurrentBookIssueConfig.isFlipFromRight())
 			{
     			// Bookmarks store the page in reading order, but flip-from-right issues index
@@ -1139,13 +1139,10 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 			//Get action
 			int action = event.getAction();
 			
-			//if action == 0 (On complete touch => ON-TOUCH), 
-			//else if action == 1 (On complete touch => OFF-TOUCH)
-			mOnTouch = action==0?true:(action==1||action==3)?false:mOnTouch;
+			mOnTouch = action==MotionEvent.ACTION_DOWN?true:(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL)?false:mOnTouch;
 
-			// The flag is set on action 0 (ACTION_DOWN), cleared on 1 (ACTION_UP) and 3
-			// (ACTION_CANCEL), and kept for every other action. No load is posted while a finger
-			// is down.
+			// The flag is set on ACTION_DOWN, cleared on ACTION_UP and ACTION_CANCEL, and kept
+			// for every other action. No load is posted while a finger is down.
 			if(!mOnTouch)
 			{
 	        	postRequest();
@@ -1634,7 +1631,7 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
     			break;
             case MENU_ID_BOOKMARK:
             	Intent i = new Intent(this, Bookmark.class);
-            	i.putExtra("current_itemid", ContentStore.mCurrentBookIssueData.getItemId());
+            	i.putExtra(Bookmark.READER_CALL_BOOKMARK_ITEMID, ContentStore.mCurrentBookIssueData.getItemId());
             	startActivityForResult(i, ACTIVITY_BOOKMARK);
                 this.overridePendingTransition(ContentStore.anim_fade, ContentStore.anim_hold);
                 break;

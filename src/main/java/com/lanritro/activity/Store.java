@@ -667,10 +667,10 @@ public class Store extends Activity implements Observer {
 			break;
 		case ACTIVITY_PUBREADER:
 			switch(resultCode) {
-			// Result 100 from the reader starts the same flow as the detail popup for the book
+			// The reader's download result starts the same flow as the detail popup for the book
 			// just read: purchase for a priced book (only with a PayPal account object), direct
 			// download for a free one.
-			case 100:
+			case PubReader.ACTIVITY_RESULT_DOWNLOAD:
 				View tempV = new View(this);
 				tempV.setTag(mCurrentBookIssueData);
 				if(!(mCurrentBookIssueData.mTAG_PRICE==0.0) && mPayPalAccountJObj!= null) mPurchaseButtonClickListener.onClick(tempV);

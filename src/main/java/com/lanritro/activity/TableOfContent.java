@@ -118,8 +118,8 @@ public class TableOfContent extends Activity
 	
     public void onBackPressed () {
     	ContentStore.mAnalyticLogger.close_toc(0);
-    	// -1: no page was chosen
-    	setResult(-1);
+    	// RESULT_OK (-1): no page was chosen
+    	setResult(RESULT_OK);
     	super.onBackPressed();
     	overridePendingTransition(ContentStore.anim_hold, android.R.anim.fade_out);
     }
