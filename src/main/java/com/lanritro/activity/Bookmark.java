@@ -75,7 +75,7 @@ public class Bookmark extends Activity {
 	}
 	
 	private ListView mListView = null;
-	private LibraryAdapter mLibraryAdapter = null;
+	private BookmarkAdapter mBookmarkAdapter = null;
 	
 	private JSONObject mDeletePageItem = null;
 	private JSONArray mBookmarkPageJSONArray = null;
@@ -126,12 +126,12 @@ public class Bookmark extends Activity {
 		// Extracting available pages (thumbnails)
 		extractAvailableBookmarkPages();
 		
-		mLibraryAdapter = new LibraryAdapter(this);
+		mBookmarkAdapter = new BookmarkAdapter(this);
 		
 		// The banner spacer must be added before the header text so it sits at head slot 0, where
 		// getView expects it.
 		if (!mCallByPubReader) { 
-			mLibraryAdapter.enableBanner();
+			mBookmarkAdapter.enableBanner();
 			TextView mybookmarkTextView = (TextView)LayoutInflater.from(this).inflate(
 					ContentStore.layout_simple_list_item_1, null);
 			mybookmarkTextView.setText("Bookmarks");
@@ -140,10 +140,10 @@ public class Bookmark extends Activity {
 			mybookmarkTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			mybookmarkTextView.setTypeface(Typeface.DEFAULT_BOLD);
 			
-			mLibraryAdapter.addView(mybookmarkTextView);
+			mBookmarkAdapter.addView(mybookmarkTextView);
 		}
 		
-		mListView.setAdapter(mLibraryAdapter);
+		mListView.setAdapter(mBookmarkAdapter);
 		mListView.setClickable(false);
 		mListView.setFocusable(false);
 		mListView.setFocusableInTouchMode(false);
@@ -269,7 +269,7 @@ public class Bookmark extends Activity {
 			     {
 			         public void onClick(DialogInterface dialog, int whichButton) 
 			         {
-			             removemDeletePageItem();
+			             removeDeletePageItem();
 			         }
 			     })
 
@@ -524,7 +524,7 @@ public class Bookmark extends Activity {
 	 * Rows are the head views first (banner spacer, header), then rows of mNumItemsOnRow
 	 * bookmarks. mTotalRows starts at 1 and is recomputed in getView.
 	 */
-	public class LibraryAdapter extends BaseAdapter
+	public class BookmarkAdapter extends BaseAdapter
 	{
 		private Context mContext;
 		private int mNumItemsOnRow;
@@ -536,7 +536,7 @@ public class Bookmark extends Activity {
 		private int    mChildCount = 0;
 		private boolean mEnableBanner = false;
 		
-	    public LibraryAdapter(Context c)
+	    public BookmarkAdapter(Context c)
 	    {
 	        mContext = c;
 	    }
@@ -787,7 +787,7 @@ public class Bookmark extends Activity {
 	/**
 	 * Logs the deletion, removes the page's folder, then rescans and redraws the list.
 	 */
-	private void removemDeletePageItem() {
+	private void removeDeletePageItem() {
 		if (mDeletePageItem != null) {
 			int imageId = mDeletePageItem.optInt(INTERNAL_IMAGEID);
 			String itemId = mDeletePageItem.optString("item_id");

@@ -82,13 +82,13 @@ public class Library extends Activity implements Observer
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-		ContentStore.mThumbDimension = Math.min(mDisplayMetrics.heightPixels, mDisplayMetrics.widthPixels) / 3;
-		ContentStore.mScreenWidth = mDisplayMetrics.widthPixels;
-		ContentStore.mScreenHeight = mDisplayMetrics.heightPixels;
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		ContentStore.mThumbDimension = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels) / 3;
+		ContentStore.mScreenWidth = displayMetrics.widthPixels;
+		ContentStore.mScreenHeight = displayMetrics.heightPixels;
 		mShelfSide = 40;
-		mItemWidth = (Math.min(mDisplayMetrics.heightPixels, mDisplayMetrics.widthPixels) - mShelfSide) / 3;
+		mItemWidth = (Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels) - mShelfSide) / 3;
 		mOrientation =   (ContentStore.mScreenHeight>ContentStore.mScreenWidth?Configuration.ORIENTATION_PORTRAIT:Configuration.ORIENTATION_LANDSCAPE);
 		ContentStore.mAnalyticLogger.view_library(mOrientation);
 		mFullDoneBookIssueDataList = new ArrayList<BookIssueData>();
@@ -97,15 +97,15 @@ public class Library extends Activity implements Observer
 		extractAvailableBookIssueData();
 		mLibraryAdapter = new LibraryAdapter(this);
 		mLibraryAdapter.enableBanner();
-		LayoutInflater mLayoutInflater = LayoutInflater.from(this);
-		TextView mybookmarkTextView = 
-			(TextView) mLayoutInflater.inflate(ContentStore.layout_simple_list_item_1, null);
-		mybookmarkTextView.setText("My Library");
-		mybookmarkTextView.setPadding(20, 0, 0, 0);
-		mybookmarkTextView.setTextColor(0xff666666);
-		mybookmarkTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-		mybookmarkTextView.setTypeface(Typeface.DEFAULT_BOLD);
-		mLibraryAdapter.addView(mybookmarkTextView);
+		LayoutInflater layoutInflater = LayoutInflater.from(this);
+		TextView myLibraryTextView = 
+			(TextView) layoutInflater.inflate(ContentStore.layout_simple_list_item_1, null);
+		myLibraryTextView.setText("My Library");
+		myLibraryTextView.setPadding(20, 0, 0, 0);
+		myLibraryTextView.setTextColor(0xff666666);
+		myLibraryTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+		myLibraryTextView.setTypeface(Typeface.DEFAULT_BOLD);
+		mLibraryAdapter.addView(myLibraryTextView);
 		mListView.setAdapter(mLibraryAdapter);
 		mListView.setClickable(false);
 		mListView.setFocusable(false);
@@ -170,7 +170,7 @@ public class Library extends Activity implements Observer
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		Dialog mDialog = null;
+		Dialog dialog = null;
 		switch (id)
 		{
 		case DIALOG_CONFIRM_QUIT:
@@ -191,7 +191,7 @@ public class Library extends Activity implements Observer
 						}
 					}).create();
 			quitApp.setCanceledOnTouchOutside(true);
-			mDialog = quitApp;
+			dialog = quitApp;
 			break;
 
 		case DIALOG_NETWORK_ERROR:
@@ -199,7 +199,7 @@ public class Library extends Activity implements Observer
 			networkErrorDialogBuilder.setTitle(mDownloadTitle);
 			networkErrorDialogBuilder.setMessage(mDownloadMesg);
 			networkErrorDialogBuilder.setPositiveButton("OK", null);
-			mDialog = networkErrorDialogBuilder.create();
+			dialog = networkErrorDialogBuilder.create();
 			break;
 
 		case DIALOG_YES_NO_MESSAGE:
@@ -212,9 +212,9 @@ public class Library extends Activity implements Observer
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							if (               !isDownloading                 ) {
-								removemDeleteBookIssue();
+								removeDeleteBookIssue();
 							} else {
-								desolveDeleteBookIssueNInvalidateViews();
+								dissolveDeleteBookIssueNInvalidateViews();
 								mDeleteBookIssue.cancelDownload();
 							}
 						}
@@ -230,7 +230,7 @@ public class Library extends Activity implements Observer
 				bOkDialog.setTitle("Delete Item");
 			}
 			bOkDialog.setCanceledOnTouchOutside(true);
-			mDialog = bOkDialog;
+			dialog = bOkDialog;
 			break;
 
 		case DIALOG_DETAIL_PAGE:
@@ -249,11 +249,11 @@ public class Library extends Activity implements Observer
 			});
 			
 			mPopupDialog.setCanceledOnTouchOutside(true);
-			mDialog = mPopupDialog;
+			dialog = mPopupDialog;
 			
 			break;
 		}
-		return mDialog;
+		return dialog;
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class Library extends Activity implements Observer
 	private void setBannerAndBackground()
 	{
 		UIPreferenceFactory.setOrientationHeader(mBannerImageView, mOrientation);
-		final Drawable mBannerDrawable = mBannerImageView.getDrawable();
+		final Drawable bannerDrawable = mBannerImageView.getDrawable();
 		/* Redraw the banner. */
 		mBannerImageView.invalidate();
 		// scale the banner height so that its width fits the screen width
@@ -295,8 +295,8 @@ public class Library extends Activity implements Observer
 				(((mOrientation == Configuration.ORIENTATION_PORTRAIT)
 						? Math.min(ContentStore.mScreenHeight, ContentStore.mScreenWidth)
 						: Math.max(ContentStore.mScreenHeight, ContentStore.mScreenWidth))
-						* mBannerDrawable.getIntrinsicHeight())) /
-				mBannerDrawable.getIntrinsicWidth());
+						* bannerDrawable.getIntrinsicHeight())) /
+				bannerDrawable.getIntrinsicWidth());
 		/* Let the adapter re-evaluate the list */
 		mListView.invalidateViews();
 
@@ -321,8 +321,8 @@ public class Library extends Activity implements Observer
 					try
 					{
 						JSONObject buyItemJSONObject = new JSONObject(buyItemString);
-						BookIssueData mBookIssueData = new BookIssueData(buyItemJSONObject);
-						mFullDoneBookIssueDataList.add(mBookIssueData);
+						BookIssueData bookIssueData = new BookIssueData(buyItemJSONObject);
+						mFullDoneBookIssueDataList.add(bookIssueData);
 					}
 					catch (JSONException e)
 					{
@@ -356,13 +356,13 @@ public class Library extends Activity implements Observer
 		}
 		for (int i = 0; i < ContentStore.getDownloadingQueueCount(); i++)
 		{
-			BookIssueData mBookIssueData = ContentStore.getDownloadingBookIssueData(i);
-			if (mBookIssueData.getFullState()==0 )
+			BookIssueData bookIssueData = ContentStore.getDownloadingBookIssueData(i);
+			if (bookIssueData.getFullState()==0 )
 			{
-				mFullDoneBookIssueDataList.add(0, mBookIssueData);
-			} else if (mBookIssueData.getFullState()!=0 
-					&& mBookIssueData.getPreviewState()!=0) {	
-				ContentStore.removeDownloadingBookIssueData(mBookIssueData);
+				mFullDoneBookIssueDataList.add(0, bookIssueData);
+			} else if (bookIssueData.getFullState()!=0 
+					&& bookIssueData.getPreviewState()!=0) {	
+				ContentStore.removeDownloadingBookIssueData(bookIssueData);
 				i--;
 			}
 		}
@@ -377,9 +377,9 @@ public class Library extends Activity implements Observer
 		mControlBubbleView = null;
 	}
 
-	private void removemDeleteBookIssue()
+	private void removeDeleteBookIssue()
 	{
-		desolveDeleteBookIssueNInvalidateViews();
+		dissolveDeleteBookIssueNInvalidateViews();
 		if (mDeleteBookIssue != null)
 		{
 			mDeleteBookIssue.deleteIssue();
@@ -387,7 +387,7 @@ public class Library extends Activity implements Observer
 		}
 	}
 
-	private void desolveDeleteBookIssueNInvalidateViews()
+	private void dissolveDeleteBookIssueNInvalidateViews()
 	{
 		ContentStore.mActivityOnTouch = true;
 		ContentStore.removeDownloadingBookIssueData(mDeleteBookIssue);
@@ -523,30 +523,30 @@ public class Library extends Activity implements Observer
 									&& (i < mFullDoneBookIssueDataList.size());
 							i++)
 					{
-						BookIssueData mBookIssueData =
+						BookIssueData bookIssueData =
 								mFullDoneBookIssueDataList.get(i);
-						if (mBookIssueData != null)
+						if (bookIssueData != null)
 						{
 							for (int j = 0; j < ContentStore.getDownloadingQueueCount(); j++)
 							{
-								BookIssueData mDownloadingBookIssueData =
+								BookIssueData downloadingBookIssueData =
 										ContentStore.getDownloadingBookIssueData(j);
-								if (mDownloadingBookIssueData.getItemId()
-										.equals(mBookIssueData.getItemId()))
+								if (downloadingBookIssueData.getItemId()
+										.equals(bookIssueData.getItemId()))
 								{
-									if (mDownloadingBookIssueData.getFullState()==0  
-											|| mDownloadingBookIssueData.getPreviewState()==0)
+									if (downloadingBookIssueData.getFullState()==0  
+											|| downloadingBookIssueData.getPreviewState()==0)
 									{
-										mBookIssueData = mDownloadingBookIssueData;
+										bookIssueData = downloadingBookIssueData;
 									}
 									else 
 									{
-										showDownloadMesg(mDownloadingBookIssueData);
-										ContentStore.removeDownloadingBookIssueData(mDownloadingBookIssueData);
-										if(mDownloadingBookIssueData.getFullState()==-1)
+										showDownloadMesg(downloadingBookIssueData);
+										ContentStore.removeDownloadingBookIssueData(downloadingBookIssueData);
+										if(downloadingBookIssueData.getFullState()==-1)
 										{
-											mBookIssueData = null;
-											mFullDoneBookIssueDataList.remove(mDownloadingBookIssueData);
+											bookIssueData = null;
+											mFullDoneBookIssueDataList.remove(downloadingBookIssueData);
 											mListView.postDelayed(new Runnable()
 											{
 												@Override
@@ -560,10 +560,10 @@ public class Library extends Activity implements Observer
 									break;
 								}
 							}
-							if (mBookIssueData != null)
+							if (bookIssueData != null)
 							{
-								booksOnRowArrayList.add(mBookIssueData);
-								mBookIssueData.addObserver(com.lanritro.activity.Library.this);
+								booksOnRowArrayList.add(bookIssueData);
+								bookIssueData.addObserver(com.lanritro.activity.Library.this);
 							}
 						}
 					}
@@ -594,8 +594,8 @@ public class Library extends Activity implements Observer
 					// Fill the items of the row
 					for (int i = 0; i < mNumItemsOnRow; i++)
 					{
-						View mStoreItem = convertIssueListView.getCoreChildAt(i);
-						ViewHolder viewHolder = (ViewHolder) mStoreItem.getTag();
+						View itemView = convertIssueListView.getCoreChildAt(i);
+						ViewHolder viewHolder = (ViewHolder) itemView.getTag();
 						BookIssueData currentBookIssueData;
 
 						if (i < booksOnRowArrayList.size())
@@ -609,7 +609,7 @@ public class Library extends Activity implements Observer
 							 */
 							currentBookIssueData = null;
 						}
-						mStoreItem.setVisibility(currentBookIssueData != null ?
+						itemView.setVisibility(currentBookIssueData != null ?
 								View.VISIBLE : View.GONE);
 
 						if (viewHolder == null)
@@ -618,7 +618,7 @@ public class Library extends Activity implements Observer
 						 */
 						{
 							viewHolder = new ViewHolder();
-							viewHolder.attachViewAndContent(mStoreItem, currentBookIssueData);
+							viewHolder.attachViewAndContent(itemView, currentBookIssueData);
 						}
 						else // refill content
 						{
@@ -658,26 +658,26 @@ public class Library extends Activity implements Observer
 		public ImageButton issue_cover_view;
 		public LinearLayout issue_download_action_group;
 
-		public void attachViewAndContent(View mStoreItem, BookIssueData currentBookIssueData)
+		public void attachViewAndContent(View itemView, BookIssueData currentBookIssueData)
 		{
-			issue_icon = (ImageView) mStoreItem
+			issue_icon = (ImageView) itemView
 					.findViewById(ContentStore.id_library_issue_icon);
 			issue_download_action_group =
-					(LinearLayout) mStoreItem
+					(LinearLayout) itemView
 							.findViewById(ContentStore.id_library_issue_download_action_group);
-			issue_download_title = (TextView) mStoreItem
+			issue_download_title = (TextView) itemView
 					.findViewById(ContentStore.id_library_issue_download_title);
-			issue_download_progress = (ProgressBar) mStoreItem
+			issue_download_progress = (ProgressBar) itemView
 					.findViewById(ContentStore.id_library_issue_download_progress);
-			issue_download_percent = (TextView) mStoreItem
+			issue_download_percent = (TextView) itemView
 					.findViewById(ContentStore.id_library_issue_download_percent);
-			issue_download_friction = (TextView) mStoreItem
+			issue_download_friction = (TextView) itemView
 					.findViewById(ContentStore.id_library_issue_download_friction);
-			issue_cover_view = (ImageButton) mStoreItem
+			issue_cover_view = (ImageButton) itemView
 					.findViewById(ContentStore.id_library_issue_cover_view);
 			issue_cover_view.setScaleType(ImageView.ScaleType.FIT_XY);
 			issue_cover_view.setOnTouchListener(mTouchRecord);
-			mStoreItem.setTag(this);
+			itemView.setTag(this);
 			issue_icon.setBackgroundResource(
 					ContentStore.drawable_highlight_area);
 			attachContent(currentBookIssueData, true);
@@ -832,8 +832,8 @@ public class Library extends Activity implements Observer
 			BookIssueData currentBookIssueData = (BookIssueData) anchorView.getTag();
 			ContentStore.mCurrentBookIssueData = currentBookIssueData;
 			ContentStore.mCurrentBookIssueConfig = new BookIssueConfig(currentBookIssueData);
-			Intent mViewActivity = new Intent(Library.this, PubReader.class);
-			startActivityForResult(mViewActivity, ACTIVITY_PUBREADER);
+			Intent readerIntent = new Intent(Library.this, PubReader.class);
+			startActivityForResult(readerIntent, ACTIVITY_PUBREADER);
 			overridePendingTransition(ContentStore.anim_fade, ContentStore.anim_hold);
 		}
 	};
@@ -873,24 +873,24 @@ public class Library extends Activity implements Observer
 			((TextView) mDetailContent.findViewById(ContentStore.id_bookdetail_book_size))
 					.setText(IOUtilities.GMKBformatter(targetBookIssueData.mTAG_PACKAGE_SIZE));
 
-			Button mPreviewButton = (Button) mDetailContent
+			Button previewButton = (Button) mDetailContent
 					.findViewById(ContentStore.id_bookdetail_book_preview_button);
-			Button mFullButton = (Button) mDetailContent
+			Button fullButton = (Button) mDetailContent
 					.findViewById(ContentStore.id_bookdetail_book_purchase_button);
-			UIPreferenceFactory.set9PatchBackground(mFullButton,
+			UIPreferenceFactory.set9PatchBackground(fullButton,
 					ContentStore.drawable_primary_button);
-			UIPreferenceFactory.set9PatchBackground(mPreviewButton,
+			UIPreferenceFactory.set9PatchBackground(previewButton,
 					ContentStore.drawable_secondary_button);
 			ContentStore.mAnalyticLogger.open_issue_detail(
 						targetBookIssueData.getItemId(), mOrientation);
 			if (targetBookIssueData.getFullState() == 1)
 			{
-				mPreviewButton.setEnabled(false);
-				mPreviewButton.setVisibility(View.INVISIBLE);
-				mFullButton.setText("Read");
-				mFullButton.setClickable(true);
-				mFullButton.setOnClickListener(mReadFullListener);
-				mFullButton.setTag(targetBookIssueData);
+				previewButton.setEnabled(false);
+				previewButton.setVisibility(View.INVISIBLE);
+				fullButton.setText("Read");
+				fullButton.setClickable(true);
+				fullButton.setOnClickListener(mReadFullListener);
+				fullButton.setTag(targetBookIssueData);
 			}
 			showDialog(DIALOG_DETAIL_PAGE);
 			removeControlBubble();

@@ -145,7 +145,7 @@ public class LoginAndInit extends Activity {
 						} else {
 							// Without portal preferences, the login screen comes back with a
 							// toast.
-							failureWithToaste("Portal Customization Package not ready");
+							failureWithToast("Portal Customization Package not ready");
 						}
 					} else {
 						final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(LoginAndInit.this);
@@ -161,7 +161,7 @@ public class LoginAndInit extends Activity {
 								alertBuilder.create().show();
 							}});
 						// The dialog shows the reason; the login screen is rebuilt with no toast.
-						failureWithToaste(null);
+						failureWithToast(null);
 					}
 				}};
 			thread.start();
@@ -171,7 +171,7 @@ public class LoginAndInit extends Activity {
 	 * The loading layout replaced the login views, so every field and listener is bound again. The
 	 * splash stays hidden, and a null mesg means no toast.
 	 */
-	private void failureWithToaste(final String mesg) {
+	private void failureWithToast(final String mesg) {
 		runOnUiThread (new Runnable() {
 			public void run() {
 				setContentView(ContentStore.layout_login);

@@ -139,10 +139,10 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 	private LongPressZoomListener mLongPressZoomListener;
 	/** Starting Orientation*/
 	private int mStartOrientation = Configuration.ORIENTATION_UNDEFINED;
+	/** Action bookmark menu item variable*/
+	private MenuItem mMenuItemBookmark;
 	/** Action share menu item variable*/
 	private MenuItem mMenuItemShare;
-	/** Action show info menu item variable*/
-	private MenuItem mMenuItemShowInfo;
 	/** Action show table of content menu item variable*/
 	private MenuItem mMenuItemShowTableOfContent;
 	
@@ -1468,13 +1468,13 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
         	}
     		
     		//Add bookmark menu item
-            mMenuItemShare = menu.add(0, MENU_ID_BOOKMARK, Menu.FIRST, "Bookmarked Pages");
-            mMenuItemShare.setIcon(ContentStore.drawable_ic_menu_bookmark);
+            mMenuItemBookmark = menu.add(0, MENU_ID_BOOKMARK, Menu.FIRST, "Bookmarked Pages");
+            mMenuItemBookmark.setIcon(ContentStore.drawable_ic_menu_bookmark);
             
             if(UIPreferenceFactory.isEmailShareEnable())
             {
-	            mMenuItemShowInfo = menu.add(0, MENU_ID_SHARE, Menu.FIRST + 1, "Share");
-	            mMenuItemShowInfo.setIcon(ContentStore.drawable_ic_menu_share);
+	            mMenuItemShare = menu.add(0, MENU_ID_SHARE, Menu.FIRST + 1, "Share");
+	            mMenuItemShare.setIcon(ContentStore.drawable_ic_menu_share);
             }
             
             String facebookAppID = ContentStore.mCurrentBookIssueConfig.getFaceBookAppID();
@@ -1561,24 +1561,24 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
     			ArrayList<Uri> uris = new ArrayList<Uri>();
 
     			//Initialize Uri
-		    	Uri leftUri;
+		    	Uri pageUri;
 		    	
     			//Add Left id bitmap
     			if(leftId != -1)
     			{
     				// Each page is written under its own name, attach1.jpg or attach2.jpg, so both
     				// pages of a spread can be attached together.
-    				leftUri = Uri.parse("file://" + ContentStore.mCurrentBookIssueConfig.getDecryptedBitmapFilenameById(leftId, "attach1.jpg"));
-    				//Add leftUri to attachment
-        			uris.add(leftUri);
+    				pageUri = Uri.parse("file://" + ContentStore.mCurrentBookIssueConfig.getDecryptedBitmapFilenameById(leftId, "attach1.jpg"));
+    				//Add pageUri to attachment
+        			uris.add(pageUri);
     			}
     			
     			//Add Right id bitmap
     			if(rightId != -1)
     			{
-    				leftUri = Uri.parse("file://" + ContentStore.mCurrentBookIssueConfig.getDecryptedBitmapFilenameById(rightId, "attach2.jpg"));
-    				//Add leftUri to attachment
-        			uris.add(leftUri);
+    				pageUri = Uri.parse("file://" + ContentStore.mCurrentBookIssueConfig.getDecryptedBitmapFilenameById(rightId, "attach2.jpg"));
+    				//Add pageUri to attachment
+        			uris.add(pageUri);
     			}
     	    	
     			//Google Analytic email

@@ -84,7 +84,7 @@ public class Store extends Activity implements Observer {
 	private static String mDownloadMesg;
 	private static String mDownloadTitle;
 	private ListView mListView;
-	private LibraryAdapter mLibraryAdapter;
+	private StoreAdapter mStoreAdapter;
 	private ImageView mBannerImageView;
 	private ImageView mBackgroundImageView;	
 	private ImageView mWatermark;
@@ -104,7 +104,7 @@ public class Store extends Activity implements Observer {
 	/**
 	 * Always true, so every started full download leaves Store for the library.
 	 */
-	private static final boolean mJumpToLibrayWhenDownload = true;
+	private static final boolean mJumpToLibraryWhenDownload = true;
 
 	//Controls for SetOnPanelListener
 	private View.OnTouchListener mPanelCoverOnTouchListener = new View.OnTouchListener(){
@@ -142,7 +142,7 @@ public class Store extends Activity implements Observer {
 				skipPromotion = mFilterIdx != 0;
 				mPanelCoverTextView.setText(categoryString);
 				if(!skipPromotion) mPromotionView.notifyAnalyticOfViewPromotion();
-				mLibraryAdapter.refreshRow();
+				mStoreAdapter.refreshRow();
 				mListView.invalidateViews();
 			}
 		};
@@ -158,7 +158,7 @@ public class Store extends Activity implements Observer {
 			else {
 				addDownloadingBookIssueData(targetDownloadingBookIssueData);
 				targetDownloadingBookIssueData.downloadDefaultFullVersion();
-				if (mJumpToLibrayWhenDownload) startDownloadNJumpToLibrary();
+				if (mJumpToLibraryWhenDownload) startDownloadNJumpToLibrary();
 			}
 		}
 	};
@@ -388,7 +388,7 @@ public class Store extends Activity implements Observer {
 				else if( getSessionInfoBoolean(mDownloadTargetBookIssueData.SESSIONKEY, "FULL_PAID") ) {
 					addDownloadingBookIssueData(mDownloadTargetBookIssueData);
 					mDownloadTargetBookIssueData.downloadFullVersion();
-					if (mJumpToLibrayWhenDownload) startDownloadNJumpToLibrary();
+					if (mJumpToLibraryWhenDownload) startDownloadNJumpToLibrary();
 				}
 				else {
 					if(getPaymentMethod() == PaymentMethod.PAYPAL_METHOD){
@@ -411,7 +411,7 @@ public class Store extends Activity implements Observer {
 							if(mDownloadTargetBookIssueData.checkNStartPreviousDownload()) {								
 								if(mLoadingPayPalPaymentProgressDialog!=null) mLoadingPayPalPaymentProgressDialog.dismiss();
 								mDownloadTargetBookIssueData = null;
-								if (mJumpToLibrayWhenDownload) startDownloadNJumpToLibrary();
+								if (mJumpToLibraryWhenDownload) startDownloadNJumpToLibrary();
 							}
 							else if(XBookPortalProtocol.prepurchase(mDownloadTargetBookIssueData.getItemId())) {
 								switch(XBookPortalProtocol.getPaymentMethod()){
@@ -530,18 +530,18 @@ public class Store extends Activity implements Observer {
 		mAnalyticLogger.view_store(mOrientation);
 		setContentView(layout_store);		
 		mListView = (ListView) findViewById(id_store_listview);
-		mLibraryAdapter = new LibraryAdapter(this);
+		mStoreAdapter = new StoreAdapter(this);
 		if(ContentStore.mBookCategoryListJSONArray == null || ContentStore.mBookCategoryListJSONArray.length()==0){
 			mFilterIdx = -1;
 			// The banner must be added before the promotion view so it is head child 0, which
 			// getView checks with position 0. A filter index of -1 is passed on as the filter when
 			// there are no categories.
-			mLibraryAdapter.enableBanner();
+			mStoreAdapter.enableBanner();
 		}
 		mPromotionView = new PromotionView(Store.this);		
 		mPromotionView.notifyAnalyticOfViewPromotion();
-		mLibraryAdapter.addView(mPromotionView);
-		mListView.setAdapter(mLibraryAdapter);
+		mStoreAdapter.addView(mPromotionView);
+		mListView.setAdapter(mStoreAdapter);
 		mListView.setClickable(false);
 		mListView.setFocusable(false);
 		mListView.setFocusableInTouchMode(false);
@@ -1069,7 +1069,7 @@ public class Store extends Activity implements Observer {
 			}
 		}
 	}
-	public class LibraryAdapter extends BaseAdapter {
+	public class StoreAdapter extends BaseAdapter {
 		private Context mContext;
 		private int mItemWidth = 400;
 		private int mNumItemsOnRow;
@@ -1079,7 +1079,7 @@ public class Store extends Activity implements Observer {
 	    private int mChildCount = 0;
 		private boolean mEnableBanner = false;
 
-		public LibraryAdapter(Context c) {
+		public StoreAdapter(Context c) {
 			mContext = c;
 		}
 		@Override

@@ -36,7 +36,7 @@ public class TableOfContent extends Activity
 	private int mHighlightedPageIdx = 0;
 	private int mOrientation;
 	
-	private LibraryAdapter mLibraryAdapter;
+	private SearchResultAdapter mSearchResultAdapter;
 	private ListView mListView;
 	
 	private ArrayList<Integer> mSearchedPageIdxs = new ArrayList<Integer>();
@@ -75,8 +75,8 @@ public class TableOfContent extends Activity
 		setContentView(ContentStore.layout_table_of_content);
 		
     	mListView = (ListView) findViewById(ContentStore.id_toc_listview);
-    	mLibraryAdapter = new LibraryAdapter(this);
-    	mListView.setAdapter(mLibraryAdapter);
+    	mSearchResultAdapter = new SearchResultAdapter(this);
+    	mListView.setAdapter(mSearchResultAdapter);
         mListView.setBackgroundResource(ContentStore.color_table_of_content_background);
 		
     	mSearchLayout = (LinearLayout) findViewById (ContentStore.id_toc_search_layout);
@@ -295,7 +295,7 @@ public class TableOfContent extends Activity
 	 * Each list row is one IssueListView holding mNumItemsOnRow thumbnails. The row count is only
 	 * worked out inside getView.
 	 */
-	public class LibraryAdapter extends BaseAdapter{
+	public class SearchResultAdapter extends BaseAdapter{
 			
 			private int mItemWidth = 200;
 			private int mNumItemsOnRow;
@@ -303,7 +303,7 @@ public class TableOfContent extends Activity
 			private int mOldTotalRows = 0;
 			private Context mContext;
 	
-			public LibraryAdapter (Context c) {
+			public SearchResultAdapter (Context c) {
 				mContext = c;
 			}
 			

@@ -54,7 +54,7 @@ public class FaceBookShare {
 		} else {
 			Bundle content = new Bundle();
 			content.putString("attachment",ContentStore.mCurrentBookIssueConfig.getFacebookAtta());
-			mFacebook.dialog(mContext, "stream.publish", content, new SampleDialogListener(),
+			mFacebook.dialog(mContext, "stream.publish", content, new PublishDialogListener(),
 					  new View.OnClickListener() {
 				        @Override
 				        public void onClick(View v) {
@@ -125,7 +125,7 @@ public class FaceBookShare {
 		}
 	}
 
-	public class SampleDialogListener extends BaseDialogListener {
+	public class PublishDialogListener extends BaseDialogListener {
 
 		public void onComplete(Bundle values) {
 			if (values.containsKey("post_id")) {
