@@ -171,7 +171,6 @@ public class Bookmark extends Activity {
 	@Override
 	protected void onDestroy() {
 	    // Detaching the adapter lets the list release its row views and thumbnails.
-	    mListView.getChildCount();
 	    mListView.destroyDrawingCache();
 	    mListView.setAdapter(null);
 		super.onDestroy();
@@ -209,7 +208,7 @@ public class Bookmark extends Activity {
 	    		Intent i = new Intent(this, Store.class);
 	    		startActivity(i);
 	    		overridePendingTransition(ContentStore.anim_fade, ContentStore.anim_hold);
-	    		((Bookmark)this).finish();
+	    		finish();
 			} else {
 				extractAvailableBookmarkPages();
 				mListView.invalidateViews();
@@ -590,12 +589,9 @@ public class Bookmark extends Activity {
 	        if ((position == 0) && (mEnableBanner)) {
 	        	view = mHeadChildren[0];
 	        	
-		        int blankWidth = 0;
-				int blankHeight = mInitBannerHeight;
-
 				// Transparent spacer that keeps the rows below the banner
 				((ImageView) view).setAlpha(0);
-				((ImageView)view).setLayoutParams(new AbsListView.LayoutParams(blankWidth, blankHeight));
+				view.setLayoutParams(new AbsListView.LayoutParams(0, mInitBannerHeight));
 				view.setFocusable(false);
 				
 			} else {
@@ -651,7 +647,7 @@ public class Bookmark extends Activity {
 		        		else {
 			        		issueListView = new IssueListView(mContext, parent.getWidth(), mNumItemsOnRow, ContentStore.layout_bookmark_item,
 			        			false);
-			        		AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, -2);
+			        		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 			        		issueListView.setLayoutParams(params);
 			        	}
 		        		

@@ -30,7 +30,6 @@ public class InAppBrowser extends Activity {
 		getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 		webview = new WebView(this);
 		setContentView(webview);
-		final InAppBrowser browser = this;
 		webview.getSettings().setJavaScriptEnabled(true);
 		String url = "";
 
@@ -62,8 +61,7 @@ public class InAppBrowser extends Activity {
 				// progress reaches 100.
 				progressDialog.show();
 				progressDialog.setProgress(0);
-				Activity activity = browser;
-				activity.setProgress(progress * 100);
+				InAppBrowser.this.setProgress(progress * 100);
 				progressDialog.incrementProgressBy(progress);
 				// Dismiss can run after the window is gone, so any failure is only logged.
 				if (progress == 100 && progressDialog.isShowing())

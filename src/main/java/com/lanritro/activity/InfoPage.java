@@ -43,7 +43,6 @@ public class InfoPage extends Activity
 		// Window features must be requested before setContentView below.
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
-		final InfoPage page = this;
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -95,8 +94,7 @@ public class InfoPage extends Activity
 			public void onProgressChanged(WebView view, int progress) {
 				progressDialog.show();
 				progressDialog.setProgress(0);
-				Activity activity = page;
-				activity.setProgress(progress * 100);
+				InfoPage.this.setProgress(progress * 100);
 				progressDialog.incrementProgressBy(progress);
 				if (progress == 100 && progressDialog.isShowing())
 					progressDialog.dismiss();

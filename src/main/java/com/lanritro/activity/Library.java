@@ -123,7 +123,6 @@ public class Library extends Activity implements Observer
 	@Override
 	protected void onDestroy()
 	{
-		mListView.getChildCount();
 		mListView.destroyDrawingCache();
 		mListView.setAdapter(null);
 		mFullDoneBookIssueDataList.clear();
@@ -211,7 +210,7 @@ public class Library extends Activity implements Observer
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
-							if (               !isDownloading                 ) {
+							if (!isDownloading) {
 								removeDeleteBookIssue();
 							} else {
 								dissolveDeleteBookIssueNInvalidateViews();
@@ -491,7 +490,7 @@ public class Library extends Activity implements Observer
 				rowView = mHeadChildren[0];
 				headerHeight = mInitBannerHeight;
 				((ImageView) rowView).setAlpha(0);
-				((ImageView) rowView).setLayoutParams(new ListView.LayoutParams(0, headerHeight));
+				rowView.setLayoutParams(new ListView.LayoutParams(0, headerHeight));
 				rowView.setFocusable(false);
 			}
 			else
@@ -563,7 +562,7 @@ public class Library extends Activity implements Observer
 							if (bookIssueData != null)
 							{
 								booksOnRowArrayList.add(bookIssueData);
-								bookIssueData.addObserver(com.lanritro.activity.Library.this);
+								bookIssueData.addObserver(Library.this);
 							}
 						}
 					}

@@ -264,10 +264,9 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 
 		//Create transparent ImageView to overlay dialog
         this.mTrans = new ImageView(this);
-        LayoutParams params3 = new RelativeLayout.LayoutParams(
+        this.mTrans.setLayoutParams(new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, 
-				LayoutParams.FILL_PARENT);
-        this.mTrans.setLayoutParams(params3);
+				LayoutParams.FILL_PARENT));
         // A fully transparent full-screen view, kept just under the controls in z-order.
         this.mTrans.setAlpha(0);
         this.mRelativeLayout.addView(mTrans);
@@ -606,8 +605,7 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 			    Animation.RELATIVE_TO_SELF, 	0.0f,
 			    Animation.RELATIVE_TO_SELF, 	0.0f,
 			    Animation.RELATIVE_TO_SELF, 	1.0f*alpha_end,
-			    Animation.RELATIVE_TO_SELF, 	1.0f*alpha_start) 
-			    {};
+			    Animation.RELATIVE_TO_SELF, 	1.0f*alpha_start);
 		tanim.setDuration(ANIMATION_TIME);
 		
 		//create animation set
@@ -691,15 +689,13 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 		{
 			// The bookmark icon is refreshed only in portrait. When forced, the state passed in is
 			// used instead of checking the store, right after a save or delete.
-			int rightId = imageId;
-			
 			if(force_to_config_bookmarked)
 			{
 				mRightBookmarkButton.setImageResource(isBookmarked?ContentStore.drawable_reader_bookmark_on_icon:ContentStore.drawable_reader_bookmark_off_icon);
 			}
 			else
 			{
-				mRightBookmarkButton.setImageResource(ContentStore.mCurrentBookIssueConfig.checkBookmarkExist(rightId)?ContentStore.drawable_reader_bookmark_on_icon:ContentStore.drawable_reader_bookmark_off_icon);
+				mRightBookmarkButton.setImageResource(ContentStore.mCurrentBookIssueConfig.checkBookmarkExist(imageId)?ContentStore.drawable_reader_bookmark_on_icon:ContentStore.drawable_reader_bookmark_off_icon);
 			}
 		}
 	}
@@ -1518,7 +1514,7 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
     	{
     		public void run()
     		{
-    			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+    			Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
     			emailIntent.setType("text/html");
     			
     			//Get mail subject from email preference
@@ -1584,7 +1580,7 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
     			//Google Analytic email
     			ContentStore.mAnalyticLogger.email(mImageZoomView.getOrientation(), ContentStore.mCurrentBookIssueConfig.isFlipFromRight()?(ContentStore.mCurrentBookIssueConfig.getTotalImage() - 1 - zoomviewpos):zoomviewpos);
     			
-    			emailIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris);//set the shared file
+    			emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);//set the shared file
     			
     			//dismiss progress dialog
     	    	if(mPreparingEmailContentProgressDialog != null)

@@ -575,8 +575,7 @@ public class Store extends Activity implements Observer {
 	    	mPanel.setVisibility(View.GONE);
 	    	mPanelCover.setVisibility(View.GONE);
 	    	((TextView) findViewById(id_store_padding_bar)).setVisibility(View.GONE);
-			android.widget.RelativeLayout.LayoutParams RLLP= new android.widget.RelativeLayout.LayoutParams(-1, -1);
-	    	mListView.setLayoutParams(RLLP);
+	    	mListView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 	    	mBannerImageView.bringToFront();
 	    }
 
@@ -604,7 +603,7 @@ public class Store extends Activity implements Observer {
 		// detached.
 		int vc = mListView.getChildCount();
     	for (int i=0; i<vc; i++){
-    		View convertView = (View)mListView.getChildAt(i);
+    		View convertView = mListView.getChildAt(i);
     		if(convertView.getTag()!=null && convertView.getTag() instanceof ViewHolder){
 	    		ViewHolder tagObj = (ViewHolder)convertView.getTag();
 	    		tagObj.issue_icon.destroyDrawingCache();
@@ -629,7 +628,7 @@ public class Store extends Activity implements Observer {
 		super.onPause();
 	}
 	@Override
-	public boolean onPrepareOptionsMenu(final android.view.Menu menu) {
+	public boolean onPrepareOptionsMenu(final Menu menu) {
 		// The menu key toggles the custom menu bar instead of an options menu and closes the
 		// category panel.
 		mMenuBarView.swapVisibility();
@@ -637,7 +636,7 @@ public class Store extends Activity implements Observer {
 		return super.onPrepareOptionsMenu(menu);
 	}
 	@Override
-	public boolean onCreateOptionsMenu(final android.view.Menu menu) {
+	public boolean onCreateOptionsMenu(final Menu menu) {
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override
@@ -1128,10 +1127,8 @@ public class Store extends Activity implements Observer {
 			// the first row starts below the banner image drawn in front of the list.
 			if(position == 0 && mEnableBanner) {
 				View view = mHeadChildren[0];
-				int w = 0;
-				int h = mInitBannerHeight;
 				((ImageView)view).setAlpha(0);
-				((ImageView)view).setLayoutParams(new android.widget.AbsListView.LayoutParams(w, h));
+				view.setLayoutParams(new AbsListView.LayoutParams(0, mInitBannerHeight));
 				view.setFocusable(false);
 				return view;
 			}			

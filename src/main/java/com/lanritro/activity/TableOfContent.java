@@ -351,10 +351,7 @@ public class TableOfContent extends Activity
 	        	if(position>=mTotalRows)
 	        		return new ImageView(mContext);
 	        	
-	        	final int rowId = position;
-	        	 
-	        	
-	        	int searchedStartPageIdx = rowId*mNumItemsOnRow;
+	        	int searchedStartPageIdx = position*mNumItemsOnRow;
 	        	if(searchedStartPageIdx>=mSearchedPageIdxs.size()) 
 	        		searchedStartPageIdx=-1;
 	        	
@@ -393,14 +390,14 @@ public class TableOfContent extends Activity
 	        				
 	        				if (vh == null) {        			
 	        					vh = new ViewHolder ();
-	        					vh.attachViewAndContent(tagCatalogItemView,mSearchedPageIdxs.get((int) (i+searchedStartPageIdx)));
+	        					vh.attachViewAndContent(tagCatalogItemView,mSearchedPageIdxs.get(i+searchedStartPageIdx));
 	        				}
 	        				else {
 	        					// reload the thumbnail only when the page changed
-		        				if (vh.issueId != (int)mSearchedPageIdxs.get((int) (i+searchedStartPageIdx)))
-		        					vh.attachContent(mSearchedPageIdxs.get((int) (i+searchedStartPageIdx)), true);
+		        				if (vh.issueId != mSearchedPageIdxs.get(i+searchedStartPageIdx))
+		        					vh.attachContent(mSearchedPageIdxs.get(i+searchedStartPageIdx), true);
 		        				else
-		        					vh.attachContent(mSearchedPageIdxs.get((int) (i+searchedStartPageIdx)), false);
+		        					vh.attachContent(mSearchedPageIdxs.get(i+searchedStartPageIdx), false);
 	        				}
 	        			}
 	        			else {
