@@ -882,12 +882,12 @@ public class Store extends Activity implements Observer {
 			@Override
 			public void run() {
 				PayPal ppObj = PayPal.getInstance();
-				String APPID = PayPalSession.getPayPalAPPID();
+				String appId = PayPalSession.getPayPalAPPID();
 				// Initializes only when no instance exists and an app id is set; the currency
 				// symbol falls back to "$ " when the code is not a known ISO 4217 currency.
-				if(ppObj == null && APPID != null && APPID.length() != 0) {
+				if(ppObj == null && appId != null && appId.length() != 0) {
 					try {
-						ppObj = PayPal.initWithAppID(getBaseContext(), APPID, PayPalSession.getServer());
+						ppObj = PayPal.initWithAppID(getBaseContext(), appId, PayPalSession.getServer());
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
