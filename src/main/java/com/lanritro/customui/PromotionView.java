@@ -21,6 +21,7 @@ import com.lanritro.activity.PubReader;
 import com.lanritro.activity.Store;
 import com.lanritro.content.BookIssueConfig;
 import com.lanritro.content.ContentStore;
+import com.lanritro.content.PromotionData;
 
 public class PromotionView extends RelativeLayout {
 	private static int HEAD_ID = 1000;
@@ -259,10 +260,10 @@ public class PromotionView extends RelativeLayout {
 			String source = ContentStore.mPromotionData.getSource(mButtonIdx);
 			if (source == null)
 				return;
-			// 101 opens an issue or the in-app browser, 102 plays a video, and 103 opens the issue
-			// detail.
+			// A navigation opens an issue or the in-app browser, a video plays, and a book detail
+			// opens the issue detail.
 			switch(ContentStore.mPromotionData.getType(mButtonIdx)){
-			case 101:
+			case PromotionData.TYPE_NAVIGATION:
 			    if(source.indexOf("show://")>=0){
 					// source format: show://<itemId>#<page index>
 					int searchIdx = source.indexOf("show://") + "show://".length();
@@ -282,7 +283,7 @@ public class PromotionView extends RelativeLayout {
 					((Activity)mContext).overridePendingTransition(ContentStore.anim_fade,ContentStore.anim_hold);
 			    }
 				break;
-			case 102:
+			case PromotionData.TYPE_FULLSCREEN_VIDEO:
 				if (source != null) {
 					Intent tostart = new Intent(Intent.ACTION_VIEW);
 					tostart.setDataAndType(Uri.parse(source),
@@ -291,7 +292,7 @@ public class PromotionView extends RelativeLayout {
 					((Activity)mContext).overridePendingTransition(ContentStore.anim_fade,ContentStore.anim_hold);
 				}
 				break;
-			case 103:
+			case PromotionData.TYPE_BOOK_DETAIL:
 				if (source != null) {						
 					// The ViewStub only carries the issue data as its tag for the detail click
 					// listener.
