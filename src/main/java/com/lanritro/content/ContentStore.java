@@ -364,8 +364,7 @@ public class ContentStore {
 	 */
 	public static String initStore() {
 		
-		String tmpStatus = "Please insert SD card in order to use this application";
-		String status = tmpStatus;
+		String status = "Please insert SD card in order to use this application";
 		
 		// make sure cache directory prepared.
 		try {
@@ -539,44 +538,44 @@ public class ContentStore {
 	//Session Utils
 	public static boolean saveSessionInfo(String sessionKey, String key, String value){
 		// Each preferences file is named sessionKey + "_" + the current portal key, so the same
-		// session key under another portal reads and writes separate data. Mode 0 is private to
-		// the app. commit writes synchronously and returns whether it succeeded.
-		SharedPreferences.Editor editor = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), 0).edit();
+		// session key under another portal reads and writes separate data. MODE_PRIVATE keeps it
+		// to the app. commit writes synchronously and returns whether it succeeded.
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		return editor.commit();
 	}
 	
 	public static boolean saveSessionInfo(String sessionKey, String key, int value){
-		SharedPreferences.Editor editor = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), 0).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), Context.MODE_PRIVATE).edit();
 		editor.putInt(key, value);
 		return editor.commit();
 	}
 	
 	public static boolean saveSessionInfo(String sessionKey, String key, boolean value){
-		SharedPreferences.Editor editor = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), 0).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), Context.MODE_PRIVATE).edit();
 		editor.putBoolean(key, value);
 		return editor.commit();
 	}
 	
 	public static boolean removeSessionInfoString(String sessionKey, String key){
-		SharedPreferences.Editor editor = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), 0).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), Context.MODE_PRIVATE).edit();
 		editor.remove(key);
 		return editor.commit();
 	}
 	
 	public static String getSessionInfoString(String sessionKey, String key) {
 	    // Returns null when the key is absent.
-	    return mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), 0).getString(key, null);
+	    return mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), Context.MODE_PRIVATE).getString(key, null);
 	}
 	
 	public static int getSessionInfoInt(String sessionKey, String key) {
 	    // Returns -1 when the key is absent, so a stored -1 cannot be told apart from a missing
 	    // value.
-	    return mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), 0).getInt(key, -1);
+	    return mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), Context.MODE_PRIVATE).getInt(key, -1);
 	}
 	
 	public static boolean getSessionInfoBoolean(String sessionKey, String key) {
-	    SharedPreferences savedSession = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), 0);
+	    SharedPreferences savedSession = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), Context.MODE_PRIVATE);
 	    // Returns false when the key is absent.
 	    return savedSession.getBoolean(key, false);
 	}
@@ -588,7 +587,7 @@ public class ContentStore {
 	 */
 	public static void printAllSessionInfo(String sessionKey) {
 
-		SharedPreferences savedSession = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), 0);
+		SharedPreferences savedSession = mContext.getSharedPreferences(sessionKey+"_"+XBookPortalProtocol.getCurrentPortalKey(), Context.MODE_PRIVATE);
 		
 	    Map<String,?> sessionParam = savedSession.getAll();
 	    
