@@ -230,15 +230,15 @@ public class BookIssueData extends Observable {
 	{
 		Thread downloadThread;
 		final String downloadLink = fulldownloadlink;
-		final Looper mLooper = Looper.myLooper();
-		final Looper mMainLooper = Looper.getMainLooper();
+		final Looper looper = Looper.myLooper();
+		final Looper mainLooper = Looper.getMainLooper();
 
 		// Handler(Looper) needs a looper. A caller thread without one gets a handler on the main
 		// looper, so progress messages are handled on a looper thread, not on the download thread.
-		if (mLooper == null) {
-			mFullMesgHandler = new progressMesgHandler(mMainLooper, false);
+		if (looper == null) {
+			mFullMesgHandler = new progressMesgHandler(mainLooper, false);
 		} else {
-			mFullMesgHandler = new progressMesgHandler(mLooper, false);
+			mFullMesgHandler = new progressMesgHandler(looper, false);
 		}
 		final progressMesgHandler handler = mFullMesgHandler;
 		downloadThread = new Thread() {
@@ -266,7 +266,7 @@ public class BookIssueData extends Observable {
 							continue;
 						}
 					} else {
-						setPriority(3 + 2); // Thread.NORM_PRIORITY
+						setPriority(Thread.NORM_PRIORITY);
 
 						try {
 							mDownloadMessageJSONObject.put("type", "status");
@@ -314,15 +314,15 @@ public class BookIssueData extends Observable {
 
 			Thread downloadThread;
 
-			final Looper mLooper 
+			final Looper looper 
 					= Looper.myLooper();
-			final Looper mMainLooper 
+			final Looper mainLooper 
 					= Looper.getMainLooper();
 
-			if (mLooper == null) {
-				mFullMesgHandler = new progressMesgHandler(mMainLooper, false);
+			if (looper == null) {
+				mFullMesgHandler = new progressMesgHandler(mainLooper, false);
 			} else {
-				mFullMesgHandler = new progressMesgHandler(mLooper, false);
+				mFullMesgHandler = new progressMesgHandler(looper, false);
 			}
 			final progressMesgHandler handler = mFullMesgHandler;
 			downloadThread = new Thread() {
@@ -345,7 +345,7 @@ public class BookIssueData extends Observable {
 								continue;
 							}
 						} else {				
-							setPriority(3 + 2); // Thread.NORM_PRIORITY
+							setPriority(Thread.NORM_PRIORITY);
 
 							try {
 								mDownloadMessageJSONObject.put("type", "status");
@@ -409,15 +409,15 @@ public class BookIssueData extends Observable {
 
 			Thread downloadThread;
 
-			final Looper mLooper 
+			final Looper looper 
 					= Looper.myLooper();
-			final Looper mMainLooper 
+			final Looper mainLooper 
 					= Looper.getMainLooper();
 
-			if (mLooper == null) {
-				mFullMesgHandler = new progressMesgHandler(mMainLooper, false);
+			if (looper == null) {
+				mFullMesgHandler = new progressMesgHandler(mainLooper, false);
 			} else {
-				mFullMesgHandler = new progressMesgHandler(mLooper, false);
+				mFullMesgHandler = new progressMesgHandler(looper, false);
 			}
 			final progressMesgHandler handler = mFullMesgHandler;
 			downloadThread = new Thread() {
@@ -440,7 +440,7 @@ public class BookIssueData extends Observable {
 								continue;
 							}
 						} else {				
-							setPriority(3 + 2); // Thread.NORM_PRIORITY
+							setPriority(Thread.NORM_PRIORITY);
 
 							try {
 								mDownloadMessageJSONObject.put("type", "status");
@@ -486,12 +486,12 @@ public class BookIssueData extends Observable {
 			mPreviewProgress = 0;
 
 			if (hasMessageHandler) {
-				final Looper mLooper = Looper.myLooper();
-				final Looper mMainLooper = Looper.getMainLooper();
-				if (mLooper == null) {
-					mPreviewMesgHandler = new progressMesgHandler(mMainLooper, true);
+				final Looper looper = Looper.myLooper();
+				final Looper mainLooper = Looper.getMainLooper();
+				if (looper == null) {
+					mPreviewMesgHandler = new progressMesgHandler(mainLooper, true);
 				} else {
-					mPreviewMesgHandler = new progressMesgHandler(mLooper, true);
+					mPreviewMesgHandler = new progressMesgHandler(looper, true);
 				}
 			}
 
@@ -517,7 +517,7 @@ public class BookIssueData extends Observable {
 									continue;
 								}
 							} else {
-								setPriority(3 + 2); // Thread.NORM_PRIORITY
+								setPriority(Thread.NORM_PRIORITY);
 								String previewDownloadLink = queryIssueDataString(JSON_TAG_PREVIEW_URL);
 								
 								if (previewDownloadLink == null) {
@@ -585,7 +585,7 @@ public class BookIssueData extends Observable {
 				if (removeFolderName == null)
 					return;
 				ContentStore.removeSessionInfoString(SESSIONKEY, FULL_DONE);
-				ContentStore.removeSessionInfoString(SESSIONKEY, LASTREADPGEIDX);
+				ContentStore.removeSessionInfoString(SESSIONKEY, LAST_READ_PAGE_IDX);
 				// An issue with only its preview loses the preview's done marker with its folder.
 				if (removeFolderName.endsWith("/preview"))
 					markPreviewIssueUnavailable();
@@ -664,7 +664,7 @@ public class BookIssueData extends Observable {
 	}
 
 	private boolean startDownload(String downloadLink, boolean previewpart,
-			Handler hander) {
+			Handler handler) {
 		// The screen lock taken here is released on every return path below. Any new exit must
 		// release it too.
 		ContentStore.screenBrightOnLock();
@@ -684,8 +684,8 @@ public class BookIssueData extends Observable {
 				bookFolder = mItemId + "/full";
 			}
 
-			if (hander != null)
-				hander.sendMessage(hander.obtainMessage(
+			if (handler != null)
+				handler.sendMessage(handler.obtainMessage(
 						DOWNLOAD_MESG_DOWNLOAD_FILENAME,
 						filenameToSave));
 
@@ -695,10 +695,10 @@ public class BookIssueData extends Observable {
 			if (ImportUtilities.checkExist(bookFolder, filenameToSave + ".tmp")) {
 				// Resume Downloading
 				downloadStatus = ImportUtilities.resumeSaveURLtoFile(downloadLink, bookFolder,
-						filenameToSave, hander);
+						filenameToSave, handler);
 			} else if (! ImportUtilities.checkExist(bookFolder, filenameToSave)) {
 				downloadStatus = ImportUtilities.saveURLtoFile(downloadLink, bookFolder,
-						filenameToSave, hander);
+						filenameToSave, handler);
 			}
 
 			if (downloadStatus) {
@@ -708,7 +708,7 @@ public class BookIssueData extends Observable {
 				// The last argument is the longer screen side, e.g. 1280 for an 800x1280 screen.
 				ImportUtilities.unzipIssuePackage(bookFolder,
 					 	AESKey, filenameToSave,
-						hander,
+						handler,
 						ContentStore.mUNZIP_N_TAKE_FAST_CACHE ? 
 								ContentStore.mFAST_CACHE_DIR : null,
 						true,
@@ -719,21 +719,21 @@ public class BookIssueData extends Observable {
 				// A paused handler gets SUSPEND, so the partial file is kept. A cancelled one gets
 				// no message here, and any other gets FAILURE with the connection message. These
 				// casts require a progressMesgHandler.
-				if (hander != null) {
-					Log.i("startDownload", "d/l fail, isCancel=" + ((progressMesgHandler)hander).isCancel());
-					Log.i("startDownload", "d/l fail, isPause=" + ((progressMesgHandler)hander).isPause());
-					if (! ((progressMesgHandler)hander).isCancel()
+				if (handler != null) {
+					Log.i("startDownload", "d/l fail, isCancel=" + ((progressMesgHandler)handler).isCancel());
+					Log.i("startDownload", "d/l fail, isPause=" + ((progressMesgHandler)handler).isPause());
+					if (! ((progressMesgHandler)handler).isCancel()
 							&&
-							! ((progressMesgHandler)hander).isPause()) {
+							! ((progressMesgHandler)handler).isPause()) {
 						Log.i("startDownload", "send failure message");
-						hander.sendMessage(hander.obtainMessage(
+						handler.sendMessage(handler.obtainMessage(
 								DOWNLOAD_MESG_DOWNLOAD_FAILURE,
 								DIALOG_MESG_DOWNLOAD_FAILURE));
 					}
 					else
-						if (((progressMesgHandler)hander).isPause()) {
+						if (((progressMesgHandler)handler).isPause()) {
 							Log.i("startDownload", "send suspend message");
-							hander.sendMessage(hander.obtainMessage(
+							handler.sendMessage(handler.obtainMessage(
 									DOWNLOAD_MESG_DOWNLOAD_SUSPEND,
 									DIALOG_MESG_DOWNLOAD_FAILURE));
 						}
@@ -758,12 +758,12 @@ public class BookIssueData extends Observable {
 
 	public int getLastReadPageIdx()
 	{
-		return ContentStore.getSessionInfoInt(SESSIONKEY, LASTREADPGEIDX);
+		return ContentStore.getSessionInfoInt(SESSIONKEY, LAST_READ_PAGE_IDX);
 	}
 
 	public void saveLastReadPageIdx(int idx)
 	{
-		ContentStore.saveSessionInfo(SESSIONKEY, LASTREADPGEIDX, idx);
+		ContentStore.saveSessionInfo(SESSIONKEY, LAST_READ_PAGE_IDX, idx);
 	}
 
 	/**
@@ -858,8 +858,8 @@ public class BookIssueData extends Observable {
 			super();
 		}
 
-		public progressMesgHandler(Looper mLooper, boolean ispreview) {
-			super(mLooper);
+		public progressMesgHandler(Looper looper, boolean ispreview) {
+			super(looper);
 			isPreviewBook = ispreview;
 		}
 
@@ -1046,26 +1046,20 @@ public class BookIssueData extends Observable {
 				if (msg.obj != null) {
 					try {
 						mDownloadMessageJSONObject.put("type", "error");
-						// These literals must match DIALOG_MESG_ZIPPACKAGE_CORRUPTED and
-						// DIALOG_MESG_NO_DOWNLOAD_INFO character for character. If either constant
-						// is edited, that message falls through to the "Network Unavailable"
-						// title.
-						if ("I am sorry but we are not about to unzip  the downloaded file.\nPlease try again.\n"
-								.equals((String)msg.obj))
+						if (DIALOG_MESG_ZIPPACKAGE_CORRUPTED.equals(msg.obj))
 						{
-							mDownloadMessageJSONObject.put("title", "Oops...");
+							mDownloadMessageJSONObject.put("title", DIALOG_MESG_TITLE_OOPS);
 							String version = "(Version:" + ContentStore.app_full_version_string + ")";
-							mDownloadMessageJSONObject.put("message", (String)msg.obj + version);
+							mDownloadMessageJSONObject.put("message", msg.obj + version);
 						} else
-							if ("Please try again later. (Initization failed)"
-									.equals((String)msg.obj))
+							if (DIALOG_MESG_NO_DOWNLOAD_INFO.equals(msg.obj))
 						{
-							mDownloadMessageJSONObject.put("title", "Service Temporarily Unavailable");
-							mDownloadMessageJSONObject.put("message", (String)msg.obj);
+							mDownloadMessageJSONObject.put("title", DIALOG_MESG_TITLE_SERVICE_TEMPORARILY_UNAVAILABLE);
+							mDownloadMessageJSONObject.put("message", msg.obj);
 						} else
 						{
-							mDownloadMessageJSONObject.put("title", "Network Unavailable");
-							mDownloadMessageJSONObject.put("message", (String)msg.obj);
+							mDownloadMessageJSONObject.put("title", DIALOG_MESG_TITLE_NETWORK_UNAVAILABLE);
+							mDownloadMessageJSONObject.put("message", msg.obj);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -1200,7 +1194,7 @@ public class BookIssueData extends Observable {
 	public static final int PREVIEW_UNAVAILABLE = -1;
 
 	public static final String SESSION_PREFIX = "BookIssueData-";
-	public static final String LASTREADPGEIDX = "LASTREADPGEIDX";
+	public static final String LAST_READ_PAGE_IDX = "LASTREADPGEIDX";
 
 	public static final String PREVIEW_URL = "PREVIEW_URL";
 	public static final String FULL_URL = "FULL_URL";
