@@ -57,7 +57,7 @@ public class BookIssueConfig {
     private HashMap<String, int[]> mTagName2PageIdxs;
 
     private String mAESKey ;
-    private boolean mPackgedAESEncrypted = false;
+    private boolean mPackagedAESEncrypted = false;
 
     BookIssueData mBookIssueData;
     private static boolean mDebug = false;
@@ -153,13 +153,12 @@ public class BookIssueConfig {
     // =========================================================================================
 
 
-    public static String getVersion(String BookFolder) {
+    public static String getVersion(String bookFolder) {
 
-        String VERSION_ENTRY = FILENAME_VERSION;
         InputStream in = null;
         String version = null;
         try {
-            in = ImportUtilities.getInputStream(BookFolder, VERSION_ENTRY);
+            in = ImportUtilities.getInputStream(bookFolder, FILENAME_VERSION);
         } catch (Exception e) {
             return version;
         }
@@ -195,7 +194,7 @@ public class BookIssueConfig {
         try {
             // Only encrypted packages decrypt issue.config. A plain package reads it as JSON
             // directly.
-            mJsonObject = ImportUtilities.openJSONfile(mPackgedAESEncrypted ? new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey)) : in);
+            mJsonObject = ImportUtilities.openJSONfile(mPackagedAESEncrypted ? new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey)) : in);
             log("getIssueConfig ", mJsonObject.toString(3));
             validConfig=true;
         } catch (Exception e) {
@@ -210,10 +209,10 @@ public class BookIssueConfig {
      */
     private void initPage() {
 
-        if (mPackgedAESEncrypted) {
+        if (mPackagedAESEncrypted) {
             try {
                 InputStream in = ImportUtilities.getInputStream(mBookIssueData.getBookFolder(), FILENAME_PAGES_CONFIG);
-                mPages = ImportUtilities.openJSONfile(mPackgedAESEncrypted ? new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey)) : in).optJSONArray(ISSUE_CONFIG_PAGES);
+                mPages = ImportUtilities.openJSONfile(mPackagedAESEncrypted ? new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey)) : in).optJSONArray(ISSUE_CONFIG_PAGES);
                 for (int i=0; i<mPages.length(); i++)
                     log("initPage "+i, mPages.getJSONObject(i).toString(3));
                 mTotalImage = mPages.length();
@@ -235,11 +234,11 @@ public class BookIssueConfig {
      * mTagName2PageIdxs stays null.
      */
     private void initPageTag() {
-        if (mPackgedAESEncrypted) {
+        if (mPackagedAESEncrypted) {
             mTagName2PageIdxs = new HashMap<String, int[]>();
             try {
                 InputStream in = ImportUtilities.getInputStream(mBookIssueData.getBookFolder(), FILENAME_PAGE_TAGS_CONFIG);
-                JSONObject pagetagObj = ImportUtilities.openJSONfile(mPackgedAESEncrypted ? new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey)) : in);
+                JSONObject pagetagObj = ImportUtilities.openJSONfile(mPackagedAESEncrypted ? new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey)) : in);
                 mTagTable = pagetagObj.optJSONArray(ISSUE_CONFIG_TAG_TABLE);
                 mDirectoryTags = pagetagObj.optJSONArray(ISSUE_CONFIG_DIRECTORY_TAGS);
                 log("initPageTag mTagTable", mTagTable.toString(3));
@@ -280,10 +279,10 @@ public class BookIssueConfig {
 
         // Check version
         if (getVersion(mBookIssueData.getBookFolder())!=null) {
-            mPackgedAESEncrypted = true;
+            mPackagedAESEncrypted = true;
             mAESKey = XBookPortalProtocol.getAESKey(mBookIssueData.getItemId());
         } else {
-            mPackgedAESEncrypted = false;
+            mPackagedAESEncrypted = false;
             // The key is loaded in both cases, because the image readers below always decrypt
             // through it.
             mAESKey = XBookPortalProtocol.getAESKey(mBookIssueData.getItemId());
@@ -378,9 +377,9 @@ public class BookIssueConfig {
         try {
             String filename = IOUtilities.mKeepExternalStorageDir + "/" + ContentStore.mCACHE_DIRECTORY + "/"+mBookIssueData.getBookFolder()+ "/"+mThumbFilePath[id] ;
             FileInputStream in = new FileInputStream(filename);
-            CipherInputStream in2 = new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey));
-            newBitmap = BitmapFactory.decodeStream(in2, null, ContentStore.mLightBitmapOption);
-            in2.close();
+            CipherInputStream cipherIn = new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey));
+            newBitmap = BitmapFactory.decodeStream(cipherIn, null, ContentStore.mLightBitmapOption);
+            cipherIn.close();
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -408,9 +407,9 @@ public class BookIssueConfig {
             }
             FileInputStream in = new FileInputStream(filename);
             if (!ContentStore.mUNZIP_N_TAKE_FAST_CACHE || loadfull || ContentStore.mFAST_CACHE_NEED_AES) {
-                CipherInputStream in2 = new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey));
-                newBitmap = BitmapFactory.decodeStream(in2, null, opts);
-                in2.close();
+                CipherInputStream cipherIn = new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey));
+                newBitmap = BitmapFactory.decodeStream(cipherIn, null, opts);
+                cipherIn.close();
             } else {
                 newBitmap = BitmapFactory.decodeStream(in, null, opts);
             }
@@ -427,17 +426,17 @@ public class BookIssueConfig {
         return newBitmap;
     }
 
-    public Bitmap getBitmapImageById(SourceDict mSourceDict) {
+    public Bitmap getBitmapImageById(SourceDict sourceDict) {
         Bitmap newBitmap = null;
 
-        String mBitmapFilename = null;
-        if (mSourceDict.mFilename != null) {
-            mBitmapFilename = mBookIssueData.getActionSourcePath(mSourceDict.mFilename, false);
+        String bitmapFilename = null;
+        if (sourceDict.mFilename != null) {
+            bitmapFilename = mBookIssueData.getActionSourcePath(sourceDict.mFilename, false);
             try {
-                FileInputStream in = new FileInputStream(mBitmapFilename);
-                CipherInputStream in2 = new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey));
-                newBitmap = BitmapFactory.decodeStream(in2,null,ContentStore.mLightBitmapOption);
-                in2.close();
+                FileInputStream in = new FileInputStream(bitmapFilename);
+                CipherInputStream cipherIn = new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey));
+                newBitmap = BitmapFactory.decodeStream(cipherIn,null,ContentStore.mLightBitmapOption);
+                cipherIn.close();
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -461,10 +460,10 @@ public class BookIssueConfig {
             String filename = IOUtilities.mKeepExternalStorageDir + "/" + ContentStore.mCACHE_DIRECTORY + "/"+mBookIssueData.getBookFolder()+ "/"+mImageFilePath[id] ;
             decryptedFilename = IOUtilities.mKeepExternalStorageDir + "/" + ContentStore.mCACHE_DIRECTORY + "/"+mBookIssueData.getBookFolder()+ "/"+targetName ;
             FileInputStream in = new FileInputStream(filename);
-            CipherInputStream in2 = new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey));
+            CipherInputStream cipherIn = new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey));
             FileOutputStream out = new FileOutputStream(decryptedFilename);
-            IOUtilities.copy(in2, out); out.flush(); out.close();
-            in2.close();
+            IOUtilities.copy(cipherIn, out); out.flush(); out.close();
+            cipherIn.close();
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -510,14 +509,14 @@ public class BookIssueConfig {
         for (i=0; i<jArray.length(); i++) {
             // Retrieve the page
             jobj = jArray.optJSONObject(mFlipFromLeft?i:jArray.length()-1-i);
-            if (mPackgedAESEncrypted) {
+            if (mPackagedAESEncrypted) {
                 mImageFilePath[i] = jobj.optJSONObject(ISSUE_CONFIG_PAGE_SOURCE_FILE).optString(ISSUE_CONFIG_PAGE_FILENAME);
                 mThumbFilePath[i] = jobj.optJSONObject(ISSUE_CONFIG_PAGE_THUMBNAIL_FILE).optString(ISSUE_CONFIG_PAGE_FILENAME);
                 if (jobj.has(ISSUE_CONFIG_PAGE_PAGE_ID))
                     mPageId2PageIdx.put(jobj.optString(ISSUE_CONFIG_PAGE_PAGE_ID), Integer.valueOf(i));
             } else {
                 mImageFilePath[i] = ISSUE_DIR_SOURCE+"/"+jobj.optString(ISSUE_CONFIG_PAGE_FILENAME);
-                mThumbFilePath[i] = "thumbnail"+"/"+jobj.optString(ISSUE_CONFIG_PAGE_THUMBNAIL_FILENAME);
+                mThumbFilePath[i] = ISSUE_DIR_THUMBNAIL+"/"+jobj.optString(ISSUE_CONFIG_PAGE_THUMBNAIL_FILENAME);
             }
 
             // the landscape position is read in stored order
@@ -583,14 +582,14 @@ public class BookIssueConfig {
         mapSpreadPageIdx(spreadID);
     }
 
-    private int getTotalDiectoryTags() {
+    private int getTotalDirectoryTags() {
         return mDirectoryTags!=null?mDirectoryTags.length():0;
     }
 
     /**
      * Directory tags are indexes into the tag table, not tag names.
      */
-    private JSONObject getTagTableByDiectoryTagIdx(int idx) {
+    private JSONObject getTagTableByDirectoryTagIdx(int idx) {
         int showTagIdx = mDirectoryTags.optInt(idx);
         return mTagTable.optJSONObject(showTagIdx);
     }
@@ -603,24 +602,24 @@ public class BookIssueConfig {
      * Queries shorter than SEARCH_NUMBER_CHAR_TRIGGER characters, or null, list the directory tags
      * in configured order. Longer ones do a case-insensitive substring match, sorted by name.
      */
-    public void getTagListByQuery(String query, ArrayList<String>mWordList) {
+    public void getTagListByQuery(String query, ArrayList<String>wordList) {
         Set<String> tags=mTagName2PageIdxs.keySet();
         Iterator<String> tagsIterator=tags.iterator();
-        mWordList.clear();
+        wordList.clear();
         if (query==null || query.length()<SEARCH_NUMBER_CHAR_TRIGGER) {
-            for (int i=0; i<getTotalDiectoryTags(); i++) {
-                String name = getTagTableByDiectoryTagIdx(i).optString(ISSUE_CONFIG_TAG_TABLE_NAME);
-                mWordList.add(name);
+            for (int i=0; i<getTotalDirectoryTags(); i++) {
+                String name = getTagTableByDirectoryTagIdx(i).optString(ISSUE_CONFIG_TAG_TABLE_NAME);
+                wordList.add(name);
             }
         } else {
             while (tagsIterator.hasNext()) {
                 String targetKey = tagsIterator.next();
                 if (targetKey.toLowerCase().contains(query.toLowerCase())) {
-                    mWordList.add(targetKey);
+                    wordList.add(targetKey);
                 }
             }
             // Sort the matching tags
-            Collections.sort(mWordList);
+            Collections.sort(wordList);
         }
     }
 
@@ -645,14 +644,14 @@ public class BookIssueConfig {
             }
             int[] thisresult = mTagName2PageIdxs.get(targetKey);
             for (int i=0; i<thisresult.length; i++ ) {
-                int i1;
+                int pageIdx;
                 if (isFlipFromRight()) {
-                    i1 = getTotalImage() - 1 - thisresult[i];
+                    pageIdx = getTotalImage() - 1 - thisresult[i];
                 } else {
-                    i1 = thisresult[i];
+                    pageIdx = thisresult[i];
                 }
-                if (!al.contains(i1))
-                    al.add(Integer.valueOf(i1));
+                if (!al.contains(pageIdx))
+                    al.add(Integer.valueOf(pageIdx));
             }
             // don't add more
             if (equalmatch)
@@ -872,8 +871,8 @@ public class BookIssueConfig {
                 InputStream in;
                 if (getVersion(bookfolder) != null) {
                     in = ImportUtilities.getInputStream(bookfolder, FILENAME_PAGES_CONFIG);
-                    String mAESKey = XBookPortalProtocol.getAESKey(itemID);
-                    jobj = ImportUtilities.openJSONfile(new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey)));
+                    String aesKey = XBookPortalProtocol.getAESKey(itemID);
+                    jobj = ImportUtilities.openJSONfile(new CipherInputStream(in, IOUtilities.getDecAESCipher(aesKey)));
                     in.close();
                     newJobj = jobj.optJSONArray(ISSUE_CONFIG_PAGES).optJSONObject(id);
                 } else {
@@ -885,8 +884,8 @@ public class BookIssueConfig {
             } else {
                 if (getVersion(path) != null) {
                     InputStream in = ImportUtilities.getInputStream(path, FILENAME_PAGES_CONFIG);
-                    String mAESKey = XBookPortalProtocol.getAESKey(itemID);
-                    jobj = ImportUtilities.openJSONfile(new CipherInputStream(in, IOUtilities.getDecAESCipher(mAESKey)));
+                    String aesKey = XBookPortalProtocol.getAESKey(itemID);
+                    jobj = ImportUtilities.openJSONfile(new CipherInputStream(in, IOUtilities.getDecAESCipher(aesKey)));
                     in.close();
                     newJobj = jobj.optJSONArray(ISSUE_CONFIG_PAGES).optJSONObject(0);
                 } else {
@@ -912,7 +911,7 @@ public class BookIssueConfig {
      */
     public void saveBookmarkJSONArrayAndPicture(final String bookfolder, final int id, final JSONObject bookmarkedPageJSONObj) {
         final String itemID = mBookIssueData.getItemId();
-        final String mAESKey = XBookPortalProtocol.getAESKey(itemID);
+        final String aesKey = XBookPortalProtocol.getAESKey(itemID);
 
         Thread saveContentThread = new Thread() {
             @Override
@@ -939,7 +938,7 @@ public class BookIssueConfig {
                         newArray = new JSONArray();
                         newArray.put(bookmarkedPageJSONObj);
                         newIssueObj.put(ISSUE_CONFIG_PAGES, newArray);
-                        ImportUtilities.saveJSONfile(path, FILENAME_PAGES_CONFIG, newIssueObj, mAESKey);
+                        ImportUtilities.saveJSONfile(path, FILENAME_PAGES_CONFIG, newIssueObj, aesKey);
 
                         if (!bookfolder.equals(path)) {
                             ImportUtilities.copyfile(bookfolder, FILENAME_ISSUE_CONFIG, path, FILENAME_ISSUE_CONFIG);
