@@ -76,7 +76,7 @@ public class InfoPage extends Activity
         
         if (XBookPortalProtocol.isPreviewStore()) {
         	String baseFolder = UIPreferenceFactory.getInfoPageFolder();
-        	byte[] buffer = UIPreferenceFactory.getAssetsFileBytebuffer("about.html");
+        	byte[] buffer = UIPreferenceFactory.getAssetsFileBytebuffer(UIPreferenceFactory.UI_ABOUT_HTML);
         	// A missing asset gives null data rather than an exception.
         	String data = buffer == null ? null : new String(buffer);
             // The base URL makes relative links and images in about.html resolve against the info

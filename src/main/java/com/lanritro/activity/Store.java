@@ -564,12 +564,12 @@ public class Store extends Activity implements Observer {
 	    
 	    if(ContentStore.mBookCategoryListJSONArray != null && ContentStore.mBookCategoryListJSONArray.length()!=0) {
 	    	setAndInitPanel();
-	    	mPanelCover.setBackgroundColor(UIPreferenceFactory.getPanelColor("CATEGORY_MENU_BACKGROUND_COLOR_CODE"));
+	    	mPanelCover.setBackgroundColor(UIPreferenceFactory.getPanelColor(UIPreferenceFactory.UI_PANEL_BACKGROUND_COLOR_CODE));
 	    	String firstCatName = null;
 	    	JSONObject firstcatjson = (JSONObject) ContentStore.mBookCategoryListJSONArray.opt(0);
 	    	if(firstcatjson != null)firstCatName = firstcatjson.optString("name");
 	    	mPanelCoverTextView.setText(firstCatName);
-	    	mPanelCoverTextView.setTextColor(UIPreferenceFactory.getPanelColor("CATEGORY_MENU_TEXT_COLOR_CODE"));
+	    	mPanelCoverTextView.setTextColor(UIPreferenceFactory.getPanelColor(UIPreferenceFactory.UI_PANEL_TEXT_COLOR_CODE));
 	    }
 	    else{
 	    	mPanel.setVisibility(View.GONE);

@@ -491,26 +491,26 @@ public class AnalyticLogger {
 		}
 	}
 	
-	public void play_audio(int currentOrientation, String videoUrlOrFile) {
+	public void play_audio(int currentOrientation, String audioUrlOrFile) {
 		try {
 			JSONObject newrecord = genNewRecordWithTimeSetted(currentOrientation);
 			newrecord.put(action, "play_audio");
 			newrecord.put(type, "audio");
 			newrecord.put(item_id, ContentStore.mCurrentBookIssueData.getItemId());
-			newrecord.put(url, videoUrlOrFile);
+			newrecord.put(url, audioUrlOrFile);
 			saveLogEntry(newrecord);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public void stop_audio(int currentOrientation, String videoUrlOrFile) {
+	public void stop_audio(int currentOrientation, String audioUrlOrFile) {
 		try {
 			JSONObject newrecord = genNewRecordWithTimeSetted(currentOrientation);
 			newrecord.put(action, "stop_audio");
 			newrecord.put(type, "audio");
 			newrecord.put(item_id, ContentStore.mCurrentBookIssueData.getItemId());
-			newrecord.put(url, videoUrlOrFile);
+			newrecord.put(url, audioUrlOrFile);
 			saveLogEntry(newrecord);
 		} catch (JSONException e) {
 			e.printStackTrace();

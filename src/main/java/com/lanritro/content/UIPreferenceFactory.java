@@ -217,25 +217,25 @@ public class UIPreferenceFactory {
 		return mConfigJSON.optBoolean(UI_IS_EMAIL_SHARING_ENABLED, false);
 	}
 
-	public static String getEmailSubject(String queryIssueDataString) {
+	public static String getEmailSubject(String bookTitle) {
 		String result = null;
 		// This returns null unless sharing is enabled and a subject is configured. Every "[[ BOOK
 		// TITLE ]]" in it is replaced by the title.
 		if(isEmailShareEnable() && mConfigJSON.has(UI_EMAIL_SUBJECT)){
 			String org_subject = mConfigJSON.optString(UI_EMAIL_SUBJECT);
     		//==add book title as an option
-    		result = (queryIssueDataString != null) ? org_subject.replace(UI_EMAIL_TITLE_KEY,  queryIssueDataString) : org_subject;
+    		result = (bookTitle != null) ? org_subject.replace(UI_EMAIL_TITLE_KEY,  bookTitle) : org_subject;
 		}
 		return result;
 	}
 
-	public static String getEmailBody(String queryIssueDataString) {
+	public static String getEmailBody(String bookTitle) {
 		String result = null;
 		// This follows the same rules as getEmailSubject, applied to the body text.
 		if(isEmailShareEnable() && mConfigJSON.has(UI_EMAIL_BODY)){
-			String org_subject = mConfigJSON.optString(UI_EMAIL_BODY);
+			String org_body = mConfigJSON.optString(UI_EMAIL_BODY);
     		//==add book title as an option
-    		result = (queryIssueDataString != null) ? org_subject.replace(UI_EMAIL_TITLE_KEY,  queryIssueDataString) : org_subject;
+    		result = (bookTitle != null) ? org_body.replace(UI_EMAIL_TITLE_KEY,  bookTitle) : org_body;
 		}
 		return result;
 	}

@@ -749,7 +749,7 @@ public class XBookPortalProtocol {
 									+ XBookPortalProtocol.API_PUSH_C2DM_REGISTER,
 							pairs);
 			if (result != null) {
-				log("check for in app billing register order", result);
+				log("check for submitC2DMRegisterID", result);
 				String status = result.optString(JSON_TAG_STATUS, null);
 				if (TAG_RES_STATUS_OK.equalsIgnoreCase(status) == true) {
 					return true;
