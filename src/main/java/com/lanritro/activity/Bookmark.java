@@ -738,7 +738,7 @@ public class Bookmark extends Activity {
 					
 					// A full-edition bookmark for an issue whose full state is not 1 tells the
 					// issue data to load from the bookmark folder.
-					if  ( (ContentStore.mCurrentBookIssueData.getFullState() != 1) && 
+					if  ( (ContentStore.mCurrentBookIssueData.getFullState() != BookIssueData.FULL_READY) && 
 						  (bookmarkIssueFolder.indexOf("full") >= 0) ) {
 						ContentStore.mCurrentBookIssueData.setCallByBookmark(bookmarkIssueFolder);
 					}

@@ -202,7 +202,7 @@ public class Library extends Activity implements Observer
 			break;
 
 		case DIALOG_YES_NO_MESSAGE:
-			final boolean isDownloading = mDeleteBookIssue.getFullState() == 0;
+			final boolean isDownloading = mDeleteBookIssue.getFullState() == BookIssueData.FULL_DOWNLOADING;
 			AlertDialog bOkDialog = new AlertDialog.Builder(this)
 					.setMessage("Are you sure you want to delete "
 							+ (isDownloading ? "your download progress?" : "\""+mDeleteBookIssue.mTAG_TITLE + "\"?"))
@@ -356,11 +356,11 @@ public class Library extends Activity implements Observer
 		for (int i = 0; i < ContentStore.getDownloadingQueueCount(); i++)
 		{
 			BookIssueData bookIssueData = ContentStore.getDownloadingBookIssueData(i);
-			if (bookIssueData.getFullState()==0 )
+			if (bookIssueData.getFullState()==BookIssueData.FULL_DOWNLOADING )
 			{
 				mFullDoneBookIssueDataList.add(0, bookIssueData);
-			} else if (bookIssueData.getFullState()!=0 
-					&& bookIssueData.getPreviewState()!=0) {	
+			} else if (bookIssueData.getFullState()!=BookIssueData.FULL_DOWNLOADING 
+					&& bookIssueData.getPreviewState()!=BookIssueData.PREVIEW_DOWNLOADING) {	
 				ContentStore.removeDownloadingBookIssueData(bookIssueData);
 				i--;
 			}
@@ -533,8 +533,8 @@ public class Library extends Activity implements Observer
 								if (downloadingBookIssueData.getItemId()
 										.equals(bookIssueData.getItemId()))
 								{
-									if (downloadingBookIssueData.getFullState()==0  
-											|| downloadingBookIssueData.getPreviewState()==0)
+									if (downloadingBookIssueData.getFullState()==BookIssueData.FULL_DOWNLOADING  
+											|| downloadingBookIssueData.getPreviewState()==BookIssueData.PREVIEW_DOWNLOADING)
 									{
 										bookIssueData = downloadingBookIssueData;
 									}
@@ -542,7 +542,7 @@ public class Library extends Activity implements Observer
 									{
 										showDownloadMesg(downloadingBookIssueData);
 										ContentStore.removeDownloadingBookIssueData(downloadingBookIssueData);
-										if(downloadingBookIssueData.getFullState()==-1)
+										if(downloadingBookIssueData.getFullState()==BookIssueData.FULL_UNAVAILABLE)
 										{
 											bookIssueData = null;
 											mFullDoneBookIssueDataList.remove(downloadingBookIssueData);
@@ -704,7 +704,7 @@ public class Library extends Activity implements Observer
 				issue_cover_view.setTag(currentBookIssueData);
 				issue_cover_view.setOnLongClickListener(mLongClickListener);
 				issue_cover_view.setClickable(true);
-				if (currentBookIssueData.getFullState()==0 )
+				if (currentBookIssueData.getFullState()==BookIssueData.FULL_DOWNLOADING )
 				{
 					issue_cover_view.setOnClickListener(mDownloadingClickListener);
 					String title = "Downloading...";
@@ -724,7 +724,7 @@ public class Library extends Activity implements Observer
 					issue_download_action_group.setVisibility(View.GONE);
 					issue_cover_view.setOnClickListener(mReadFullListener);
 					if(currentBookIssueData.mDownloadMessageJSONObject.has("message")){
-						if(currentBookIssueData.getFullState()!=1)
+						if(currentBookIssueData.getFullState()!=BookIssueData.FULL_READY)
 						{
 							mFullDoneBookIssueDataList.remove(currentBookIssueData);
 						}
@@ -778,7 +778,7 @@ public class Library extends Activity implements Observer
 		{
 			BookIssueData currentBookIssueData = (BookIssueData) anchorView.getTag();
 
-			boolean isDownloading = currentBookIssueData.getFullState() == 0;
+			boolean isDownloading = currentBookIssueData.getFullState() == BookIssueData.FULL_DOWNLOADING;
 
 			mDeleteView = (View) anchorView.getParent();
 			mControlBubbleView = new ControlBubbleView(Library.this);
@@ -882,7 +882,7 @@ public class Library extends Activity implements Observer
 					ContentStore.drawable_secondary_button);
 			ContentStore.mAnalyticLogger.open_issue_detail(
 						targetBookIssueData.getItemId(), mOrientation);
-			if (targetBookIssueData.getFullState() == 1)
+			if (targetBookIssueData.getFullState() == BookIssueData.FULL_READY)
 			{
 				previewButton.setEnabled(false);
 				previewButton.setVisibility(View.INVISIBLE);

@@ -39,6 +39,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanritro.content.BookIssueConfig;
+import com.lanritro.content.BookIssueData;
 import com.lanritro.content.ContentStore;
 import com.lanritro.content.UIPreferenceFactory;
 import com.lanritro.content.XBookPortalProtocol;
@@ -429,7 +430,7 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
         
         // Full issues and bookmark opens get the normal header. Anything else is a preview with
         // its own header, a buy button, and controls that can never be hidden.
-        if(ContentStore.mCurrentBookIssueData.getFullState() == 1 || mOpenByBookmark)
+        if(ContentStore.mCurrentBookIssueData.getFullState() == BookIssueData.FULL_READY || mOpenByBookmark)
     	{
         	//init header view
             mHeaderLayout = (ViewGroup)findViewById(ContentStore.id_reader_header_bar);
@@ -1454,7 +1455,7 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
     {
     	// Menu items exist only for fully downloaded issues. TOC also needs page tags, and Share
     	// needs email sharing enabled.
-    	if(ContentStore.mCurrentBookIssueData.getFullState() == 1)
+    	if(ContentStore.mCurrentBookIssueData.getFullState() == BookIssueData.FULL_READY)
         {
     		//Add TOC menu item
             if(ContentStore.mCurrentBookIssueConfig.isEnablePageTags())
@@ -1499,7 +1500,7 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 	public boolean onKeyUp(int keyCode, KeyEvent event)
     {
     	// The search key opens the TOC under the same conditions that add the TOC menu item.
-    	if(keyCode == KeyEvent.KEYCODE_SEARCH && ContentStore.mCurrentBookIssueData.getFullState() == 1 && ContentStore.mCurrentBookIssueConfig.isEnablePageTags())
+    	if(keyCode == KeyEvent.KEYCODE_SEARCH && ContentStore.mCurrentBookIssueData.getFullState() == BookIssueData.FULL_READY && ContentStore.mCurrentBookIssueConfig.isEnablePageTags())
 		{
 			callTOC();
 		}
@@ -1608,7 +1609,7 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 	@Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-		if(ContentStore.mCurrentBookIssueData.getFullState() == 1)
+		if(ContentStore.mCurrentBookIssueData.getFullState() == BookIssueData.FULL_READY)
         {
 	            //Remove gallery
 	            runOnUiThread(clearGallery);

@@ -182,7 +182,7 @@ public class Store extends Activity implements Observer {
 				purchaseButton.invalidate();
 				// Purchase is blocked while the full version downloads or is present (states 0 and
 				// 1).
-				if( targetBookIssueData.getFullState()==0 || targetBookIssueData.getFullState()==1 ) {
+				if( targetBookIssueData.getFullState()==BookIssueData.FULL_DOWNLOADING || targetBookIssueData.getFullState()==BookIssueData.FULL_READY ) {
 					purchaseButton.setClickable(false);
 					purchaseButton.setEnabled(false);
 				}
@@ -235,7 +235,7 @@ public class Store extends Activity implements Observer {
 
 			mAnalyticLogger.open_issue_detail(targetBookIssueData.getItemId(), mOrientation);
 
-			if(targetBookIssueData.getFullState()==1) {
+			if(targetBookIssueData.getFullState()==BookIssueData.FULL_READY) {
 				previewButton.setEnabled(false);
 				previewButton.setVisibility(View.INVISIBLE);
 
@@ -270,19 +270,19 @@ public class Store extends Activity implements Observer {
 				previewButton.setVisibility(View.VISIBLE);
 				// Preview state 1 reads the downloaded preview, 0 shows its progress, and any
 				// other state offers to download it.
-				if( targetBookIssueData.getPreviewState() == 1){					
+				if( targetBookIssueData.getPreviewState() == BookIssueData.PREVIEW_READY){					
 					previewButton.setText("Preview");
 					previewButton.setEnabled(true);
 					previewButton.setClickable(true);
 					previewButton.setOnClickListener(mReadPreviewListener);					
 				}
-				else if( targetBookIssueData.getPreviewState() == 0 ){
+				else if( targetBookIssueData.getPreviewState() == BookIssueData.PREVIEW_DOWNLOADING ){
 					previewButton.setText("");					
 					((LinearLayout) mDetailContent.findViewById(id_bookdetail_page_preview_download_action_group)).setVisibility(View.VISIBLE);					
 					((TextView) mDetailContent.findViewById(id_bookdetail_page_preview_download_friction)).setText(targetBookIssueData.mPreviewProgress+"%");
 					previewButton.setClickable(false);
 					previewButton.setEnabled(false);
-					if( targetBookIssueData.getFullState()==0 || targetBookIssueData.getFullState()==1 ) {
+					if( targetBookIssueData.getFullState()==BookIssueData.FULL_DOWNLOADING || targetBookIssueData.getFullState()==BookIssueData.FULL_READY ) {
 						purchaseButton.setClickable(false);
 						purchaseButton.setEnabled(false);
 					}
@@ -321,14 +321,14 @@ public class Store extends Activity implements Observer {
 					Button previewButton = (Button) mDetailContent.findViewById(id_bookdetail_book_preview_button);
 					Button purchaseButton = (Button) mDetailContent.findViewById(id_bookdetail_book_purchase_button);
 					boolean previewJustDownloaded = false;
-					if( targetBookIssueData.getPreviewState() == 0 ){
+					if( targetBookIssueData.getPreviewState() == BookIssueData.PREVIEW_DOWNLOADING ){
 						previewButton.setText("");					
 						((LinearLayout) mDetailContent.findViewById(id_bookdetail_page_preview_download_action_group)).setVisibility(View.VISIBLE);					
 						((TextView) mDetailContent.findViewById(id_bookdetail_page_preview_download_friction)).setText(targetBookIssueData.mPreviewProgress+"%");
 						previewButton.setClickable(false);
 						previewButton.setEnabled(false);
 					}					
-					else if( targetBookIssueData.getPreviewState() == 1){					
+					else if( targetBookIssueData.getPreviewState() == BookIssueData.PREVIEW_READY){					
 						previewButton.setText("Preview");
 						View previewButtonView = ((LinearLayout) mDetailContent.findViewById(id_bookdetail_page_preview_download_action_group));
 						// The progress group is visible only while the preview was downloading, so
@@ -349,7 +349,7 @@ public class Store extends Activity implements Observer {
 					}
 					// The purchase button stays disabled while the full version is downloading or
 					// already present (states 0 and 1).
-					if( targetBookIssueData.getFullState()!=0 && targetBookIssueData.getFullState()!=1 ) {
+					if( targetBookIssueData.getFullState()!=BookIssueData.FULL_DOWNLOADING && targetBookIssueData.getFullState()!=BookIssueData.FULL_READY ) {
 						purchaseButton.setClickable(true);
 						purchaseButton.setEnabled(true);
 					}
@@ -1026,8 +1026,8 @@ public class Store extends Activity implements Observer {
 			// Full state 0 shows the download progress group and disables the buttons; state 1
 			// turns the button into Read and the cover opens the book; any other state opens the
 			// detail popup.
-			issue_detail_read_button.setEnabled(targetBookIssueData.getFullState()!=0);
-			if(targetBookIssueData.getFullState()==1){
+			issue_detail_read_button.setEnabled(targetBookIssueData.getFullState()!=BookIssueData.FULL_DOWNLOADING);
+			if(targetBookIssueData.getFullState()==BookIssueData.FULL_READY){
 				issue_detail_read_button.setText("Read");
 				UIPreferenceFactory.set9PatchBackground(issue_detail_read_button, drawable_primary_button);
 				issue_price.setText(" ");
@@ -1050,7 +1050,7 @@ public class Store extends Activity implements Observer {
 				issue_cover.setOnClickListener(mDetailButtonClickListener);
 				issue_cover.setTag(targetBookIssueData);
 			}			
-			if(targetBookIssueData.getFullState()==0){
+			if(targetBookIssueData.getFullState()==BookIssueData.FULL_DOWNLOADING){
 				issue_detail_read_button.setClickable(false);
 				issue_cover.setClickable(false);
 				String title = "Downloading...";
@@ -1181,7 +1181,7 @@ public class Store extends Activity implements Observer {
 							BookIssueData downloadingItem = getDownloadingBookIssueData(j);
 							if(downloadingItem.getItemId().equals(bookitem.getItemId())){
 								//Full or preview version still downloading: use the downloading instance
-								if(	downloadingItem.getFullState()==0 || downloadingItem.getPreviewState()==0 ) {
+								if(	downloadingItem.getFullState()==BookIssueData.FULL_DOWNLOADING || downloadingItem.getPreviewState()==BookIssueData.PREVIEW_DOWNLOADING ) {
 									bookitem = downloadingItem;
 									bookitem.addObserver(mDetailContentObserverAgent);
 								}

@@ -759,7 +759,7 @@ public class ContentStore {
 		int issueIndex = mDownloadingBookIssueDataList.indexOf(bookIssueData);
 		if(issueIndex != 0) {
 			for(int i=0; i<issueIndex; ++i)
-				if(getDownloadingBookIssueData(i).getFullState() == 0)
+				if(getDownloadingBookIssueData(i).getFullState() == BookIssueData.FULL_DOWNLOADING)
 					return false;
 			return true;
 		}
@@ -774,7 +774,7 @@ public class ContentStore {
 		int issueIndex = mDownloadingBookIssueDataList.indexOf(bookIssueData);
 		if(issueIndex != 0) {
 			for(int i=0; i<issueIndex; i++) {
-				if(getDownloadingBookIssueData(i).getPreviewState() == 0) {
+				if(getDownloadingBookIssueData(i).getPreviewState() == BookIssueData.PREVIEW_DOWNLOADING) {
 					return false;
 				}
 			}

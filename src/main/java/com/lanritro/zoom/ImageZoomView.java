@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.lanritro.activity.PubReader;
+import com.lanritro.content.BookIssueData;
 import com.lanritro.content.ContentStore;
 
 import java.util.Observable;
@@ -492,8 +493,8 @@ public class ImageZoomView extends View implements Observer {
 		mZoomControl.update(null, null);
 
 		// preview issue reached its last page: show the dialog
-		if (ContentStore.mCurrentBookIssueData.getPreviewState() == 1
-		    && ContentStore.mCurrentBookIssueData.getFullState() == -1
+		if (ContentStore.mCurrentBookIssueData.getPreviewState() == BookIssueData.PREVIEW_READY
+		    && ContentStore.mCurrentBookIssueData.getFullState() == BookIssueData.FULL_UNAVAILABLE
 		    && coming_imageId == (ContentStore.mCurrentBookIssueConfig.isFlipFromRight() ? 0
 		        : ContentStore.mCurrentBookIssueConfig.getTotalImage() - 1))
 			((PubReader) mContext).showDialog(101);
