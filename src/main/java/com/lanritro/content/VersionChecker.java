@@ -55,7 +55,7 @@ public class VersionChecker {
 		saveCheckedVersion(context, "");
 	}
 
-	//======== Part 2.) Checking open count
+	//======== Checking open count
 	private static void saveOpenCount(Context context, int count) {
 		SharedPreferences pref = (context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE));
 		SharedPreferences.Editor editor = pref.edit();
