@@ -1,5 +1,7 @@
 package com.lanritro.zoom;
 
+import com.lanritro.content.BookIssueConfig;
+
 import java.util.Observable;
 
 /*
@@ -36,7 +38,7 @@ public class AspectQuotient extends Observable {
 			mAspectQuotient = aq;
 			mSpreadViewMode	= mode; 
 			
-			if (mSpreadViewMode != 0) {
+			if (mSpreadViewMode != BookIssueConfig.POSITION_FULL) {
 				// A spread is two pages wide. Example: aq 0.75 gives x 1.5 and zoom max(0.5,
 				// 0.667) = 0.667. aq 0.4 gives x 0.8 and zoom 1.
 				float x = mAspectQuotient * 2f;
@@ -68,35 +70,35 @@ public class AspectQuotient extends Observable {
 		return Math.max(0f, 0.5f*((zoom-1f)/zoom));
 	}
 	
-	public float getExceedPanLimit(float mZoom) {
-		float v1,v2;
-		float sidemZoom = (mZoom/mSpreadDefaultZoom) * mSideSpreadDefaultZoom;
+	public float getExceedPanLimit(float zoom) {
+		float sidePanDelta,panLimit;
+		float sideZoom = (zoom/mSpreadDefaultZoom) * mSideSpreadDefaultZoom;
 		
 		// Mode -1 yields a positive limit above 1. Other modes yield a negative limit.
-		if (mSpreadViewMode == -1) {
+		if (mSpreadViewMode == BookIssueConfig.POSITION_LEFT) {
 			if (mSideSpreadDefaultZoom < 1f) {
-				v1 	= (1f - (mSideSpreadDefaultZoom / sidemZoom));
+				sidePanDelta 	= (1f - (mSideSpreadDefaultZoom / sideZoom));
 			} else {
-				v1 	= getMaxPanDelta(Math.min
-											(mSideSpreadDefaultZoom * sidemZoom, 
-											 mSideSpreadDefaultZoom * sidemZoom * mSideAQvalue * 2f)
+				sidePanDelta 	= getMaxPanDelta(Math.min
+											(mSideSpreadDefaultZoom * sideZoom, 
+											 mSideSpreadDefaultZoom * sideZoom * mSideAQvalue * 2f)
 										) * 2;  
 			}
-			v2		= ((mSideStdZoomX*v1) / mStdZoomX) + 1f;
+			panLimit		= ((mSideStdZoomX*sidePanDelta) / mStdZoomX) + 1f;
 			
 		} else {
 			if (mSideSpreadDefaultZoom < 1f) {
-				v1 	= (1f - (mSideSpreadDefaultZoom / sidemZoom));
+				sidePanDelta 	= (1f - (mSideSpreadDefaultZoom / sideZoom));
 			} else {
-				v1 	= getMaxPanDelta(Math.min
-											(mSideSpreadDefaultZoom * sidemZoom,  
-											 mSideSpreadDefaultZoom * sidemZoom * mSideAQvalue * 2f) 
+				sidePanDelta 	= getMaxPanDelta(Math.min
+											(mSideSpreadDefaultZoom * sideZoom,  
+											 mSideSpreadDefaultZoom * sideZoom * mSideAQvalue * 2f) 
 										) * 2; 
 			}
-			v2		= -(v1 * mSideStdZoomX) / mStdZoomX;
+			panLimit		= -(sidePanDelta * mSideStdZoomX) / mStdZoomX;
 			
 		}
 		
-		return v2;
+		return panLimit;
 	}
 }
