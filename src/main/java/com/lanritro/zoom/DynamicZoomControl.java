@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.lanritro.content.BookIssueConfig;
+
 import java.util.Observable;
 import java.util.Observer;
 
@@ -83,7 +85,7 @@ public class DynamicZoomControl implements Observer {
 	}
 
 	public float getDefaultZoom() {
-		return mAspectQuotient != null && mAspectQuotient.mSpreadViewMode != 0 ? mAspectQuotient.getSpreadDefaultZoom() : 1f;
+		return mAspectQuotient != null && mAspectQuotient.mSpreadViewMode != BookIssueConfig.POSITION_FULL ? mAspectQuotient.getSpreadDefaultZoom() : 1f;
 	}
 
 	/**
@@ -141,10 +143,10 @@ public class DynamicZoomControl implements Observer {
 		mPanMaxX = 0.5f + dx;
 		mPanMinY = 0.5f - dy;
 		mPanMaxY = 0.5f + dy;
-		if (mAspectQuotient != null && mAspectQuotient.mSpreadViewMode != 0) {
+		if (mAspectQuotient != null && mAspectQuotient.mSpreadViewMode != BookIssueConfig.POSITION_FULL) {
 			float exceed = mAspectQuotient.getExceedPanLimit(mState.getZoom());
 			if (!Float.isNaN(exceed) && !Float.isInfinite(exceed)) {
-				if (mAspectQuotient.mSpreadViewMode == -1) {
+				if (mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_LEFT) {
 					mPanMaxX = Math.max(mPanMaxX, exceed);
 				} else {
 					mPanMinX = Math.min(mPanMinX, exceed);

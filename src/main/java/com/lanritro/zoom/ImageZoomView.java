@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.lanritro.activity.PubReader;
+import com.lanritro.content.BookIssueConfig;
 import com.lanritro.content.BookIssueData;
 import com.lanritro.content.ContentStore;
 
@@ -116,10 +117,10 @@ public class ImageZoomView extends View implements Observer {
 		 * The page stays at the pan and zoom it had when it left the center until
 		 * clearFlingOutDrawState.
 		 */
-		public void setFlingOutDrawState(final ZoomState mState) {
-			mFlingOutX = mState.getPanX();
-			mFlingOutY = mState.getPanY();
-			mFlingOutZoom = mState.getZoom();
+		public void setFlingOutDrawState(final ZoomState state) {
+			mFlingOutX = state.getPanX();
+			mFlingOutY = state.getPanY();
+			mFlingOutZoom = state.getZoom();
 			mIsFlingOut = true;
 			getZ1Rect(false);
 		}
@@ -219,7 +220,7 @@ public class ImageZoomView extends View implements Observer {
 				// A spread half with 2 * AQ > 1 is too wide for half the view and is zoomed down,
 				// but never below 0.5. Example: AQ 0.5625 gives 1.125, so the zoom is 1 / 1.125 =
 				// 0.889.
-				if (mLandscapePosition != 0) {
+				if (mLandscapePosition != BookIssueConfig.POSITION_FULL) {
 					float spreadHalfAspectQuotient = 2 * mAQvalue;
 					if (spreadHalfAspectQuotient > 1)
 						mDefaultZoom = Math.max(0.5f, 1f / spreadHalfAspectQuotient);
@@ -242,7 +243,7 @@ public class ImageZoomView extends View implements Observer {
 				tempZoomY = mViewHeight * keepOrgZoomY / bh;
 
 				// landscape single page case: show the upper part of the page
-				if (mOrientation == Configuration.ORIENTATION_LANDSCAPE && mLandscapePosition == 0) {
+				if (mOrientation == Configuration.ORIENTATION_LANDSCAPE && mLandscapePosition == BookIssueConfig.POSITION_FULL) {
 					// Example: keepOrgZoomY 1.778 gives 0.5 - 0.5 * 0.778 / 1.778 = 0.281, so the
 					// source top is 1600 * 0.281 - 1200 / 2.667 = 450 - 450 = 0 and the top of the
 					// page meets the top of the view.
@@ -320,7 +321,7 @@ public class ImageZoomView extends View implements Observer {
 	private final AspectQuotient mAspectQuotient = new AspectQuotient();
 
 	private final BitmapFactory.Options mFastcacheBitmapFactoryOpts = new BitmapFactory.Options();
-	private final BitmapFactory.Options mOrginalBitmapFactoryOpts = new BitmapFactory.Options();
+	private final BitmapFactory.Options mOriginalBitmapFactoryOpts = new BitmapFactory.Options();
 
 	/**
 	 * Two original-quality slots: index 0 for a single page or the left spread half, index 1 for
@@ -357,9 +358,9 @@ public class ImageZoomView extends View implements Observer {
 		mOriginalLoading = new boolean[2];
 
 		mFastcacheBitmapFactoryOpts.inSampleSize = 1;
-		mOrginalBitmapFactoryOpts.inSampleSize = 1;
+		mOriginalBitmapFactoryOpts.inSampleSize = 1;
 		mFastcacheBitmapFactoryOpts.inPreferredConfig = Bitmap.Config.RGB_565;
-		mOrginalBitmapFactoryOpts.inPreferredConfig = Bitmap.Config.RGB_565;
+		mOriginalBitmapFactoryOpts.inPreferredConfig = Bitmap.Config.RGB_565;
 
 		mLeftZoomLogo = BitmapFactory.decodeResource(getResources(), ContentStore.drawable_zoomscrollbottomleft);
 		mRightZoomLogo = BitmapFactory.decodeResource(getResources(), ContentStore.drawable_zoomscrollbottomright);
@@ -483,10 +484,10 @@ public class ImageZoomView extends View implements Observer {
 
 		// In a spread view the partner half's default zoom and AQ are passed on. onDraw passes
 		// them again whenever the partner's rects are recomputed.
-		if (mAspectQuotient.mSpreadViewMode == -1 && mRightPage.mLandscapePosition == 1) {
+		if (mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_LEFT && mRightPage.mLandscapePosition == BookIssueConfig.POSITION_RIGHT) {
 			// case: center is the left half of a spread
 			mAspectQuotient.setSidePageStdZoom(mRightPage.mDefaultZoom, mRightPage.mAQvalue);
-		} else if (mAspectQuotient.mSpreadViewMode == 1 && mLeftPage.mLandscapePosition == -1) {
+		} else if (mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_RIGHT && mLeftPage.mLandscapePosition == BookIssueConfig.POSITION_LEFT) {
 			// case: center is the right half of a spread
 			mAspectQuotient.setSidePageStdZoom(mLeftPage.mDefaultZoom, mLeftPage.mAQvalue);
 		}
@@ -497,7 +498,7 @@ public class ImageZoomView extends View implements Observer {
 		    && ContentStore.mCurrentBookIssueData.getFullState() == BookIssueData.FULL_UNAVAILABLE
 		    && coming_imageId == (ContentStore.mCurrentBookIssueConfig.isFlipFromRight() ? 0
 		        : ContentStore.mCurrentBookIssueConfig.getTotalImage() - 1))
-			((PubReader) mContext).showDialog(101);
+			((PubReader) mContext).showDialog(PubReader.ALERT_DOWNLOAD_FULL);
 
 		// log the page views and sync the gallery selection
 		if (asCurrentChange) {
@@ -548,10 +549,10 @@ public class ImageZoomView extends View implements Observer {
 
 			int mode = mOrientation == Configuration.ORIENTATION_LANDSCAPE ? mCenterPage.mLandscapePosition : 0;
 
-			if (mode == -1 && mRightPage.mLandscapePosition == 1) {
+			if (mode == BookIssueConfig.POSITION_LEFT && mRightPage.mLandscapePosition == BookIssueConfig.POSITION_RIGHT) {
 				// Landscape mode: center is the left half of a spread
 				checkPageActionArea(mCenterPage.mImageId, mRightPage.mImageId, 1);
-			} else if (mode == 1 && mLeftPage.mLandscapePosition == -1) {
+			} else if (mode == BookIssueConfig.POSITION_RIGHT && mLeftPage.mLandscapePosition == BookIssueConfig.POSITION_LEFT) {
 				// Landscape mode: center is the right half of a spread
 				checkPageActionArea(mCenterPage.mImageId, mLeftPage.mImageId, -1);
 			} else {
@@ -561,18 +562,18 @@ public class ImageZoomView extends View implements Observer {
 		}
 	}
 
-	private void checkPageActionArea(int ImageId, int ImageId_side, int side) {
+	private void checkPageActionArea(int imageId, int sideImageId, int side) {
 
-		JSONArray actives = ContentStore.mCurrentBookIssueConfig.getPageAreas(ImageId);
+		JSONArray actives = ContentStore.mCurrentBookIssueConfig.getPageAreas(imageId);
 		JSONArray actives_side = null;
 
-		if (ImageId_side != -1)
-			actives_side = ContentStore.mCurrentBookIssueConfig.getPageAreas(ImageId_side);
+		if (sideImageId != -1)
+			actives_side = ContentStore.mCurrentBookIssueConfig.getPageAreas(sideImageId);
 
 		// optInt gives 0 when the page info lacks a size, and the watching bitmap's size is used
 		// instead.
-		int photoWidth = ContentStore.mCurrentBookIssueConfig.getPageInfo(ImageId).optInt("width");
-		int photoHeight = ContentStore.mCurrentBookIssueConfig.getPageInfo(ImageId).optInt("height");
+		int photoWidth = ContentStore.mCurrentBookIssueConfig.getPageInfo(imageId).optInt("width");
+		int photoHeight = ContentStore.mCurrentBookIssueConfig.getPageInfo(imageId).optInt("height");
 
 		if (photoWidth == 0 || photoHeight == 0) {
 			photoWidth = mCenterPage.mCurrentWatchingBitmap.getWidth();
@@ -583,7 +584,7 @@ public class ImageZoomView extends View implements Observer {
 		// The partner's areas reuse the center page's size and are shifted by one page width
 		// toward the partner's side.
 		if (actives_side != null) {
-			((PubReader) mContext).reassignActionView(actives_side, photoWidth, photoHeight, side == -1 ? -photoWidth
+			((PubReader) mContext).reassignActionView(actives_side, photoWidth, photoHeight, side == BookIssueConfig.POSITION_LEFT ? -photoWidth
 			    : photoWidth);
 		}
 	}
@@ -684,7 +685,7 @@ public class ImageZoomView extends View implements Observer {
 	}
 
 	public boolean isSpreadView() {
-		return mAspectQuotient.mSpreadViewMode != 0 ? true : false;
+		return mAspectQuotient.mSpreadViewMode != BookIssueConfig.POSITION_FULL;
 	}
 
 	public void setZoomState(ZoomState state) {
@@ -708,9 +709,9 @@ public class ImageZoomView extends View implements Observer {
 	}
 
 	// put Original Bitmap post request
-	private void postRequestForOrgImage(int imageId, int zoomBitmapIdx, boolean bCancelBMcreat) {
-		if (bCancelBMcreat) {
-			mOrginalBitmapFactoryOpts.requestCancelDecode();
+	private void postRequestForOrgImage(int imageId, int zoomBitmapIdx, boolean cancelDecode) {
+		if (cancelDecode) {
+			mOriginalBitmapFactoryOpts.requestCancelDecode();
 		}
 		// This locks the thread object, which is the same monitor its run loop waits on.
 		synchronized (mLoadOrgBitmapThread) {
@@ -721,50 +722,50 @@ public class ImageZoomView extends View implements Observer {
 	}
 
 	// compute the src/dst rects for drawing a bitmap at the given pan and zoom
-	private void getActiveZoomRect(float bw, float bh, Rect SrcRect, Rect DstRect, float getX, float getY, float getZoom) {
+	private void getActiveZoomRect(float bw, float bh, Rect srcRect, Rect dstRect, float panX, float panY, float zoom) {
 
-		float tempZoomX = getZoom;
-		float tempZoomY = getZoom;
+		float tempZoomX = zoom;
+		float tempZoomY = zoom;
 
-		float MapV2B_widthRatio = (float) mViewWidth / bw;
-		float MapV2B_heightRatio = (float) mViewHeight / bh;
-		float MapAspectQuotient = MapV2B_heightRatio / MapV2B_widthRatio;
+		float viewToBitmapWidthRatio = (float) mViewWidth / bw;
+		float viewToBitmapHeightRatio = (float) mViewHeight / bh;
+		float mapAspectQuotient = viewToBitmapHeightRatio / viewToBitmapWidthRatio;
 
-		tempZoomX = Math.min(tempZoomX, tempZoomX * (MapAspectQuotient));
-		tempZoomY = Math.min(tempZoomY, tempZoomY / (MapAspectQuotient));
+		tempZoomX = Math.min(tempZoomX, tempZoomX * (mapAspectQuotient));
+		tempZoomY = Math.min(tempZoomY, tempZoomY / (mapAspectQuotient));
 
 		// Example: pan 0.5 and zoom 2 on an 800-wide bitmap with the view's aspect give left 200
 		// and right 600.
-		SrcRect.left = (int) (bw * (getX - 1 / (2 * tempZoomX)));
-		SrcRect.top = (int) (bh * (getY - 1 / (2 * tempZoomY)));
-		SrcRect.right = (int) (SrcRect.left + bw / tempZoomX);
-		SrcRect.bottom = (int) (SrcRect.top + bh / tempZoomY);
+		srcRect.left = (int) (bw * (panX - 1 / (2 * tempZoomX)));
+		srcRect.top = (int) (bh * (panY - 1 / (2 * tempZoomY)));
+		srcRect.right = (int) (srcRect.left + bw / tempZoomX);
+		srcRect.bottom = (int) (srcRect.top + bh / tempZoomY);
 
-		DstRect.left = getLeft();
-		DstRect.top = getTop();
-		DstRect.right = getRight();
-		DstRect.bottom = getBottom();
+		dstRect.left = getLeft();
+		dstRect.top = getTop();
+		dstRect.right = getRight();
+		dstRect.bottom = getBottom();
 
 		// Dst shrinks by the clipped bitmap pixels times screen pixels per bitmap pixel (zoom
 		// times the view/bitmap ratio).
-		if (SrcRect.left < 0) {
-			DstRect.left += (-SrcRect.left) * tempZoomX * MapV2B_widthRatio;
-			SrcRect.left = 0;
+		if (srcRect.left < 0) {
+			dstRect.left += (-srcRect.left) * tempZoomX * viewToBitmapWidthRatio;
+			srcRect.left = 0;
 		}
 
-		if (SrcRect.right > bw) {
-			DstRect.right -= (SrcRect.right - bw) * tempZoomX * MapV2B_widthRatio;
-			SrcRect.right = (int) bw;
+		if (srcRect.right > bw) {
+			dstRect.right -= (srcRect.right - bw) * tempZoomX * viewToBitmapWidthRatio;
+			srcRect.right = (int) bw;
 		}
 
-		if (SrcRect.top < 0) {
-			DstRect.top += (-SrcRect.top) * tempZoomY * MapV2B_heightRatio;
-			SrcRect.top = 0;
+		if (srcRect.top < 0) {
+			dstRect.top += (-srcRect.top) * tempZoomY * viewToBitmapHeightRatio;
+			srcRect.top = 0;
 		}
 
-		if (SrcRect.bottom > bh) {
-			DstRect.bottom -= (SrcRect.bottom - bh) * tempZoomY * MapV2B_heightRatio;
-			SrcRect.bottom = (int) bh;
+		if (srcRect.bottom > bh) {
+			dstRect.bottom -= (srcRect.bottom - bh) * tempZoomY * viewToBitmapHeightRatio;
+			srcRect.bottom = (int) bh;
 		}
 	}
 
@@ -780,11 +781,9 @@ public class ImageZoomView extends View implements Observer {
 		}
 
 		// case: center is the right half of a spread
-		boolean drawLeftSpread = (mLeftPage.mLandscapePosition == -1 && mAspectQuotient.mSpreadViewMode == 1 && mOrientation == Configuration.ORIENTATION_LANDSCAPE) ? true
-		    : false;
+		boolean drawLeftSpread = (mLeftPage.mLandscapePosition == BookIssueConfig.POSITION_LEFT && mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_RIGHT && mOrientation == Configuration.ORIENTATION_LANDSCAPE);
 		// case: center is the left half of a spread
-		boolean drawRightSpread = (mAspectQuotient.mSpreadViewMode == -1 && mRightPage.mLandscapePosition == 1 && mOrientation == Configuration.ORIENTATION_LANDSCAPE) ? true
-		    : false;
+		boolean drawRightSpread = (mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_LEFT && mRightPage.mLandscapePosition == BookIssueConfig.POSITION_RIGHT && mOrientation == Configuration.ORIENTATION_LANDSCAPE);
 
 		BitmapPage sidePrePage = null;
 		BitmapPage adjPage = null;
@@ -924,10 +923,10 @@ public class ImageZoomView extends View implements Observer {
 			}
 
 			// This is a copy, so the stored Z1 dst rect keeps its fitted position.
-			final Rect mRectLeftDst = new Rect(mLeftPage.mRectCenterDstZ1);
+			final Rect rectLeftDst = new Rect(mLeftPage.mRectCenterDstZ1);
 			if (drawLeftSpread) {
 				// A spread partner is placed directly against the center's left edge.
-				mRectLeftDst.offsetTo(mRectDst.left - mLeftPage.mRectCenterDstZ1.width(), mRectLeftDst.top);
+				rectLeftDst.offsetTo(mRectDst.left - mLeftPage.mRectCenterDstZ1.width(), rectLeftDst.top);
 			} else {
 
 				mLeftBlankDist = 0;
@@ -947,17 +946,17 @@ public class ImageZoomView extends View implements Observer {
 
 					// In landscape the gap is the blank part on the center's side plus where the
 					// left page sits within its half or within the whole view.
-					mLeftBlankDist = mAspectQuotient.mSpreadViewMode == 1 ? (mViewWidth >> 1)
-					    : mAspectQuotient.mSpreadViewMode == -1 ? (int) ((mViewWidth >> 1) - (mViewWidth * zoomX))
+					mLeftBlankDist = mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_RIGHT ? (mViewWidth >> 1)
+					    : mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_LEFT ? (int) ((mViewWidth >> 1) - (mViewWidth * zoomX))
 					        : (int) (mViewWidth - (mViewWidth * zoomX)) >> 1;
 
 					mLeftBlankDist = (mLeftBlankDist >= 0 ? mLeftBlankDist : 0);
 
 					int px;
 
-					if (mLeftPage.mLandscapePosition == -1) {
+					if (mLeftPage.mLandscapePosition == BookIssueConfig.POSITION_LEFT) {
 						px = (mViewWidth >> 1);
-					} else if (mLeftPage.mLandscapePosition == 1) {
+					} else if (mLeftPage.mLandscapePosition == BookIssueConfig.POSITION_RIGHT) {
 						px = (mViewWidth >> 1) - mLeftPage.mRectCenterDstZ1.width();
 					} else {
 						px = (mViewWidth - mLeftPage.mDisplayVirtualWidth) >> 1;
@@ -966,21 +965,21 @@ public class ImageZoomView extends View implements Observer {
 					mLeftBlankDist += px;
 
 				}
-				mRectLeftDst.offsetTo(mRectDst.left - mLeftBlankDist - mLeftPage.mRectCenterDstZ1.width(), mRectLeftDst.top);
+				rectLeftDst.offsetTo(mRectDst.left - mLeftBlankDist - mLeftPage.mRectCenterDstZ1.width(), rectLeftDst.top);
 			}
 
 			// A page is drawn only when some of it is on screen; an off-screen page drops its
 			// fling-out state.
-			if (mRectLeftDst.right > 0) {
+			if (rectLeftDst.right > 0) {
 				// The page is skipped while its loader thread may swap mBitmap.
 				if (!mLeftPage.mLoading) {
 
 					if (!mLeftPage.mCurrentWatchingBitmap.isRecycled() && drawLeftSpread) {
-						Rect mLeftPageDisplayRect = new Rect();
-						Rect mLeftPageDrawRect = new Rect();
+						Rect leftPageDisplayRect = new Rect();
+						Rect leftPageDrawRect = new Rect();
 
-						float Bwidth = mLeftPage.mCurrentWatchingBitmap.getWidth();
-						float Bheight = mLeftPage.mCurrentWatchingBitmap.getHeight();
+						float bitmapWidth = mLeftPage.mCurrentWatchingBitmap.getWidth();
+						float bitmapHeight = mLeftPage.mCurrentWatchingBitmap.getHeight();
 						// The partner is scaled by the same factor the center is zoomed beyond its
 						// default zoom, so both halves show at one scale.
 						float tempZoom = mState.getZoom() / mCenterPage.mDefaultZoom * mLeftPage.mDefaultZoom;
@@ -993,17 +992,17 @@ public class ImageZoomView extends View implements Observer {
 						current_tempZoomY = mViewHeight * current_tempZoomY;
 						// This pan makes the partner span mRectDst.left - tempZoomX to
 						// mRectDst.left on screen, so its right edge touches the center page.
-						float getX = (float) ((mViewWidth >> 1) - (mRectDst.left - tempZoomX)) / tempZoomX;
+						float panX = (float) ((mViewWidth >> 1) - (mRectDst.left - tempZoomX)) / tempZoomX;
 						// The vertical offset from the middle is rescaled from the center's height
 						// to the partner's height.
-						float getY = 0.5f + (mState.getPanY() - 0.5f) * current_tempZoomY / tempZoomY;
+						float panY = 0.5f + (mState.getPanY() - 0.5f) * current_tempZoomY / tempZoomY;
 
-						getActiveZoomRect(Bwidth, Bheight, mLeftPageDisplayRect, mLeftPageDrawRect, getX, getY, tempZoom);
+						getActiveZoomRect(bitmapWidth, bitmapHeight, leftPageDisplayRect, leftPageDrawRect, panX, panY, tempZoom);
 						// The edge is extended over the partner, so the previous-page flip
 						// measures from the partner's left edge.
 						mLeftEdge -= tempZoomX;
 
-						canvas.drawBitmap(mLeftPage.mCurrentWatchingBitmap, mLeftPageDisplayRect, mLeftPageDrawRect, paint);
+						canvas.drawBitmap(mLeftPage.mCurrentWatchingBitmap, leftPageDisplayRect, leftPageDrawRect, paint);
 
 						if (sidePrePage != null && !sidePrePage.mCurrentWatchingBitmap.isRecycled()) {
 
@@ -1012,27 +1011,27 @@ public class ImageZoomView extends View implements Observer {
 							mLeftBlankDist = mLeftBlankDist >= 0 ? mLeftBlankDist : 0;
 
 							int gap = 0;
-							if (sidePrePage.mLandscapePosition == -1) {
+							if (sidePrePage.mLandscapePosition == BookIssueConfig.POSITION_LEFT) {
 								gap = mViewWidth >> 1;
-							} else if (sidePrePage.mLandscapePosition == 1) {
+							} else if (sidePrePage.mLandscapePosition == BookIssueConfig.POSITION_RIGHT) {
 								gap = (mViewWidth >> 1) - sidePrePage.mRectCenterDstZ1.width();
-							} else if (sidePrePage.mLandscapePosition == 0) {
+							} else if (sidePrePage.mLandscapePosition == BookIssueConfig.POSITION_FULL) {
 								gap = (mViewWidth - sidePrePage.mRectCenterDstZ1.width()) >> 1;
 							}
 							mLeftBlankDist += gap;
 
-							final Rect mRectLeftDst_side = new Rect(sidePrePage.mRectCenterDstZ1);
-							mRectLeftDst_side.offsetTo(mLeftPageDrawRect.left - mLeftBlankDist
+							final Rect rectLeftDstSide = new Rect(sidePrePage.mRectCenterDstZ1);
+							rectLeftDstSide.offsetTo(leftPageDrawRect.left - mLeftBlankDist
 							    - sidePrePage.mRectCenterDstZ1.width(), sidePrePage.mRectCenterDstZ1.top);
 
-							if (mRectLeftDst_side.right > 0)
+							if (rectLeftDstSide.right > 0)
 								canvas.drawBitmap(sidePrePage.mCurrentWatchingBitmap, sidePrePage.mRectCenterSrcZ1,
-								    mRectLeftDst_side, paint);
+								    rectLeftDstSide, paint);
 						}
 					} else {
 						// A side page outside a spread is drawn from its cache bitmap with the
 						// fitted rects.
-						canvas.drawBitmap(mLeftPage.mBitmap, mLeftPage.mRectCenterSrcZ1, mRectLeftDst, paint);
+						canvas.drawBitmap(mLeftPage.mBitmap, mLeftPage.mRectCenterSrcZ1, rectLeftDst, paint);
 					}
 				}
 			} else {
@@ -1052,9 +1051,9 @@ public class ImageZoomView extends View implements Observer {
 				}
 			}
 
-			final Rect mRectRightDst = new Rect(mRightPage.mRectCenterDstZ1);
+			final Rect rectRightDst = new Rect(mRightPage.mRectCenterDstZ1);
 			if (drawRightSpread) {
-				mRectRightDst.offsetTo(mRectDst.right, mRectRightDst.top);
+				rectRightDst.offsetTo(mRectDst.right, rectRightDst.top);
 			} else {
 
 				mRightBlankDist = 0;
@@ -1069,17 +1068,17 @@ public class ImageZoomView extends View implements Observer {
 
 				} else if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-					mRightBlankDist = mAspectQuotient.mSpreadViewMode == -1 ? (mViewWidth >> 1)
-					    : mAspectQuotient.mSpreadViewMode == 1 ? (int) ((mViewWidth >> 1) - (mViewWidth * zoomX))
+					mRightBlankDist = mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_LEFT ? (mViewWidth >> 1)
+					    : mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_RIGHT ? (int) ((mViewWidth >> 1) - (mViewWidth * zoomX))
 					        : (int) (mViewWidth - (mViewWidth * zoomX)) >> 1;
 
 					mRightBlankDist = (mRightBlankDist >= 0 ? mRightBlankDist : 0);
 
 					int px;
 
-					if (mRightPage.mLandscapePosition == 1) {
+					if (mRightPage.mLandscapePosition == BookIssueConfig.POSITION_RIGHT) {
 						px = (mViewWidth >> 1);
-					} else if (mRightPage.mLandscapePosition == -1) {
+					} else if (mRightPage.mLandscapePosition == BookIssueConfig.POSITION_LEFT) {
 						px = (mViewWidth >> 1) - mRightPage.mRectCenterDstZ1.width();
 					} else {
 						px = (mViewWidth - mRightPage.mDisplayVirtualWidth) >> 1;
@@ -1088,17 +1087,17 @@ public class ImageZoomView extends View implements Observer {
 					mRightBlankDist += px;
 
 				}
-				mRectRightDst.offsetTo(mRectDst.right + mRightBlankDist, mRectRightDst.top);
+				rectRightDst.offsetTo(mRectDst.right + mRightBlankDist, rectRightDst.top);
 			}
 
-			if (mRectRightDst.left < mViewWidth) {
+			if (rectRightDst.left < mViewWidth) {
 				if (!mRightPage.mLoading) {
 					if (!mRightPage.mCurrentWatchingBitmap.isRecycled() && drawRightSpread) {
-						Rect mRightPageDisplayRect = new Rect();
-						Rect mRightPageDrawRect = new Rect();
+						Rect rightPageDisplayRect = new Rect();
+						Rect rightPageDrawRect = new Rect();
 
-						float Bwidth = mRightPage.mCurrentWatchingBitmap.getWidth();
-						float Bheight = mRightPage.mCurrentWatchingBitmap.getHeight();
+						float bitmapWidth = mRightPage.mCurrentWatchingBitmap.getWidth();
+						float bitmapHeight = mRightPage.mCurrentWatchingBitmap.getHeight();
 						float tempZoom = mState.getZoom() / mCenterPage.mDefaultZoom * mRightPage.mDefaultZoom;
 						float tempZoomX_F = Math.min(tempZoom, tempZoom * (mRightPage.mAQvalue));
 						float tempZoomY_F = Math.min(tempZoom, tempZoom / (mRightPage.mAQvalue));
@@ -1109,14 +1108,14 @@ public class ImageZoomView extends View implements Observer {
 						current_tempZoomY = mViewHeight * current_tempZoomY;
 						// This pan makes the partner span mRectDst.right to mRectDst.right +
 						// tempZoomX on screen, so its left edge touches the center page.
-						float getX = (float) ((mViewWidth >> 1) - mRectDst.right) / tempZoomX;
-						float getY = 0.5f + (mState.getPanY() - 0.5f) * current_tempZoomY / tempZoomY;
+						float panX = (float) ((mViewWidth >> 1) - mRectDst.right) / tempZoomX;
+						float panY = 0.5f + (mState.getPanY() - 0.5f) * current_tempZoomY / tempZoomY;
 
-						getActiveZoomRect(Bwidth, Bheight, mRightPageDisplayRect, mRightPageDrawRect, getX, getY, tempZoom);
+						getActiveZoomRect(bitmapWidth, bitmapHeight, rightPageDisplayRect, rightPageDrawRect, panX, panY, tempZoom);
 						// The edge is extended over the partner, so the next-page flip measures
 						// from the partner's right edge.
 						mRightEdge += tempZoomX;
-						canvas.drawBitmap(mRightPage.mCurrentWatchingBitmap, mRightPageDisplayRect, mRightPageDrawRect,
+						canvas.drawBitmap(mRightPage.mCurrentWatchingBitmap, rightPageDisplayRect, rightPageDrawRect,
 						    paint);
 
 						if (sidePrePage != null && !sidePrePage.mCurrentWatchingBitmap.isRecycled()) {
@@ -1126,25 +1125,25 @@ public class ImageZoomView extends View implements Observer {
 							mRightBlankDist = mRightBlankDist >= 0 ? mRightBlankDist : 0;
 
 							int gap = 0;
-							if (sidePrePage.mLandscapePosition == 1) {
+							if (sidePrePage.mLandscapePosition == BookIssueConfig.POSITION_RIGHT) {
 								gap = (mViewWidth >> 1);
-							} else if (sidePrePage.mLandscapePosition == -1) {
+							} else if (sidePrePage.mLandscapePosition == BookIssueConfig.POSITION_LEFT) {
 								gap = (mViewWidth >> 1) - sidePrePage.mRectCenterDstZ1.width();
-							} else if (sidePrePage.mLandscapePosition == 0) {
+							} else if (sidePrePage.mLandscapePosition == BookIssueConfig.POSITION_FULL) {
 								gap = (mViewWidth - sidePrePage.mRectCenterDstZ1.width()) >> 1;
 							}
 							mRightBlankDist += gap;
 
-							final Rect mRectRightDst_side = new Rect(sidePrePage.mRectCenterDstZ1);
-							mRectRightDst_side.offsetTo(mRightPageDrawRect.right + mRightBlankDist,
+							final Rect rectRightDstSide = new Rect(sidePrePage.mRectCenterDstZ1);
+							rectRightDstSide.offsetTo(rightPageDrawRect.right + mRightBlankDist,
 							    sidePrePage.mRectCenterDstZ1.top);
 
-							if (mRectRightDst_side.left < mViewWidth)
+							if (rectRightDstSide.left < mViewWidth)
 								canvas.drawBitmap(sidePrePage.mCurrentWatchingBitmap, sidePrePage.mRectCenterSrcZ1,
-								    mRectRightDst_side, paint);
+								    rectRightDstSide, paint);
 						}
 					} else {
-						canvas.drawBitmap(mRightPage.mBitmap, mRightPage.mRectCenterSrcZ1, mRectRightDst, paint);
+						canvas.drawBitmap(mRightPage.mBitmap, mRightPage.mRectCenterSrcZ1, rectRightDst, paint);
 					}
 				}
 			} else {
@@ -1160,7 +1159,7 @@ public class ImageZoomView extends View implements Observer {
 			// drawn instead.
 			float txx = mLeftZoomLogo.getWidth() * 2;
 			float tyy = mLeftZoomLogo.getHeight() / 2;
-			boolean drawRight = gstartx < mLeftZoomLogo.getWidth() ? true : false;
+			boolean drawRight = gstartx < mLeftZoomLogo.getWidth();
 			gstartx = gstartx < txx ? txx : gstartx;
 			gstarty = gstarty < tyy ? tyy : gstarty > getHeight() - tyy ? getHeight() - tyy : gstarty;
 
@@ -1177,7 +1176,7 @@ public class ImageZoomView extends View implements Observer {
 		// A flip happens when forced, on a move scroll, or unless a zoomed single page can still
 		// pan right. Even then the source rect must reach the bitmap's right edge.
 		if (forceMove
-		    || (isMoveScroll ? true : !(mAspectQuotient.mSpreadViewMode == 0 && mState.getZoom() > 1f && mState.getPanX() < 1f))) {
+		    || (isMoveScroll ? true : !(mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_FULL && mState.getZoom() > 1f && mState.getPanX() < 1f))) {
 			if (mRectSrc.right != mCenterPage.mCurrentWatchingBitmap.getWidth()) {
 				return;
 			}
@@ -1188,7 +1187,7 @@ public class ImageZoomView extends View implements Observer {
 				// When the center is the left half of a spread, the view first moves to the right
 				// half so that the flip leaves the whole spread. At total - 2 that right half is
 				// the last page.
-				if (mAspectQuotient.mSpreadViewMode == -1 && mRightPage.mLandscapePosition == 1) {
+				if (mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_LEFT && mRightPage.mLandscapePosition == BookIssueConfig.POSITION_RIGHT) {
 					if (mCenterPage.mImageId == ContentStore.mCurrentBookIssueConfig.getTotalImage() - 2) {
 						return;
 					} else {
@@ -1204,17 +1203,17 @@ public class ImageZoomView extends View implements Observer {
 
 				// Screen pixels per bitmap pixel of the right page at its default zoom. For a page
 				// taller than the view at zoom 1 this becomes view height / bitmap height.
-				float MapAspectQuotient = (float) (mViewHeight * rightbw) / (mViewWidth * rightbh);
+				float mapAspectQuotient = (float) (mViewHeight * rightbw) / (mViewWidth * rightbh);
 
 				// calc the new zoom level for the right page
-				MapAspectQuotient = Math.min(mRightPage.mDefaultZoom, mRightPage.mDefaultZoom * (MapAspectQuotient));
-				MapAspectQuotient = mViewWidth * MapAspectQuotient / rightbw;
+				mapAspectQuotient = Math.min(mRightPage.mDefaultZoom, mRightPage.mDefaultZoom * (mapAspectQuotient));
+				mapAspectQuotient = mViewWidth * mapAspectQuotient / rightbw;
 
 				// This pan places the new page where it was drawn beside the old center: the view
 				// center minus the page's left edge, in bitmap pixels, as a fraction of the width.
 				// Example: scale 1, width 800 and an edge at 600 give (400 - 600) / 800 = -0.25.
-				float new_fingerX = (mRightEdge + mRightBlankDist) / (MapAspectQuotient);
-				new_fingerX = ((new_fingerX * (-1)) + ((float) mViewWidth / (2 * MapAspectQuotient))) / rightbw;
+				float new_fingerX = (mRightEdge + mRightBlankDist) / (mapAspectQuotient);
+				new_fingerX = ((new_fingerX * (-1)) + ((float) mViewWidth / (2 * mapAspectQuotient))) / rightbw;
 
 				// The old center keeps its last pan and zoom as the new side page until the fling
 				// ends. This must run before setImage reassigns the pages.
@@ -1236,7 +1235,7 @@ public class ImageZoomView extends View implements Observer {
 	// Flip to the previous page when the left edge of the current page is reached.
 	public void checkTriggerPrevBitmap(boolean forceMove, boolean isMoveScroll) {
 		if (forceMove
-		    || (isMoveScroll ? true : !(mAspectQuotient.mSpreadViewMode == 0 && mState.getZoom() > 1f && mState.getPanX() > 0f))) {
+		    || (isMoveScroll ? true : !(mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_FULL && mState.getZoom() > 1f && mState.getPanX() > 0f))) {
 
 			if (mRectSrc.left != 0) {
 				return;
@@ -1247,7 +1246,7 @@ public class ImageZoomView extends View implements Observer {
 			} else {
 				// At id 1 the left half is id 0, the first page, so there is nothing before the
 				// spread.
-				if (mAspectQuotient.mSpreadViewMode == 1 && mLeftPage.mLandscapePosition == -1) {
+				if (mAspectQuotient.mSpreadViewMode == BookIssueConfig.POSITION_RIGHT && mLeftPage.mLandscapePosition == BookIssueConfig.POSITION_LEFT) {
 					if (mCenterPage.mImageId == 1) {
 						return;
 					} else {
@@ -1262,17 +1261,17 @@ public class ImageZoomView extends View implements Observer {
 				int leftbw = mLeftPage.mBitmap.getWidth();
 				int leftbh = mLeftPage.mBitmap.getHeight();
 
-				float MapAspectQuotient = (float) (mViewHeight * leftbw) / (mViewWidth * leftbh);
+				float mapAspectQuotient = (float) (mViewHeight * leftbw) / (mViewWidth * leftbh);
 
 				// calc the new zoom level for the left page
-				MapAspectQuotient = Math.min(mLeftPage.mDefaultZoom, mLeftPage.mDefaultZoom * (MapAspectQuotient));
-				MapAspectQuotient = mViewWidth * MapAspectQuotient / leftbw;
+				mapAspectQuotient = Math.min(mLeftPage.mDefaultZoom, mLeftPage.mDefaultZoom * (mapAspectQuotient));
+				mapAspectQuotient = mViewWidth * mapAspectQuotient / leftbw;
 
 				// This measures from the left page's left edge: the old center's left edge minus
 				// the gap and that page's width.
-				float new_fingerX = (mLeftEdge - mLeftPage.mDisplayVirtualWidth - mLeftBlankDist) / (MapAspectQuotient);
+				float new_fingerX = (mLeftEdge - mLeftPage.mDisplayVirtualWidth - mLeftBlankDist) / (mapAspectQuotient);
 
-				new_fingerX = ((new_fingerX * (-1)) + ((float) mViewWidth / (2 * MapAspectQuotient))) / leftbw;
+				new_fingerX = ((new_fingerX * (-1)) + ((float) mViewWidth / (2 * mapAspectQuotient))) / leftbw;
 
 				mCenterPage.setFlingOutDrawState(mState);
 				mCurrentPageIdx = getLeftPageIdx();
@@ -1405,14 +1404,14 @@ public class ImageZoomView extends View implements Observer {
 					mOriginalBitmap[idx].recycle();
 				// requestCancelDecode sets mCancel. It is reset before each decode and checked
 				// afterwards.
-				mOrginalBitmapFactoryOpts.mCancel = false;
+				mOriginalBitmapFactoryOpts.mCancel = false;
 				mOriginalBitmap[idx] = ContentStore.mCurrentBookIssueConfig.getBitmapImageById(imageId,
-				    mOrginalBitmapFactoryOpts, true);
+				    mOriginalBitmapFactoryOpts, true);
 
 				mOriginalLoading[idx] = false;
 
 				// A cancelled decode leaves the slot marked as empty (-1).
-				if (mOrginalBitmapFactoryOpts.mCancel) {
+				if (mOriginalBitmapFactoryOpts.mCancel) {
 					continue;
 				} else {
 					mOriginalLoadedImageId[idx] = imageId;
