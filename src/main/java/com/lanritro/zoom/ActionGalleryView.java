@@ -223,30 +223,30 @@ public class ActionGalleryView extends Gallery implements Observer, AreaTapAndPa
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			ImageView i;
+			ImageView imageView;
 			if (convertView instanceof ImageView) {
-				i = (ImageView) convertView;
+				imageView = (ImageView) convertView;
 			} else {
-				 i = new ImageView(mContext);
-				 i.setAdjustViewBounds(true);
-				 i.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				 imageView = new ImageView(mContext);
+				 imageView.setAdjustViewBounds(true);
+				 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			}
 			
 			// An unmeasured parent is 0x0, so the child falls back to MATCH_PARENT; otherwise it
 			// takes the parent's exact size.
 			if(parent.getWidth() == 0 &&  parent.getHeight() == 0 ){
-				i.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, android.widget.Gallery.LayoutParams.MATCH_PARENT));
+				imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 			}else{
-				i.setLayoutParams(new Gallery.LayoutParams(parent.getWidth(), parent.getHeight()));
+				imageView.setLayoutParams(new Gallery.LayoutParams(parent.getWidth(), parent.getHeight()));
 			}
 			
-			Log.i("getview", "i pos="+i.getLeft()+","+i.getTop());
+			Log.i("getview", "imageView pos="+imageView.getLeft()+","+imageView.getTop());
 			Log.i("getview", "parent wh:"+parent.getWidth()+"+"+parent.getHeight());
 			Log.i("getview", "mMappedAreaRect wh:"+mMappedAreaRect.width()+"+"+mMappedAreaRect.height());
 
 			// With 4 images, position 9 shows image 1.
-			i.setImageBitmap(ContentStore.mCurrentBookIssueConfig.getBitmapThumbNailById(position % ContentStore.mCurrentBookIssueConfig.getTotalImage()));
-			return i;
+			imageView.setImageBitmap(ContentStore.mCurrentBookIssueConfig.getBitmapThumbNailById(position % ContentStore.mCurrentBookIssueConfig.getTotalImage()));
+			return imageView;
 		}
 	}
 

@@ -134,13 +134,13 @@ implements Observer, AreaTapAndPause, View.OnLongClickListener, View.OnClickList
 		 * Web server should point to valid resource objects */
 		if (mSourceDict.mUrl == null) {
 			// The local streaming server is started only for file sources, off the UI thread.
-			// mServer is set later, so its users check it for null and isAlive. Encryption 301
+			// mServer is set later, so its users check it for null and isAlive. AES128 encryption
 			// selects the AES key of the current issue's item; any other value passes null.
 			Thread t = new Thread() {
 				public void run() {
 					try {
 						mServer = new StreamingHttpServer(mAVPath, 
-								(mSourceDict.mEncryption == 301)?
+								(mSourceDict.mEncryption == SourceDict.ENC_AES128)?
 									XBookPortalProtocol.getAESKey(ContentStore.mCurrentBookIssueData.getItemId()):null,
 								mContext);
 						mServer.start();

@@ -85,7 +85,7 @@ public class LongPressZoomListener implements View.OnTouchListener {
 		super();
 		mLongPressTimeout = ViewConfiguration.getLongPressTimeout();
 		mDoubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
-		mScaledTouchSlop = android.view.ViewConfiguration.get( context )
+		mScaledTouchSlop = ViewConfiguration.get( context )
 				.getScaledTouchSlop();
 		mScaledMaximumFlingVelocity = ViewConfiguration.get( context ).getScaledMaximumFlingVelocity();
 
@@ -222,7 +222,7 @@ public class LongPressZoomListener implements View.OnTouchListener {
 					mMode = Mode.PAN;
 				}
 			}
-			if ( Math.abs( mDownY - y ) >= mScaledTouchSlop * 6 ) {
+			if ( Math.abs( mDownY - y ) >= mScaledTouchSlop * mYtimeTouchSlop ) {
 				mPreviousTriggered = false; // reset once the finger moved far vertically from the down point
 			}
 			mX = x;

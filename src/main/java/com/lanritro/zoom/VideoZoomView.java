@@ -97,9 +97,9 @@ public class VideoZoomView extends VideoView implements Observer, AreaTapAndPaus
 				@Override
 				public void run() {
 					try {
-						// Encryption code 301 passes a key derived from the item id, any other
+						// AES128 encryption passes a key derived from the item id, any other
 						// code passes null.
-						mServer = new StreamingHttpServer( mVideoPath, mSourceDict.mEncryption == 301 ? XBookPortalProtocol.getAESKey( ContentStore.mCurrentBookIssueData.getItemId() ) : null, mContext );
+						mServer = new StreamingHttpServer( mVideoPath, mSourceDict.mEncryption == SourceDict.ENC_AES128 ? XBookPortalProtocol.getAESKey( ContentStore.mCurrentBookIssueData.getItemId() ) : null, mContext );
 						mServer.start();
 					} catch ( IOException e ) {
 						e.printStackTrace();
