@@ -57,16 +57,15 @@ public final class IOUtilities {
 	            out.write(b, 0, read);
 	            total += read;
 	            if ( ((BookIssueData.progressMesgHandler)mesgHandler).isCancel() ) {
-	            	// 600: download cancelled
-	            	mesgHandler.sendMessage( mesgHandler.obtainMessage( 600, null ));
+	            	mesgHandler.sendMessage( mesgHandler.obtainMessage( BookIssueData.DOWNLOAD_MESG_DOWNLOAD_FAILURE, null ));
 	    			throw new IOException("copyStreamToFileNSendMesg, found user cancel!");
 	            }
 	            else if ( ((BookIssueData.progressMesgHandler)mesgHandler).isPause() ) {
 	            	throw new IOException("copyStreamToFileNSendMesg, found user suspend!");
 	            }
-	            // 200: downloaded byte count, sent only when none is pending
-	            if ( !mesgHandler.hasMessages(200) ) {
-	            	mesgHandler.sendMessage( mesgHandler.obtainMessage( 200, total, 0 ));
+	            // the downloaded byte count, sent only when none is pending
+	            if ( !mesgHandler.hasMessages(BookIssueData.DOWNLOAD_MESG_SIZE_RECEIVED) ) {
+	            	mesgHandler.sendMessage( mesgHandler.obtainMessage( BookIssueData.DOWNLOAD_MESG_SIZE_RECEIVED, total, 0 ));
 	            }            
 	        }
         }
@@ -76,8 +75,8 @@ public final class IOUtilities {
         		if ( (errmesg.toLowerCase().indexOf("connection") >= 0) && 
         			 (errmesg.toLowerCase().indexOf("time") >= 0)  &&
         			 (errmesg.toLowerCase().indexOf("out") >= 0) ) {
-        			   // 800: connection timeout
-        			   ((BookIssueData.progressMesgHandler) mesgHandler).sendMessage( mesgHandler.obtainMessage( 800 ));
+        			   // a connection timeout pauses the download
+        			   mesgHandler.sendMessage( mesgHandler.obtainMessage( BookIssueData.DOWNLOAD_MESG_USER_PAUSE ));
         			   throw new IOException("copyStreamToFileNSendMesg, connection time out!");
         		}
         	}
@@ -85,8 +84,7 @@ public final class IOUtilities {
         	throw ex;
         }
 
-        // 300: download complete
-        mesgHandler.sendMessage(mesgHandler.obtainMessage( 300, total, 0));
+        mesgHandler.sendMessage(mesgHandler.obtainMessage( BookIssueData.DOWNLOAD_MESG_DOWNLOAD_DONE_PROCESS_DATA, total, 0));
         
     }
 
@@ -169,32 +167,32 @@ public final class IOUtilities {
 
 	public static Cipher getEncAESCipher(String skey) {
 
-		Cipher mCipher = null;
-		SecretKeySpec mEncSkeySpec = new SecretKeySpec(skey.getBytes(), encTAG);
+		Cipher cipher = null;
+		SecretKeySpec encKeySpec = new SecretKeySpec(skey.getBytes(), encTAG);
 
 		try {
-			mCipher = Cipher.getInstance(encTAG);
-			mCipher.init(Cipher.ENCRYPT_MODE, mEncSkeySpec);
+			cipher = Cipher.getInstance(encTAG);
+			cipher.init(Cipher.ENCRYPT_MODE, encKeySpec);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			mCipher = null;
+			cipher = null;
 		}
 
-		return mCipher;
+		return cipher;
 	}
 
 	public static Cipher getDecAESCipher(String skey) {
 
-		Cipher mCipher = null;
-		SecretKeySpec mDecSkeySpec = new SecretKeySpec(skey.getBytes(), decTAG);
+		Cipher cipher = null;
+		SecretKeySpec decKeySpec = new SecretKeySpec(skey.getBytes(), decTAG);
 		try {
-			mCipher = Cipher.getInstance(decTAG);
-			mCipher.init(Cipher.DECRYPT_MODE, mDecSkeySpec);
+			cipher = Cipher.getInstance(decTAG);
+			cipher.init(Cipher.DECRYPT_MODE, decKeySpec);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			mCipher = null;
+			cipher = null;
 		}
 
-		return mCipher;
+		return cipher;
 	}    
 }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.lanritro.content.BookIssueData;
 import com.lanritro.content.ContentStore;
 
 import java.io.BufferedInputStream;
@@ -52,8 +53,8 @@ public final class ImportUtilities {
 				+ (name.startsWith("/") ? name : ("/" + name)));
 	}
 
-	public static File ensureCache(String DirectoryName) throws IOException {
-		File cacheDir = getCurrentPortalCacheFileOrDirectory(DirectoryName);
+	public static File ensureCache(String directoryName) throws IOException {
+		File cacheDir = getCurrentPortalCacheFileOrDirectory(directoryName);
 		// The directories and the ".nomedia" marker are created only when the folder is new. An
 		// existing folder is returned unchanged. The marker tells the Android media scanner to
 		// skip the folder.
@@ -199,10 +200,10 @@ public final class ImportUtilities {
 					if (mesgHandler != null) {
 						// The progress total counts the bytes already on disk plus the bytes still
 						// to come. For example, 1000 saved and a remaining content length of 4000
-						// gives arg1 = 5000 in message 100.
+						// gives arg1 = 5000 in the START_N_TOTAL_SIZE message.
 						int totalSize = (int) (targetFileLen + (int) entity
 								.getContentLength());
-						Message msg = mesgHandler.obtainMessage(100, totalSize,
+						Message msg = mesgHandler.obtainMessage(BookIssueData.DOWNLOAD_MESG_START_N_TOTAL_SIZE, totalSize,
 								0);
 						mesgHandler.sendMessage(msg);
 
@@ -297,7 +298,7 @@ public final class ImportUtilities {
 					saveOut = new FileOutputStream(targetFile);// |目标文件
 					if (mesgHandler != null) {
 						int totalSize = (int) entity.getContentLength();
-						Message msg = mesgHandler.obtainMessage(100, totalSize,
+						Message msg = mesgHandler.obtainMessage(BookIssueData.DOWNLOAD_MESG_START_N_TOTAL_SIZE, totalSize,
 								0);
 						mesgHandler.sendMessage(msg);
 
@@ -396,12 +397,12 @@ public final class ImportUtilities {
 			// "a/b/c.json" ensures folderName + "/a/b".
 			int indxOfslash = saveAstarget.lastIndexOf("/");
 			if (indxOfslash != -1) {
-				String targetFolerThreeDir = saveAstarget.substring(0,
+				String targetSubfolder = saveAstarget.substring(0,
 						indxOfslash);
-				String grepfolder = folderName
-						+ (targetFolerThreeDir.startsWith("/") ? "" : "/")
-						+ targetFolerThreeDir;
-				ImportUtilities.ensureCache(grepfolder);
+				String targetFolder = folderName
+						+ (targetSubfolder.startsWith("/") ? "" : "/")
+						+ targetSubfolder;
+				ImportUtilities.ensureCache(targetFolder);
 			} else
 				ImportUtilities.ensureCache(folderName);
 		} catch (IOException e) {
@@ -510,19 +511,19 @@ public final class ImportUtilities {
 
 	public static JSONArray getJsonArrayFromURL(String url,
 			ArrayList<BasicNameValuePair> postParam) {
-		JSONArray jObj = null;
+		JSONArray jArray = null;
 		byte[] dataAsByte = httpload(url, postParam);
 		if (dataAsByte != null) {
 			String text = new String(dataAsByte);
 			try {
-				jObj = new JSONArray(text);
-			} catch (org.json.JSONException e) {
+				jArray = new JSONArray(text);
+			} catch (JSONException e) {
 				Log.i(LOG_TAG, "JSON file corrupted " + url, e);
 			}
 		} else {
 			Log.i(LOG_TAG, "Cannot load JSONObj" + url);
 		}
-		return jObj;
+		return jArray;
 	}
 
 	public static boolean addBookCoverToCache(String folderName,
@@ -554,7 +555,7 @@ public final class ImportUtilities {
 	 *            if null, do not encode.
 	 * @return true if success.
 	 */
-	public static boolean saveFastcaheBitmap(String folderName, String source,
+	public static boolean saveFastcacheBitmap(String folderName, String source,
 			final Bitmap image, String AESkey) {
 
 		File cacheDir = null;
@@ -589,7 +590,7 @@ public final class ImportUtilities {
 
 			return true;
 		} catch (Exception e) {
-			Log.i("saveFastcaheBitmap",
+			Log.i("saveFastcacheBitmap",
 					"Exception on write " + targetFile.toString());
 			return false;
 		} finally {
@@ -725,16 +726,16 @@ public final class ImportUtilities {
 	/**
 	 * delete file or directory recursively.
 	 */
-	public static void remove(File mFile) {
-		if (mFile.isDirectory()) {
+	public static void remove(File file) {
+		if (file.isDirectory()) {
 
-			String[] sFileName = mFile.list();
+			String[] fileNames = file.list();
 
 			// If the listing fails, the directory is left in place and nothing under it is
 			// removed.
-			if (sFileName != null) {
-				for (int i = 0; i < sFileName.length; i++) {
-					File f = new File(mFile, sFileName[i]);
+			if (fileNames != null) {
+				for (int i = 0; i < fileNames.length; i++) {
+					File f = new File(file, fileNames[i]);
 
 					if (f.isDirectory()) {
 						remove(f);
@@ -747,14 +748,14 @@ public final class ImportUtilities {
 					}
 				}
 
-				if (!mFile.delete()) {
+				if (!file.delete()) {
 					Log.i("removeDir", "Unable to delete file "
-							+ mFile.getAbsolutePath());
+							+ file.getAbsolutePath());
 				}
 			}
 		} else {
 			// A plain file is deleted and the result of the delete is ignored.
-			mFile.delete();
+			file.delete();
 		}
 	}
 
@@ -822,7 +823,7 @@ public final class ImportUtilities {
 
 			return true;
 		} catch (Exception e) {
-			Log.i("saveFastcaheBitmap",
+			Log.i("saveJSONfile",
 					"Exception on write " + targetFile.toString());
 			return false;
 		} finally {
@@ -869,7 +870,7 @@ public final class ImportUtilities {
 
 			return true;
 		} catch (Exception e) {
-			Log.i("saveFastcaheBitmap",
+			Log.i("saveJSONfile",
 					"Exception on write " + targetFile.toString());
 			return false;
 		} finally {

@@ -30,15 +30,15 @@ public class UnZip implements Runnable{
 	boolean byWidth;
 	int     targetValue;
 	BitmapFactory.Options options;
-	int     TARGET_WIDTH;
-	int     TARGET_HEIGHT;
+	int     targetWidth;
+	int     targetHeight;
 	
-    public UnZip(File ziparchive, String directory, Handler handler, String fastcacheDir, String AESKey, boolean inWidth, int value) {
+    public UnZip(File ziparchive, String directory, Handler handler, String fastcacheDir, String aesKey, boolean inWidth, int value) {
         archive = ziparchive;
         outputDir = directory;
         mesgHandler = handler;
         fastCacheDir = fastcacheDir;
-        mAESKey = AESKey;
+        mAESKey = aesKey;
         byWidth = inWidth;
         targetValue = value;
         options = new BitmapFactory.Options();
@@ -46,8 +46,8 @@ public class UnZip implements Runnable{
 		options.inSampleSize = 1;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		options.inScaled = true;
-		TARGET_WIDTH = (ContentStore.mScreenWidth < ContentStore.mScreenHeight)? ContentStore.mScreenWidth : ContentStore.mScreenHeight ;
-		TARGET_HEIGHT = (ContentStore.mScreenWidth > ContentStore.mScreenHeight)? ContentStore.mScreenWidth : ContentStore.mScreenHeight ;
+		targetWidth = (ContentStore.mScreenWidth < ContentStore.mScreenHeight)? ContentStore.mScreenWidth : ContentStore.mScreenHeight ;
+		targetHeight = (ContentStore.mScreenWidth > ContentStore.mScreenHeight)? ContentStore.mScreenWidth : ContentStore.mScreenHeight ;
     }
     
     public void log(String log, Exception e) {
@@ -64,19 +64,19 @@ public class UnZip implements Runnable{
     	 try {
              zipfile = new ZipFile(archive);
              if (mesgHandler != null){
-             	mesgHandler.sendMessage(mesgHandler.obtainMessage(400, zipfile.size(), 0));
+             	mesgHandler.sendMessage(mesgHandler.obtainMessage(BookIssueData.DOWNLOAD_MESG_TOTAL_NUM_FILE, zipfile.size(), 0));
              }
              for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
                  ZipEntry entry = (ZipEntry) e.nextElement();
                  if (mesgHandler != null){
                  	if (((BookIssueData.progressMesgHandler) mesgHandler).isCancel()){
-                 		mesgHandler.sendMessage(mesgHandler.obtainMessage(600, null));
+                 		mesgHandler.sendMessage(mesgHandler.obtainMessage(BookIssueData.DOWNLOAD_MESG_DOWNLOAD_FAILURE, null));
                      	return;
                      }
                  	if (((BookIssueData.progressMesgHandler) mesgHandler).isPause()){
                  		return;
                  	}
-                 	mesgHandler.sendMessage(mesgHandler.obtainMessage(450, "Extracting " + entry.getName()));
+                 	mesgHandler.sendMessage(mesgHandler.obtainMessage(BookIssueData.DOWNLOAD_MESG_FILE_DONE, "Extracting " + entry.getName()));
                  }
                  unzipEntry(zipfile, entry, outputDir);
                  
@@ -92,8 +92,8 @@ public class UnZip implements Runnable{
 	                 if (orgBitmap != null){
 	                	 int resizeW = options.outWidth;
 	                	 int resizeH = options.outHeight;
-	                	 if (options.outWidth > TARGET_WIDTH || options.outHeight > TARGET_HEIGHT){
-	                		 float zoomF = Math.max(options.outWidth/(float)TARGET_WIDTH, options.outHeight/(float)TARGET_HEIGHT);
+	                	 if (options.outWidth > targetWidth || options.outHeight > targetHeight){
+	                		 float zoomF = Math.max(options.outWidth/(float)targetWidth, options.outHeight/(float)targetHeight);
 	                		 resizeW = (int) (resizeW / zoomF);
 	                		 resizeH = (int) (resizeH / zoomF);
 	                	 }
@@ -107,18 +107,18 @@ public class UnZip implements Runnable{
 	                 	continue;
 	                 }
 	                 
-	                 ImportUtilities.saveFastcaheBitmap(fastCacheDir, filename, simpBitmap, ContentStore.mFAST_CACHE_NEED_AES?mAESKey:null);
+	                 ImportUtilities.saveFastcacheBitmap(fastCacheDir, filename, simpBitmap, ContentStore.mFAST_CACHE_NEED_AES?mAESKey:null);
 	                 
 	                 simpBitmap.recycle();
                  }
              }
              if (mesgHandler != null){
-             	mesgHandler.sendMessage(mesgHandler.obtainMessage(500));
+             	mesgHandler.sendMessage(mesgHandler.obtainMessage(BookIssueData.DOWNLOAD_MESG_FINISH));
              }
          } catch (Exception e) {
              log("Error while extracting file " + archive, e);
              if (mesgHandler != null){
-              	mesgHandler.sendMessage(mesgHandler.obtainMessage(600,"I am sorry but we are not about to unzip  the downloaded file.\nPlease try again.\n"));
+              	mesgHandler.sendMessage(mesgHandler.obtainMessage(BookIssueData.DOWNLOAD_MESG_DOWNLOAD_FAILURE, BookIssueData.DIALOG_MESG_ZIPPACKAGE_CORRUPTED));
               }
          } finally {
              IOUtilities.closeStream(zipfile);
