@@ -75,8 +75,8 @@ public class StreamingHttpServer extends LocalHttpServer {
 
 	// Only serve while this app's process is in the foreground.
 	private boolean isApprovedProcess() {
-	    ActivityManager mActivityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
-	     List<RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+	    ActivityManager activityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
+	     List<RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 	     String currentProcessName = mContext.getApplicationInfo().processName;
 	     for (RunningAppProcessInfo info : processes) {
 	          if (currentProcessName.equals(info.processName)) {

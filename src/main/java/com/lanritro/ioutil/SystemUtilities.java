@@ -6,13 +6,13 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 public class SystemUtilities {
-	static private String _DeviceId;
+	static private String mDeviceId;
 	
-	static public String getDeviceId(Context cContext){
-		if (_DeviceId != null){
-			return _DeviceId;
+	static public String getDeviceId(Context context){
+		if (mDeviceId != null){
+			return mDeviceId;
 		}
-		final TelephonyManager telMan = (TelephonyManager) cContext.getSystemService(Context.TELEPHONY_SERVICE);
+		final TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telMan == null){
 			return "android-noid";
 		}
@@ -20,20 +20,20 @@ public class SystemUtilities {
 		if (deviceid == null){
 			deviceid = "000000000000000"; 
 		}
-		_DeviceId = "android-" + deviceid;
-		return _DeviceId;
+		mDeviceId = "android-" + deviceid;
+		return mDeviceId;
 	}
 	
 	static private String mPossibleEmail = null;
 	
-	static public String getPrimaryEmail(Context cContext){
+	static public String getPrimaryEmail(Context context){
 		
 		if (mPossibleEmail != null){
 			return mPossibleEmail;
 		}
 		mPossibleEmail = null;
 		try {
-			Account[] accounts = AccountManager.get(cContext).getAccounts();
+			Account[] accounts = AccountManager.get(context).getAccounts();
 			for (Account account : accounts) {
 				mPossibleEmail = account.name;
 			}
