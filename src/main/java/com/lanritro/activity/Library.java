@@ -314,7 +314,7 @@ public class Library extends Activity implements Observer
 		{
 			for (int i = 0; i < itemsListSet.length; i++)
 			{
-				String buyItemString = ContentStore.getSessionInfoString("BookIssueData-" + itemsListSet[i], "FULL_DONE");
+				String buyItemString = ContentStore.getSessionInfoString(BookIssueData.SESSION_PREFIX + itemsListSet[i], BookIssueData.FULL_DONE);
 				if (buyItemString != null)
 				{
 					try

@@ -261,7 +261,7 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
 
 		// Price and paid state decide the buy button text and the wording of the download dialog.
 		mPrice = ContentStore.mCurrentBookIssueData.mTAG_PRICE;
-		mPaidAlready = ContentStore.getSessionInfoBoolean(ContentStore.mCurrentBookIssueData.SESSIONKEY, "FULL_PAID");
+		mPaidAlready = ContentStore.getSessionInfoBoolean(ContentStore.mCurrentBookIssueData.SESSIONKEY, BookIssueData.FULL_PAID);
 
 		//Create transparent ImageView to overlay dialog
         this.mTrans = new ImageView(this);
@@ -470,7 +470,7 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
             {
             	// With a price set, an issue already paid in this session offers Download instead
             	// of Buy.
-            	buyButton.setText((ContentStore.getSessionInfoBoolean(ContentStore.mCurrentBookIssueData.SESSIONKEY, "FULL_PAID"))?"Download":"Buy");
+            	buyButton.setText((ContentStore.getSessionInfoBoolean(ContentStore.mCurrentBookIssueData.SESSIONKEY, BookIssueData.FULL_PAID))?"Download":"Buy");
             }
 
         	buyButton.setOnClickListener(new View.OnClickListener() {

@@ -257,7 +257,7 @@ public class Store extends Activity implements Observer {
 				else {
 					// Free for price 0, Download when the session already records the full version
 					// as paid, otherwise Buy.
-					purchaseButton.setText(price==0.0? "Free" : getSessionInfoBoolean(targetBookIssueData.SESSIONKEY, "FULL_PAID")? "Download" : "Buy" );
+					purchaseButton.setText(price==0.0? "Free" : getSessionInfoBoolean(targetBookIssueData.SESSIONKEY, BookIssueData.FULL_PAID)? "Download" : "Buy" );
 					purchaseButton.setClickable(true);
 					purchaseButton.setTag(targetBookIssueData);
 					if(price==0.0)
@@ -385,7 +385,7 @@ public class Store extends Activity implements Observer {
 			if(mDownloadTargetBookIssueData == null) {
 				mDownloadTargetBookIssueData = (BookIssueData) v.getTag();
 				if(!mDownloadTargetBookIssueData.mTAG_IS_COMPATIBLE) showDialog(DIALOG_DOWNLOAD_NEW_APP);
-				else if( getSessionInfoBoolean(mDownloadTargetBookIssueData.SESSIONKEY, "FULL_PAID") ) {
+				else if( getSessionInfoBoolean(mDownloadTargetBookIssueData.SESSIONKEY, BookIssueData.FULL_PAID) ) {
 					addDownloadingBookIssueData(mDownloadTargetBookIssueData);
 					mDownloadTargetBookIssueData.downloadFullVersion();
 					if (mJumpToLibraryWhenDownload) startDownloadNJumpToLibrary();

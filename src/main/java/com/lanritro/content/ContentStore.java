@@ -504,7 +504,7 @@ public class ContentStore {
 					BookIssueData bookissue = new BookIssueData(mBookIssueListJSONArray.optJSONObject(i));
 					// Only issues whose session still holds a FULL_URL are requeued and their full
 					// download restarted.
-					if (getSessionInfoString(bookissue.SESSIONKEY, "FULL_URL") != null) {
+					if (getSessionInfoString(bookissue.SESSIONKEY, BookIssueData.FULL_URL) != null) {
 						// add this to download list
 						mDownloadingBookIssueDataList.add(bookissue);
 						bookissue.downloadDefaultFullVersion();						
@@ -680,7 +680,7 @@ public class ContentStore {
 			//					"the issue just being downloaded and hasn't updated in store index yet".
 			
 			// check if item is purchased.
-			String bookIssueString = getSessionInfoString("BookIssueData-"+itemID, "FULL_DONE");
+			String bookIssueString = getSessionInfoString(BookIssueData.SESSION_PREFIX+itemID, BookIssueData.FULL_DONE);
 			if(bookIssueString != null) {
 				try {
 					JSONObject json = new JSONObject(bookIssueString);

@@ -56,12 +56,12 @@ public class InAppBillingHandler {
 		mBillingService.unbind();
 	}
 	
-	public boolean issuePurchase(String mItemId, String devpayload, BookIssueData targetbook) {
+	public boolean issuePurchase(String productId, String devpayload, BookIssueData targetbook) {
 		boolean sent = false;
 		
-		if (mItemId != null && mItemId.length() > 0) {
-			mID2BookRequests.put(mItemId, targetbook);
-			sent = mBillingService.requestPurchase(mItemId, devpayload);
+		if (productId != null && productId.length() > 0) {
+			mID2BookRequests.put(productId, targetbook);
+			sent = mBillingService.requestPurchase(productId, devpayload);
 		}
 
 		return sent;
@@ -95,8 +95,8 @@ public class InAppBillingHandler {
 				else {
 					BookIssueData searchbook = ContentStore.getBookIssueDataByInAppProductIDinStore(itemId);
 					if (searchbook != null) {
-						boolean aleadybought = ContentStore.getSessionInfoBoolean(searchbook.SESSIONKEY, "FULL_PAID");
-						if (!aleadybought)
+						boolean alreadyBought = ContentStore.getSessionInfoBoolean(searchbook.SESSIONKEY, BookIssueData.FULL_PAID);
+						if (!alreadyBought)
 							searchbook.recordFullPaidPayKey(orderId);
 					}
 				}

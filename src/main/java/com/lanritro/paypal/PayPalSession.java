@@ -63,15 +63,14 @@ public class PayPalSession {
 		PayPalInvoiceData invoice = new PayPalInvoiceData();
 		invoice.setTax(new BigDecimal("0"));
 		invoice.setShipping(new BigDecimal("0"));
-		PayPalInvoiceItem item1 = new PayPalInvoiceItem();
-		item1.setName(payPalTargetBookIssueData.mTAG_TITLE + " " + payPalTargetBookIssueData.mTAG_ISSUE_LABEL);
-		item1.setTotalPrice(new BigDecimal(payPalTargetBookIssueData.mTAG_PRICE));
-		item1.setUnitPrice(new BigDecimal(payPalTargetBookIssueData.mTAG_PRICE));
+		PayPalInvoiceItem item = new PayPalInvoiceItem();
+		item.setName(payPalTargetBookIssueData.mTAG_TITLE + " " + payPalTargetBookIssueData.mTAG_ISSUE_LABEL);
+		item.setTotalPrice(new BigDecimal(payPalTargetBookIssueData.mTAG_PRICE));
+		item.setUnitPrice(new BigDecimal(payPalTargetBookIssueData.mTAG_PRICE));
 		// With quantity 1, total and unit price both equal the issue price and match the subtotal,
 		// since tax and shipping are zero.
-		item1.setQuantity(1);
-		invoice.getInvoiceItems().add(item1);
-		newPayment.setInvoiceData(invoice);
+		item.setQuantity(1);
+		invoice.getInvoiceItems().add(item);
 		newPayment.setInvoiceData(invoice);
 		
 		newPayment.setMerchantName(ContentStore.mPayPalAccountJObj.optString("merchant_name"));
