@@ -21,11 +21,11 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 	@Override
 	public void onRegistered(Context context, String deviceID) {
-		boolean submitIDSucess = XBookPortalProtocol
+		boolean submitIDSuccess = XBookPortalProtocol
 				.submitC2DMRegisterID(deviceID);
 		// The registration id is recorded only after the server accepts it; on failure nothing is
 		// stored.
-		if (submitIDSucess)
+		if (submitIDSuccess)
 			C2DMessaging.setServerRecordedRegistrationId(C2DMReceiver.this);
 	}
 
@@ -60,11 +60,11 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			// Adds sound while keeping any other defaults already set.
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-			final int HELLO_ID = 1;
+			NotificationManager notificationManager = (NotificationManager) getSystemService(ns);
+			final int NOTIFICATION_ID = 1;
 			// Fixed id 1 means each new message replaces the previous notification instead of
 			// adding another.
-			mNotificationManager.notify(HELLO_ID, notification);
+			notificationManager.notify(NOTIFICATION_ID, notification);
 		}
 	}
 }
