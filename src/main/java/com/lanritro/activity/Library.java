@@ -707,11 +707,11 @@ public class Library extends Activity implements Observer
 				if (currentBookIssueData.getFullState()==BookIssueData.FULL_DOWNLOADING )
 				{
 					issue_cover_view.setOnClickListener(mDownloadingClickListener);
-					String title = "Downloading...";
-					if ("status".equals(currentBookIssueData.mDownloadMessageJSONObject.
-							optString("type")))
+					String title = BookIssueData.DIALOG_MESG_DOWNLOADING;
+					if (BookIssueData.DIALOG_MESG_TYPE_STATUS.equals(currentBookIssueData.mDownloadMessageJSONObject.
+							optString(BookIssueData.DIALOG_MESG_TYPE)))
 					{
-						title = currentBookIssueData.mDownloadMessageJSONObject.optString("message");
+						title = currentBookIssueData.mDownloadMessageJSONObject.optString(BookIssueData.DIALOG_MESG_MESSAGE);
 					}
 					issue_download_action_group.setVisibility(View.VISIBLE);
 					issue_download_title.setText(title);
@@ -723,7 +723,7 @@ public class Library extends Activity implements Observer
 				{
 					issue_download_action_group.setVisibility(View.GONE);
 					issue_cover_view.setOnClickListener(mReadFullListener);
-					if(currentBookIssueData.mDownloadMessageJSONObject.has("message")){
+					if(currentBookIssueData.mDownloadMessageJSONObject.has(BookIssueData.DIALOG_MESG_MESSAGE)){
 						if(currentBookIssueData.getFullState()!=BookIssueData.FULL_READY)
 						{
 							mFullDoneBookIssueDataList.remove(currentBookIssueData);
@@ -745,20 +745,20 @@ public class Library extends Activity implements Observer
 	private void showDownloadMesg(final BookIssueData currentBookIssueData)
 	{
 		mDownloadMesg = null;
-		final String type = currentBookIssueData.mDownloadMessageJSONObject.optString("type");
-		mDownloadMesg = currentBookIssueData.mDownloadMessageJSONObject.optString("message", null);
-		mDownloadTitle = currentBookIssueData.mDownloadMessageJSONObject.optString("title", null);
+		final String type = currentBookIssueData.mDownloadMessageJSONObject.optString(BookIssueData.DIALOG_MESG_TYPE);
+		mDownloadMesg = currentBookIssueData.mDownloadMessageJSONObject.optString(BookIssueData.DIALOG_MESG_MESSAGE, null);
+		mDownloadTitle = currentBookIssueData.mDownloadMessageJSONObject.optString(BookIssueData.DIALOG_MESG_TITLE, null);
 		if (mDownloadMesg != null)
 		{
-			if ("toast".equals(type))
+			if (BookIssueData.DIALOG_MESG_TYPE_TOAST.equals(type))
 			{
 				Toast.makeText(this, mDownloadMesg, Toast.LENGTH_SHORT).show();
 			}
-			else if ("error".equals(type))
+			else if (BookIssueData.DIALOG_MESG_TYPE_ERROR.equals(type))
 			{
 				showDialog(DIALOG_NETWORK_ERROR);
 			}
-			currentBookIssueData.mDownloadMessageJSONObject.remove("message");
+			currentBookIssueData.mDownloadMessageJSONObject.remove(BookIssueData.DIALOG_MESG_MESSAGE);
 		}
 	}
 

@@ -865,16 +865,16 @@ public class Store extends Activity implements Observer {
 		String type = null;
 		// Only "toast" and "error" messages are shown here. Removing "message" afterwards keeps
 		// later rebinds from showing it again, while "type" and "title" stay.
-		if(currentBookIssueData.mDownloadMessageJSONObject.has("type")) {
-			type = currentBookIssueData.mDownloadMessageJSONObject.optString("type");
-			mDownloadMesg = currentBookIssueData.mDownloadMessageJSONObject.optString("message", null);
-			mDownloadTitle = currentBookIssueData.mDownloadMessageJSONObject.optString("title", null);
+		if(currentBookIssueData.mDownloadMessageJSONObject.has(BookIssueData.DIALOG_MESG_TYPE)) {
+			type = currentBookIssueData.mDownloadMessageJSONObject.optString(BookIssueData.DIALOG_MESG_TYPE);
+			mDownloadMesg = currentBookIssueData.mDownloadMessageJSONObject.optString(BookIssueData.DIALOG_MESG_MESSAGE, null);
+			mDownloadTitle = currentBookIssueData.mDownloadMessageJSONObject.optString(BookIssueData.DIALOG_MESG_TITLE, null);
 		}
 		if(mDownloadMesg != null) {
-			if("toast".equals(type)) Toast.makeText(this, mDownloadMesg, Toast.LENGTH_SHORT).show();
-			else if("error".equals(type)) showDialog(DIALOG_NETWORK_ERROR);
+			if(BookIssueData.DIALOG_MESG_TYPE_TOAST.equals(type)) Toast.makeText(this, mDownloadMesg, Toast.LENGTH_SHORT).show();
+			else if(BookIssueData.DIALOG_MESG_TYPE_ERROR.equals(type)) showDialog(DIALOG_NETWORK_ERROR);
 			// the message is shown only once
-			currentBookIssueData.mDownloadMessageJSONObject.remove("message");
+			currentBookIssueData.mDownloadMessageJSONObject.remove(BookIssueData.DIALOG_MESG_MESSAGE);
 		}
 	}
 	private void initPayPal() {
@@ -1053,9 +1053,9 @@ public class Store extends Activity implements Observer {
 			if(targetBookIssueData.getFullState()==BookIssueData.FULL_DOWNLOADING){
 				issue_detail_read_button.setClickable(false);
 				issue_cover.setClickable(false);
-				String title = "Downloading...";
+				String title = BookIssueData.DIALOG_MESG_DOWNLOADING;
 				// A "status" download message replaces the default row title while downloading.
-				if("status".equals(targetBookIssueData.mDownloadMessageJSONObject.optString("type"))) title = targetBookIssueData.mDownloadMessageJSONObject.optString("message");
+				if(BookIssueData.DIALOG_MESG_TYPE_STATUS.equals(targetBookIssueData.mDownloadMessageJSONObject.optString(BookIssueData.DIALOG_MESG_TYPE))) title = targetBookIssueData.mDownloadMessageJSONObject.optString(BookIssueData.DIALOG_MESG_MESSAGE);
 				issue_download_action_group.setVisibility(View.VISIBLE);
 				issue_download_title.setText(title);
 				issue_download_progress.setProgress(targetBookIssueData.mFullProgress);

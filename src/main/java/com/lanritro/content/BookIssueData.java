@@ -213,8 +213,8 @@ public class BookIssueData extends Observable {
 		mFullDownloading = true;
 		mFullProgress = 0;
 		try {
-			mDownloadMessageJSONObject.put("type", "status");
-			mDownloadMessageJSONObject.put("message", "Queuing...");
+			mDownloadMessageJSONObject.put(DIALOG_MESG_TYPE, DIALOG_MESG_TYPE_STATUS);
+			mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, DIALOG_MESG_QUEUING);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -269,8 +269,8 @@ public class BookIssueData extends Observable {
 						setPriority(Thread.NORM_PRIORITY);
 
 						try {
-							mDownloadMessageJSONObject.put("type", "status");
-							mDownloadMessageJSONObject.put("message", "Connecting...");
+							mDownloadMessageJSONObject.put(DIALOG_MESG_TYPE, DIALOG_MESG_TYPE_STATUS);
+							mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, DIALOG_MESG_CONNECTING);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -304,8 +304,8 @@ public class BookIssueData extends Observable {
 			mFullDownloading	= true;
 			mFullProgress		= 0;
 			try {
-				mDownloadMessageJSONObject.put("type", "status");
-				mDownloadMessageJSONObject.put("message", "Queuing...");
+				mDownloadMessageJSONObject.put(DIALOG_MESG_TYPE, DIALOG_MESG_TYPE_STATUS);
+				mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, DIALOG_MESG_QUEUING);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -348,8 +348,8 @@ public class BookIssueData extends Observable {
 							setPriority(Thread.NORM_PRIORITY);
 
 							try {
-								mDownloadMessageJSONObject.put("type", "status");
-								mDownloadMessageJSONObject.put("message", "Connecting...");
+								mDownloadMessageJSONObject.put(DIALOG_MESG_TYPE, DIALOG_MESG_TYPE_STATUS);
+								mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, DIALOG_MESG_CONNECTING);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -399,8 +399,8 @@ public class BookIssueData extends Observable {
 			mFullDownloading	= true;
 			mFullProgress		= 0;
 			try {
-				mDownloadMessageJSONObject.put("type", "status");
-				mDownloadMessageJSONObject.put("message", "Queuing...");
+				mDownloadMessageJSONObject.put(DIALOG_MESG_TYPE, DIALOG_MESG_TYPE_STATUS);
+				mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, DIALOG_MESG_QUEUING);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -443,8 +443,8 @@ public class BookIssueData extends Observable {
 							setPriority(Thread.NORM_PRIORITY);
 
 							try {
-								mDownloadMessageJSONObject.put("type", "status");
-								mDownloadMessageJSONObject.put("message", "Connecting...");
+								mDownloadMessageJSONObject.put(DIALOG_MESG_TYPE, DIALOG_MESG_TYPE_STATUS);
+								mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, DIALOG_MESG_CONNECTING);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -883,8 +883,8 @@ public class BookIssueData extends Observable {
 			case DOWNLOAD_MESG_START_N_TOTAL_SIZE:
 				mMax = msg.arg1;
 				try {
-					mDownloadMessageJSONObject.put("type", "status");
-					mDownloadMessageJSONObject.put("message", "Downloading...");
+					mDownloadMessageJSONObject.put(DIALOG_MESG_TYPE, DIALOG_MESG_TYPE_STATUS);
+					mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, DIALOG_MESG_DOWNLOADING);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -914,8 +914,8 @@ public class BookIssueData extends Observable {
 
 			case DOWNLOAD_MESG_DOWNLOAD_DONE_PROCESS_DATA:
 				try {
-					mDownloadMessageJSONObject.put("type", "status");
-					mDownloadMessageJSONObject.put("message", "Processing Data...");
+					mDownloadMessageJSONObject.put(DIALOG_MESG_TYPE, DIALOG_MESG_TYPE_STATUS);
+					mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, DIALOG_MESG_PROCESSING_DATA);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -964,8 +964,8 @@ public class BookIssueData extends Observable {
 					file.delete();
 
 					try {
-						mDownloadMessageJSONObject.put("type", "toast");
-						mDownloadMessageJSONObject.put("message", 
+						mDownloadMessageJSONObject.put(DIALOG_MESG_TYPE, DIALOG_MESG_TYPE_TOAST);
+						mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, 
 								"Preview \"" + queryIssueDataString(JSON_TAG_TITLE) + "\" Downloaded");
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -995,8 +995,8 @@ public class BookIssueData extends Observable {
 					file.delete();
 		
 					try {
-						mDownloadMessageJSONObject.put("type", "toast");
-						mDownloadMessageJSONObject.put("message", 
+						mDownloadMessageJSONObject.put(DIALOG_MESG_TYPE, DIALOG_MESG_TYPE_TOAST);
+						mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, 
 								"\"" + queryIssueDataString(JSON_TAG_TITLE) + "\" Downloaded");
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -1045,21 +1045,21 @@ public class BookIssueData extends Observable {
 				
 				if (msg.obj != null) {
 					try {
-						mDownloadMessageJSONObject.put("type", "error");
+						mDownloadMessageJSONObject.put(DIALOG_MESG_TYPE, DIALOG_MESG_TYPE_ERROR);
 						if (DIALOG_MESG_ZIPPACKAGE_CORRUPTED.equals(msg.obj))
 						{
-							mDownloadMessageJSONObject.put("title", DIALOG_MESG_TITLE_OOPS);
+							mDownloadMessageJSONObject.put(DIALOG_MESG_TITLE, DIALOG_MESG_TITLE_OOPS);
 							String version = "(Version:" + ContentStore.app_full_version_string + ")";
-							mDownloadMessageJSONObject.put("message", msg.obj + version);
+							mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, msg.obj + version);
 						} else
 							if (DIALOG_MESG_NO_DOWNLOAD_INFO.equals(msg.obj))
 						{
-							mDownloadMessageJSONObject.put("title", DIALOG_MESG_TITLE_SERVICE_TEMPORARILY_UNAVAILABLE);
-							mDownloadMessageJSONObject.put("message", msg.obj);
+							mDownloadMessageJSONObject.put(DIALOG_MESG_TITLE, DIALOG_MESG_TITLE_SERVICE_TEMPORARILY_UNAVAILABLE);
+							mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, msg.obj);
 						} else
 						{
-							mDownloadMessageJSONObject.put("title", DIALOG_MESG_TITLE_NETWORK_UNAVAILABLE);
-							mDownloadMessageJSONObject.put("message", msg.obj);
+							mDownloadMessageJSONObject.put(DIALOG_MESG_TITLE, DIALOG_MESG_TITLE_NETWORK_UNAVAILABLE);
+							mDownloadMessageJSONObject.put(DIALOG_MESG_MESSAGE, msg.obj);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
