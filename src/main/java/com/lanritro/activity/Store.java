@@ -465,8 +465,8 @@ public class Store extends Activity implements Observer {
 								// Title and message go into static fields before showDialog
 								// because onCreateDialog reads them when it builds the network
 								// error dialog.
-								mDownloadTitle = "Network Unavailable";
-								mDownloadMesg = "Please make sure your device is connected to the internet and try again. (Check item failed)";
+								mDownloadTitle = BookIssueData.DIALOG_MESG_TITLE_NETWORK_UNAVAILABLE;
+								mDownloadMesg = BookIssueData.DIALOG_MESG_DOWNLOAD_FAILURE_PREPURCHASE;
 								runOnUiThread( new Runnable() {
 									public void run() {
 										showDialog(DIALOG_NETWORK_ERROR);
