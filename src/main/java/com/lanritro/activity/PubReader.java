@@ -1386,7 +1386,7 @@ public class PubReader extends Activity implements AdapterView.OnItemSelectedLis
     		{
     			// An "embedded_video" entry (any case) becomes a video view placed in the media
     			// overlay layer; every other type becomes a plain action area.
-    			if("embedded_video".equalsIgnoreCase((JSArray.optJSONObject(i).optString("type"))))
+    			if(BookIssueConfig.ISSUE_CONFIG_TYPE_EMBEDDED_VIDEO.equalsIgnoreCase((JSArray.optJSONObject(i).optString(BookIssueConfig.ISSUE_CONFIG_KEY_TYPE))))
     			{
     				//Create a VideoZoomView ActionArea
     				VideoZoomView newVZV = new VideoZoomView(this, JSArray.optJSONObject(i), wFull, hFull, aid);

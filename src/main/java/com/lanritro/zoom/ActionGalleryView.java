@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
+import com.lanritro.content.BookIssueConfig;
 import com.lanritro.content.ContentStore;
 import com.lanritro.content.SourceDict;
 
@@ -61,18 +62,18 @@ public class ActionGalleryView extends Gallery implements Observer, AreaTapAndPa
 		
 		// The area is shifted by the page's offset in the album, e.g. left 100 on a page at 1024
 		// with width 200 gives l = 1124, r = 1324.
-		int l = actionobj.optInt("left") + currentPageLeftInAlbum;
-		int t = actionobj.optInt("top");
-		int r = l + actionobj.optInt("width");
-		int b = t + actionobj.optInt("height");
-		mSourceDict = new SourceDict(actionobj.optJSONObject("source"));
+		int l = actionobj.optInt(BookIssueConfig.ISSUE_CONFIG_KEY_LEFT) + currentPageLeftInAlbum;
+		int t = actionobj.optInt(BookIssueConfig.ISSUE_CONFIG_KEY_TOP);
+		int r = l + actionobj.optInt(BookIssueConfig.ISSUE_CONFIG_KEY_WIDTH);
+		int b = t + actionobj.optInt(BookIssueConfig.ISSUE_CONFIG_KEY_HEIGHT);
+		mSourceDict = new SourceDict(actionobj.optJSONObject(BookIssueConfig.ISSUE_CONFIG_KEY_SOURCE));
 			
 		mInitRect = new Rect(l ,t ,r ,b);
 		mMappedAreaRect = new Rect();
 
-		JSONObject option = actionobj.optJSONObject("option");
-		if(option!=null && option.has("overlay_image")){
-			SourceDict overlaySource = new SourceDict(option.optJSONObject("overlay_image"));
+		JSONObject option = actionobj.optJSONObject(BookIssueConfig.ISSUE_CONFIG_KEY_OPTION);
+		if(option!=null && option.has(BookIssueConfig.ISSUE_CONFIG_KEY_OVERLAY_IMAGE)){
+			SourceDict overlaySource = new SourceDict(option.optJSONObject(BookIssueConfig.ISSUE_CONFIG_KEY_OVERLAY_IMAGE));
 			if(overlaySource!=null){
 				mOverlayBitmap = ContentStore.mCurrentBookIssueConfig.getBitmapImageById(overlaySource);
 				mOverlaySrcRect.set(0, 0, mOverlayBitmap.getWidth(), mOverlayBitmap.getHeight());

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.lanritro.activity.InAppBrowser;
 import com.lanritro.activity.PubReader;
+import com.lanritro.content.BookIssueConfig;
 import com.lanritro.content.ContentStore;
 import com.lanritro.content.SourceDict;
 import com.lanritro.content.XBookPortalProtocol;
@@ -86,14 +87,14 @@ implements Observer, AreaTapAndPause, View.OnLongClickListener, View.OnClickList
 
 		// Only the horizontal position is shifted by pageleft; top is used as given. Example: left
 		// 40, pageleft 768, width 100 gives left 808, right 908.
-		int left 	= areaAction.optInt("left");
+		int left 	= areaAction.optInt(BookIssueConfig.ISSUE_CONFIG_KEY_LEFT);
 		left		+= pageleft;
 		
-		int top 	= areaAction.optInt("top");
-		int right	= left + areaAction.optInt("width");
-		int bottom 	= top + areaAction.optInt("height");
+		int top 	= areaAction.optInt(BookIssueConfig.ISSUE_CONFIG_KEY_TOP);
+		int right	= left + areaAction.optInt(BookIssueConfig.ISSUE_CONFIG_KEY_WIDTH);
+		int bottom 	= top + areaAction.optInt(BookIssueConfig.ISSUE_CONFIG_KEY_HEIGHT);
 		
-		mSourceDict	= new SourceDict(areaAction.optJSONObject("source"));
+		mSourceDict	= new SourceDict(areaAction.optJSONObject(BookIssueConfig.ISSUE_CONFIG_KEY_SOURCE));
 		if (mSourceDict != null) {
 			// A URL wins over a filename. With neither, mAVPath stays null.
 			if (mSourceDict.mUrl != null) {
@@ -104,25 +105,25 @@ implements Observer, AreaTapAndPause, View.OnLongClickListener, View.OnClickList
 			}
 		}
 		
-		String type		= areaAction.optString("type");
+		String type		= areaAction.optString(BookIssueConfig.ISSUE_CONFIG_KEY_TYPE);
 		// A missing or unknown type maps to 0, which no case in tapOn handles, so taps do nothing.
-		mType			= type.equals("browser")?	TYPE_BROWSER:
-						  type.equals("navigation")?TYPE_NAVIGATION:
-						  type.equals("fullscreen_video")? TYPE_FULLSCREEN_VIDEO:
-						  type.equals("audio")? TYPE_EMBEDDED_AUDIO:
+		mType			= type.equals(BookIssueConfig.ISSUE_CONFIG_TYPE_BROWSER)?	TYPE_BROWSER:
+						  type.equals(BookIssueConfig.ISSUE_CONFIG_TYPE_NAVIGATION)?TYPE_NAVIGATION:
+						  type.equals(BookIssueConfig.ISSUE_CONFIG_TYPE_FULLSCREEN_VIDEO)? TYPE_FULLSCREEN_VIDEO:
+						  type.equals(BookIssueConfig.ISSUE_CONFIG_TYPE_AUDIO)? TYPE_EMBEDDED_AUDIO:
 						  0;
 		
 		/* Initial and mapped area of the figure */
 		mInitRect 		= new Rect(left,top,right,bottom);
 		mMappedAreaRect = new Rect();
 		
-		JSONObject option = areaAction.optJSONObject("option");
+		JSONObject option = areaAction.optJSONObject(BookIssueConfig.ISSUE_CONFIG_KEY_OPTION);
 	    if (option != null) {
-			this.mAutoStart		= option.optBoolean("auto_start", false);
-			this.mLoop			= option.optBoolean("loop", false);
+			this.mAutoStart		= option.optBoolean(BookIssueConfig.ISSUE_CONFIG_KEY_AUTO_START, false);
+			this.mLoop			= option.optBoolean(BookIssueConfig.ISSUE_CONFIG_KEY_LOOP, false);
 
-			if (option.has("overlay_image")) {
-				SourceDict sd = new SourceDict(option.optJSONObject("overlay_image"));
+			if (option.has(BookIssueConfig.ISSUE_CONFIG_KEY_OVERLAY_IMAGE)) {
+				SourceDict sd = new SourceDict(option.optJSONObject(BookIssueConfig.ISSUE_CONFIG_KEY_OVERLAY_IMAGE));
 				if (sd != null) {
 					mOverlayBitmap = ContentStore.mCurrentBookIssueConfig.getBitmapImageById(sd);
 					mOverlaySrcRect.set(0, 0, mOverlayBitmap.getWidth(), mOverlayBitmap.getHeight());

@@ -572,8 +572,8 @@ public class ImageZoomView extends View implements Observer {
 
 		// optInt gives 0 when the page info lacks a size, and the watching bitmap's size is used
 		// instead.
-		int photoWidth = ContentStore.mCurrentBookIssueConfig.getPageInfo(imageId).optInt("width");
-		int photoHeight = ContentStore.mCurrentBookIssueConfig.getPageInfo(imageId).optInt("height");
+		int photoWidth = ContentStore.mCurrentBookIssueConfig.getPageInfo(imageId).optInt(BookIssueConfig.ISSUE_CONFIG_KEY_WIDTH);
+		int photoHeight = ContentStore.mCurrentBookIssueConfig.getPageInfo(imageId).optInt(BookIssueConfig.ISSUE_CONFIG_KEY_HEIGHT);
 
 		if (photoWidth == 0 || photoHeight == 0) {
 			photoWidth = mCenterPage.mCurrentWatchingBitmap.getWidth();

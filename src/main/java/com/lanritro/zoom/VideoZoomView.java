@@ -12,6 +12,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.lanritro.activity.PubReader;
+import com.lanritro.content.BookIssueConfig;
 import com.lanritro.content.ContentStore;
 import com.lanritro.content.SourceDict;
 import com.lanritro.content.XBookPortalProtocol;
@@ -68,12 +69,12 @@ public class VideoZoomView extends VideoView implements Observer, AreaTapAndPaus
 
 		mAreaAction = actionConfig;
 		// Only the horizontal position is offset by pictureLeft. Missing keys read as 0.
-		int left = actionConfig.optInt( "left" );
+		int left = actionConfig.optInt( BookIssueConfig.ISSUE_CONFIG_KEY_LEFT );
 		left += pictureLeft;
-		int top = actionConfig.optInt( "top" );
-		int right = left + actionConfig.optInt( "width" );
-		int bottom = top + actionConfig.optInt( "height" );
-		mSourceDict = new SourceDict( actionConfig.optJSONObject( "source" ) );
+		int top = actionConfig.optInt( BookIssueConfig.ISSUE_CONFIG_KEY_TOP );
+		int right = left + actionConfig.optInt( BookIssueConfig.ISSUE_CONFIG_KEY_WIDTH );
+		int bottom = top + actionConfig.optInt( BookIssueConfig.ISSUE_CONFIG_KEY_HEIGHT );
+		mSourceDict = new SourceDict( actionConfig.optJSONObject( BookIssueConfig.ISSUE_CONFIG_KEY_SOURCE ) );
 
 		if ( mSourceDict.mUrl != null ) {
 			mVideoPath = mSourceDict.mUrl;
@@ -82,10 +83,10 @@ public class VideoZoomView extends VideoView implements Observer, AreaTapAndPaus
 		}
 
 		//read option for auto start
-		JSONObject option = actionConfig.optJSONObject( "option" );
+		JSONObject option = actionConfig.optJSONObject( BookIssueConfig.ISSUE_CONFIG_KEY_OPTION );
 		if ( option != null ) {
-			this.mAutoStart = option.optBoolean( "auto_start" );
-			this.mLoop = option.optBoolean( "loop" );
+			this.mAutoStart = option.optBoolean( BookIssueConfig.ISSUE_CONFIG_KEY_AUTO_START );
+			this.mLoop = option.optBoolean( BookIssueConfig.ISSUE_CONFIG_KEY_LOOP );
 		}
 
 		// local data is served through a streaming server, which decrypts it when encrypted
